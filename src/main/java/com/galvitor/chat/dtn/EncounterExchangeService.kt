@@ -1,0 +1,549 @@
+package com.galvitor.chat.dtn
+
+import android.util.Log
+import com.galvitor.chat.data.ChatRepository
+import com.galvitor.chat.routing.RoutingProfile
+import com.galvitor.chat.transport.DiscoveredPeer
+import com.galvitor.chat.transport.MeshConnection
+import com.galvitor.chat.transport.TransportManager
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withTimeout
+
+/**
+ * Encounter Exchange Service for DTN
+ *
+ * Orchestrates exchanges with nearby peers to swap DTN messages, manifests
+ * and delivery confirmations through the TransportManager.
+ *
+ * Architecture:
+ * - Monitors TransportManager for discovered peers and incoming connections
+ * - Initiates exchanges with discovered peers (as initiator)
+ * - Responds to incoming connection requests (as responder)
+ * - Uses ManifestFilter to minimize unnecessary message transfers
+ *
+ * Exchange Protocol:
+ * - HELLO: Exchange peer information (fingerprint, zones, PreKeyBundle)
+ * - MANIFEST: Exchange pending message headers
+ * - MESSAGE: Transfer selected full messages
+ * - DELIVERY: Exchange delivery confirmations
+ */
+class EncounterExchangeService(
+    private val transportManager: TransportManager,
+    private val messageStore: MessageStore,
+    private val profile: RoutingProfile,
+    private val deliveryTracker: DeliveryTracker,
+    private val repository: ChatRepository
+) {
+    companion object {
+        private const val TAG = "EncounterExchange"
+
+        // Timeout for complete exchange
+        private val EXCHANGE_TIMEOUT_MS = 30_000L // 30 seconds
+
+        // Timeout for receiving expected messages
+        private val RECEIVE_TIMEOUT_MS = 10_000L // 10 seconds
+
+        // Maximum concurrent exchanges
+        private const val MAX_CONCURRENT_EXCHANGES = 3
+
+        // Minimum time between exchanges with same peer.
+        private const val RATE_LIMIT_MS = 300_000L // 5 minutes
+    }
+
+    // Coroutine management
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private var isRunning = false
+
+    // Components
+    private val manifestFilter = ManifestFilter(profile, messageStore)
+
+    // Exchange tracking
+    private val lastExchangeTime = ConcurrentHashMap<String, Long>() // peer fingerprint -> last exchange time
+    private val activeExchanges = ConcurrentHashMap<String, Job>() // peer fingerprint -> exchange job
+    private val exchangeMutex = Mutex()
+
+    // Blacklist for peers that consistently fail
+    private val blacklist = ConcurrentHashMap<String, Long>() // fingerprint -> time blacklisted
+    private val BLACKLIST_DURATION_MS = 30 * 60 * 1000L // 30 minutes
+
+    // Event flow
+    private val _events = MutableSharedFlow<ExchangeEvent>(replay = 0, extraBufferCapacity = 64)
+    val events: SharedFlow<ExchangeEvent> = _events.asSharedFlow()
+
+    // Statistics
+    private var totalExchanges = 0
+    private var successfulExchanges = 0
+    private var messagesReceived = 0
+    private var messagesSent = 0
+
+    /**
+     * Start the exchange service
+     * Begins monitoring for peers and serving incoming connections
+     */
+    fun start() {
+        if (isRunning) return
+        isRunning = true
+
+        Log.d(TAG, "Starting EncounterExchangeService")
+
+        // Monitor discovered peers
+        scope.launch {
+            transportManager.allPeers().collect { peer ->
+                onPeerDiscovered(peer)
+            }
+        }
+
+        // Monitor incoming connections
+        scope.launch {
+            transportManager.allConnections().collect { conn ->
+                handleIncomingConnection(conn)
+            }
+        }
+
+        // Periodic cleanup
+        scope.launch {
+            while (isRunning) {
+                delay(60_000) // Every minute
+                cleanupBlacklist()
+                cleanupRateLimits()
+                messageStore.cleanupExpired()
+            }
+        }
+    }
+
+    /**
+     * Stop the exchange service
+     */
+    fun stop() {
+        if (!isRunning) return
+        isRunning = false
+
+        Log.d(TAG, "Stopping EncounterExchangeService")
+
+        // Cancel all active exchanges
+        activeExchanges.values.forEach { it.cancel() }
+        activeExchanges.clear()
+
+        // Cancel all coroutines running in the scope
+        scope.coroutineContext.cancelChildren()
+    }
+
+    /**
+     * Handle newly discovered peer
+     */
+    fun onPeerDiscovered(peer: DiscoveredPeer) {
+        if (!isRunning) return
+
+        // Check if we should initiate exchange
+        scope.launch {
+            if (shouldExchangeWithPeer(peer.fingerprint)) {
+                initiateExchange(peer)
+            }
+        }
+    }
+
+    /**
+     * Handle incoming connection (we are responder)
+     */
+    private suspend fun handleIncomingConnection(conn: MeshConnection) {
+        val fingerprint = conn.peer.fingerprint
+
+        if (isBlacklisted(fingerprint)) {
+            conn.close()
+            return
+        }
+
+        // Check rate limit
+        if (!shouldExchangeWithPeer(fingerprint)) {
+            conn.close()
+            return
+        }
+
+        // Perform exchange as responder
+        scope.launch {
+            try {
+                performExchangeAsResponder(conn)
+            } catch (e: Exception) {
+                Log.e(TAG, "Exchange failed with ${fingerprint}", e)
+                handleExchangeError(fingerprint, e)
+            } finally {
+                conn.close()
+            }
+        }
+    }
+
+    /**
+     * Initiate exchange with discovered peer (we are initiator)
+     */
+    private fun initiateExchange(peer: DiscoveredPeer) {
+        val fingerprint = peer.fingerprint
+
+        // Cancel any existing exchange
+        activeExchanges[fingerprint]?.cancel()
+
+        val job = scope.launch {
+            try {
+                _events.emit(ExchangeEvent.ExchangeStarted(fingerprint))
+                totalExchanges++
+
+                // Try to establish connection
+                val transport = transportManager.getBestTransport(peer.address)
+                val conn = transport?.connect(peer.address)
+
+                if (conn == null) {
+                    Log.w(TAG, "Could not connect to $fingerprint")
+                    _events.emit(ExchangeEvent.ExchangeFailed(fingerprint, "Connection failed"))
+                    return@launch
+                }
+
+                try {
+                    // Perform exchange with timeout
+                    withTimeout(EXCHANGE_TIMEOUT_MS) {
+                        performExchangeAsInitiator(conn)
+                    }
+                    recordSuccessfulExchange(fingerprint)
+                } finally {
+                    conn.close()
+                }
+
+            } catch (e: TimeoutCancellationException) {
+                Log.w(TAG, "Exchange with $fingerprint timed out")
+                _events.emit(ExchangeEvent.ExchangeFailed(fingerprint, "Timeout"))
+                handleExchangeError(fingerprint, e)
+            } catch (e: Exception) {
+                Log.e(TAG, "Exchange with $fingerprint failed", e)
+                _events.emit(ExchangeEvent.ExchangeFailed(fingerprint, e.message ?: "Unknown error"))
+                handleExchangeError(fingerprint, e)
+            } finally {
+                activeExchanges.remove(fingerprint)
+            }
+        }
+
+        activeExchanges[fingerprint] = job
+    }
+
+    /**
+     * Perform exchange as initiator (we send first)
+     */
+    private suspend fun performExchangeAsInitiator(conn: MeshConnection) {
+        val peerFingerprint = conn.peer.fingerprint
+        Log.d(TAG, "Starting exchange as initiator with $peerFingerprint")
+
+        // Phase 1: Exchange HELLO
+        val hello = createHelloMessage()
+        conn.send(hello.serialize())
+        Log.d(TAG, "Sent HELLO to $peerFingerprint")
+
+        val peerHello = receiveMessage<ExchangeMessage.Hello>(conn)
+            ?: throw ExchangeException("Did not receive HELLO from peer")
+        Log.d(TAG, "Received HELLO from ${peerHello.fingerprint} with ${peerHello.reachableZones.size} zones")
+
+        // Look up peer's PreKeyBundle for DM setup
+        storePeerKeyBundle(peerHello)
+
+        // Phase 2: Exchange MANIFEST
+        // Send our manifest request (we want messages for our zones)
+        val ourManifestReq = ExchangeMessage.ManifestRequest(profile.reachableZones)
+        conn.send(ourManifestReq.serialize())
+        Log.d(TAG, "Sent MANIFEST_REQUEST")
+
+        // Receive their manifest response
+        val manifestRes = receiveMessage<ExchangeMessage.ManifestResponse>(conn)
+            ?: throw ExchangeException("Did not receive MANIFEST_RESPONSE from peer")
+        Log.d(TAG, "Received manifest with ${manifestRes.available.size} messages")
+
+        // Phase 3: Exchange MESSAGE
+        // Select which messages to request
+        val wantedIds = manifestFilter.selectFromPeer(manifestRes.available)
+
+        if (wantedIds.isEmpty()) {
+            // Send empty request to indicate we don't want anything
+            conn.send(ExchangeMessage.MessageRequest(emptyList()).serialize())
+        } else {
+            val msgReq = ExchangeMessage.MessageRequest(wantedIds)
+            conn.send(msgReq.serialize())
+            Log.d(TAG, "Requested ${wantedIds.size} messages")
+
+            val msgRes = receiveMessage<ExchangeMessage.MessageResponse>(conn)
+            if (msgRes != null && msgRes.messages.isNotEmpty()) {
+                messageStore.addMessages(msgRes.messages)
+                messagesReceived += msgRes.messages.size
+                Log.d(TAG, "Received ${msgRes.messages.size} messages")
+                _events.emit(ExchangeEvent.MessagesReceived(peerFingerprint, msgRes.messages.size))
+            }
+        }
+
+        // They should send their manifest request
+        val theirManifestReq = receiveMessage<ExchangeMessage.ManifestRequest>(conn)
+        if (theirManifestReq != null) {
+            // Phase 2 (continued): Send our manifest response
+            val ourManifest = manifestFilter.filterForPeer(theirManifestReq.wantedZones)
+            conn.send(ExchangeMessage.ManifestResponse(ourManifest).serialize())
+            Log.d(TAG, "Sent manifest with ${ourManifest.size} messages")
+
+            // They should send their message request
+            val theirMsgReq = receiveMessage<ExchangeMessage.MessageRequest>(conn)
+            if (theirMsgReq != null && theirMsgReq.ids.isNotEmpty()) {
+                // Phase 3 (continued): Send the requested messages
+                val messages = messageStore.getByIds(theirMsgReq.ids)
+                conn.send(ExchangeMessage.MessageResponse(messages).serialize())
+                messagesSent += messages.size
+                Log.d(TAG, "Sent ${messages.size} messages")
+                _events.emit(ExchangeEvent.MessagesSent(peerFingerprint, messages.size))
+
+                // Decrement hop count for forwarded messages
+                theirMsgReq.ids.forEach { id ->
+                    messageStore.decrementHops(id)
+                }
+            }
+        }
+
+        // Phase 4: Exchange DELIVERY confirmations
+        val confirmations = ExchangeMessage.DeliveryConfirmations(deliveryTracker.getConfirmed())
+        conn.send(confirmations.serialize())
+        Log.d(TAG, "Sent ${confirmations.delivered.size} delivery confirmations")
+
+        val peerConfirmations = receiveMessage<ExchangeMessage.DeliveryConfirmations>(conn)
+        if (peerConfirmations != null && peerConfirmations.delivered.isNotEmpty()) {
+            deliveryTracker.receiveConfirmations(peerConfirmations.delivered)
+            messageStore.removeDelivered(peerConfirmations.delivered)
+            Log.d(TAG, "Received ${peerConfirmations.delivered.size} delivery confirmations")
+        }
+
+        successfulExchanges++
+        _events.emit(ExchangeEvent.ExchangeCompleted(peerFingerprint))
+        Log.d(TAG, "Exchange with $peerFingerprint completed successfully")
+    }
+
+    /**
+     * Perform exchange as responder (we receive first)
+     */
+    private suspend fun performExchangeAsResponder(conn: MeshConnection) {
+        val peerFingerprint = conn.peer.fingerprint
+        Log.d(TAG, "Starting exchange as responder with $peerFingerprint")
+
+        // Phase 1: Receive HELLO
+        val peerHello = receiveMessage<ExchangeMessage.Hello>(conn)
+            ?: throw ExchangeException("Did not receive HELLO from peer")
+        Log.d(TAG, "Received HELLO from ${peerHello.fingerprint}")
+
+        // Send our HELLO
+        val hello = createHelloMessage()
+        conn.send(hello.serialize())
+        Log.d(TAG, "Sent HELLO")
+
+        // Look up peer's PreKeyBundle for DM setup
+        storePeerKeyBundle(peerHello)
+
+        // Phase 2: Manifest exchange
+        // Receive their manifest request
+        val theirManifestReq = receiveMessage<ExchangeMessage.ManifestRequest>(conn)
+            ?: throw ExchangeException("Did not receive MANIFEST_REQUEST from peer")
+
+        // Send manifest response
+        val ourManifest = manifestFilter.filterForPeer(theirManifestReq.wantedZones)
+        conn.send(ExchangeMessage.ManifestResponse(ourManifest).serialize())
+        Log.d(TAG, "Sent manifest with ${ourManifest.size} messages")
+
+        // Phase 3: They request messages
+        val msgReq = receiveMessage<ExchangeMessage.MessageRequest>(conn)
+        if (msgReq != null && msgReq.ids.isNotEmpty()) {
+            val messages = messageStore.getByIds(msgReq.ids)
+            conn.send(ExchangeMessage.MessageResponse(messages).serialize())
+            messagesSent += messages.size
+            Log.d(TAG, "Sent ${messages.size} messages")
+            _events.emit(ExchangeEvent.MessagesSent(peerFingerprint, messages.size))
+
+            msgReq.ids.forEach { id ->
+                messageStore.decrementHops(id)
+            }
+        }
+
+        // Now we request their manifest
+        val ourManifestReq = ExchangeMessage.ManifestRequest(profile.reachableZones)
+        conn.send(ourManifestReq.serialize())
+
+        val theirManifest = receiveMessage<ExchangeMessage.ManifestResponse>(conn)
+        if (theirManifest != null && theirManifest.available.isNotEmpty()) {
+            val wantedIds = manifestFilter.selectFromPeer(theirManifest.available)
+            conn.send(ExchangeMessage.MessageRequest(wantedIds).serialize())
+
+            if (wantedIds.isNotEmpty()) {
+                val msgRes = receiveMessage<ExchangeMessage.MessageResponse>(conn)
+                if (msgRes != null && msgRes.messages.isNotEmpty()) {
+                    messageStore.addMessages(msgRes.messages)
+                    messagesReceived += msgRes.messages.size
+                    Log.d(TAG, "Received ${msgRes.messages.size} messages")
+                    _events.emit(ExchangeEvent.MessagesReceived(peerFingerprint, msgRes.messages.size))
+                }
+            }
+        }
+
+        // Phase 4: Delivery confirmations
+        // They send first (as initiator), but we need to respond
+        val peerConfirmations = receiveMessage<ExchangeMessage.DeliveryConfirmations>(conn)
+        if (peerConfirmations != null) {
+            deliveryTracker.receiveConfirmations(peerConfirmations.delivered)
+            messageStore.removeDelivered(peerConfirmations.delivered)
+            Log.d(TAG, "Received ${peerConfirmations.delivered.size} delivery confirmations")
+        }
+
+        val confirmations = ExchangeMessage.DeliveryConfirmations(deliveryTracker.getConfirmed())
+        conn.send(confirmations.serialize())
+        Log.d(TAG, "Sent ${confirmations.delivered.size} delivery confirmations")
+
+        successfulExchanges++
+        _events.emit(ExchangeEvent.ExchangeCompleted(peerFingerprint))
+        Log.d(TAG, "Exchange with $peerFingerprint completed successfully")
+    }
+
+    /**
+     * Create HELLO message with current capabilities
+     */
+    private suspend fun createHelloMessage(): ExchangeMessage.Hello {
+        return ExchangeMessage.Hello(
+            repository.myFingerprint,
+            "", // Public key is sent empty
+            profile.reachableZones,
+            profile.currentZone?.neighborhood,
+            repository.getPreKeyBundle()
+        )
+    }
+
+    /**
+     * Receive and parse a specific message type with timeout
+     */
+    private suspend inline fun <reified T : ExchangeMessage> receiveMessage(conn: MeshConnection): T? {
+        return try {
+            withTimeout(RECEIVE_TIMEOUT_MS) {
+                receiveFrom<T>(conn)
+            }
+        } catch (e: Exception) {
+            Log.w(TAG, "Failed to receive message: ${e.message}")
+            null
+        }
+    }
+
+    /**
+     * Check a peer's PreKeyBundle for potential DM setup
+     */
+    private suspend fun storePeerKeyBundle(hello: ExchangeMessage.Hello) {
+        if (hello.keyBundle != null) {
+            // Only peers that are not yet known contacts are logged
+            val existing = repository.getContactByFingerprint(hello.fingerprint)
+            if (existing == null) {
+                Log.d(TAG, "Storing key bundle for potential DM with ${hello.fingerprint}")
+            }
+        }
+    }
+
+    /**
+     * Check if we should exchange with this peer (rate limiting)
+     */
+    private fun shouldExchangeWithPeer(fingerprint: String): Boolean {
+        val lastTime = lastExchangeTime[fingerprint] ?: return true
+        return System.currentTimeMillis() - lastTime >= RATE_LIMIT_MS
+    }
+
+    /**
+     * Record successful exchange
+     */
+    private fun recordSuccessfulExchange(fingerprint: String) {
+        lastExchangeTime[fingerprint] = System.currentTimeMillis()
+    }
+
+    /**
+     * Handle exchange error
+     */
+    private fun handleExchangeError(fingerprint: String, error: Exception) {
+        // Increment error count
+        val errorKey = "${fingerprint}_errors"
+        val errorCount = (lastExchangeTime["$errorKey"] ?: 0L) + 1
+
+        if (errorCount >= 3) {
+            // Blacklist after 3 errors
+            blacklistPeer(fingerprint)
+            lastExchangeTime.remove("$errorKey")
+        } else {
+            lastExchangeTime[errorKey] = errorCount
+        }
+    }
+
+    /**
+     * Blacklist a peer
+     */
+    private fun blacklistPeer(fingerprint: String) {
+        Log.w(TAG, "Blacklisting peer $fingerprint")
+        blacklist[fingerprint] = System.currentTimeMillis()
+    }
+
+    /**
+     * Check if peer is blacklisted
+     */
+    private fun isBlacklisted(fingerprint: String): Boolean {
+        val blacklistTime = blacklist[fingerprint] ?: return false
+
+        if (System.currentTimeMillis() - blacklistTime > BLACKLIST_DURATION_MS) {
+            blacklist.remove(fingerprint)
+            return false
+        }
+
+        return true
+    }
+
+    /**
+     * Clean up expired blacklist entries
+     */
+    private fun cleanupBlacklist() {
+        val now = System.currentTimeMillis()
+        blacklist.entries.removeIf { now - it.value > BLACKLIST_DURATION_MS }
+    }
+
+    /**
+     * Clean up old rate limit entries
+     */
+    private fun cleanupRateLimits() {
+        val cutoff = System.currentTimeMillis() - (RATE_LIMIT_MS * 2)
+        lastExchangeTime.entries.removeIf { it.value < cutoff }
+    }
+
+    /**
+     * Get statistics
+     */
+    fun getStatistics(): ExchangeStatistics {
+        return ExchangeStatistics(
+            totalExchanges = totalExchanges,
+            successfulExchanges = successfulExchanges,
+            messagesReceived = messagesReceived,
+            messagesSent = messagesSent,
+            activeExchanges = activeExchanges.size,
+            blacklistedPeers = blacklist.size,
+            messagesInStore = messageStore.size(),
+            messagesConfirmed = deliveryTracker.getConfirmationCount()
+        )
+    }
+
+    /**
+     * Force trigger an exchange with a specific peer
+     */
+    suspend fun forceExchange(peer: DiscoveredPeer) {
+        // Reset rate limit
+        lastExchangeTime.remove(peer.fingerprint)
+        // Unblacklist
+        blacklist.remove(peer.fingerprint)
+        // Initiate
+        onPeerDiscovered(peer)
+    }
+}

@@ -1,0 +1,12 @@
+package com.galvitor.chat.dtn
+
+import com.galvitor.chat.transport.MeshConnection
+import kotlinx.coroutines.flow.first
+
+/** Receives a DeliveryConfirmations message from a connection. */
+private suspend fun receiveDeliveryConfirmations(conn: MeshConnection): ExchangeMessage.DeliveryConfirmations? {
+    // Reads exactly one frame, so an out-of-order message makes this return null.
+    val bytes = conn.receive().first()
+    val msg = ExchangeMessage.deserialize(bytes)
+    return msg as? ExchangeMessage.DeliveryConfirmations
+}

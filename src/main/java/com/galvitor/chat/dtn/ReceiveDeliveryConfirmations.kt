@@ -1,0 +1,13 @@
+package com.galvitor.chat.dtn
+
+import com.galvitor.chat.transport.MeshConnection
+
+import kotlinx.coroutines.flow.first
+
+class ReceiveDeliveryConfirmations(private val conn: MeshConnection) {
+    suspend fun receiveDeliveryConfirmations(): ExchangeMessage.DeliveryConfirmations? {
+        // Only one frame is read; a different message type returns null.
+        val data = conn.receive().first()
+        return ExchangeMessage.deserialize(data) as? ExchangeMessage.DeliveryConfirmations
+    }
+}

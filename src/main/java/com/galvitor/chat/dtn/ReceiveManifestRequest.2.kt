@@ -1,0 +1,12 @@
+package com.galvitor.chat.dtn
+
+import com.galvitor.chat.transport.MeshConnection
+import kotlinx.coroutines.flow.first
+
+/** Receives a ManifestRequest message from a connection. */
+private suspend fun receiveManifestRequest(conn: MeshConnection): ExchangeMessage.ManifestRequest? {
+    val bytes = conn.receive().first()
+    val msg = ExchangeMessage.deserialize(bytes)
+    // Any other message type is dropped here, and the caller gets null.
+    return msg as? ExchangeMessage.ManifestRequest
+}

@@ -1,0 +1,13 @@
+package com.galvitor.chat.dtn
+
+import com.galvitor.chat.transport.MeshConnection
+
+import kotlinx.coroutines.flow.first
+
+class ReceiveMessageResponse(private val conn: MeshConnection) {
+    suspend fun receiveMessageResponse(): ExchangeMessage.MessageResponse? {
+        // A frame of any other message type yields null, not an exception.
+        val data = conn.receive().first()
+        return ExchangeMessage.deserialize(data) as? ExchangeMessage.MessageResponse
+    }
+}

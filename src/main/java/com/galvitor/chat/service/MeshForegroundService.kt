@@ -1,0 +1,496 @@
+package com.galvitor.chat.service
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+import android.os.PowerManager
+import android.util.Base64
+import android.util.Log
+
+import androidx.core.app.NotificationCompat
+
+import com.galvitor.chat.MainActivity
+import com.galvitor.chat.crypto.Ed25519
+import com.galvitor.chat.data.ChatRepository
+import com.galvitor.chat.dtn.DeliveryTracker
+import com.galvitor.chat.dtn.EncounterExchangeService
+import com.galvitor.chat.dtn.MessageStore
+import com.galvitor.chat.messenger.ConnectionStatus
+import com.galvitor.chat.messenger.Messenger
+import com.galvitor.chat.relay.RelayClient
+import com.galvitor.chat.routing.RoutingProfile
+import com.galvitor.chat.transport.BLETransport
+import com.galvitor.chat.transport.TransportManager
+import com.galvitor.chat.zone.ZoneManager
+
+import java.util.UUID
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Foreground service that keeps the mesh network active.
+ * 
+ * This service runs in the background to:
+ * - Maintain BLE connections
+ * - Continue store-and-forward message routing
+ * - Connect to relay when available
+ * - Monitor encounters for message exchange
+ * 
+ * The service displays a persistent notification showing:
+ * - Number of connected peers
+ * - Messages being carried
+ * - Connection status
+ */
+class MeshForegroundService : Service() {
+    
+    companion object {
+        private const val TAG = "MeshService"
+        /**
+         * Shared by startForeground and updateNotification so status updates replace the same
+         * notification.
+         */
+        private const val NOTIFICATION_ID = 1001
+        private const val CHANNEL_ID = "mesh_service_channel"
+        
+        private const val PREFS_NAME = "mesh_service_prefs"
+        private const val PREF_ENABLED = "service_enabled"
+        private const val PREF_RELAY_URL = "relay_url"
+        
+        // BLE service UUID and characteristic
+        private val SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")
+        private val CHAR_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
+        
+        /**
+         * Start the mesh foreground service.
+         */
+        fun start(context: Context) {
+            val intent = Intent(context, MeshForegroundService::class.java)
+            context.startForegroundService(intent)
+        }
+        
+        /**
+         * Stop the mesh foreground service.
+         */
+        fun stop(context: Context) {
+            val intent = Intent(context, MeshForegroundService::class.java)
+            context.stopService(intent)
+        }
+        
+        /**
+         * Check if service should be enabled (from preferences).
+         */
+        fun isEnabled(context: Context): Boolean {
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            // Defaults to true, so the service counts as enabled until explicitly turned off.
+            return prefs.getBoolean(PREF_ENABLED, true)
+        }
+        
+        /**
+         * Set whether service should be enabled.
+         */
+        fun setEnabled(context: Context, enabled: Boolean) {
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            // apply writes the flag asynchronously; start or stop happens right away without
+            // waiting for it.
+            prefs.edit().putBoolean(PREF_ENABLED, enabled).apply()
+            
+            if (enabled) {
+                start(context)
+            } else {
+                stop(context)
+            }
+        }
+    }
+    
+    /**
+     * Binder for Activity binding
+     */
+    inner class MeshBinder : Binder() {
+        fun getService(): MeshForegroundService = this@MeshForegroundService
+        /**
+         * Null until initializeAndStart has finished, and stays null if the repository was
+         * unavailable.
+         */
+        fun getMessenger(): Messenger? = messenger
+        fun getTransportManager(): TransportManager? = transportManager
+    }
+    
+    private val binder = MeshBinder()
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private var wakeLock: PowerManager.WakeLock? = null
+    
+    // Mesh components
+    private var zoneManager: ZoneManager? = null
+    private var routingProfile: RoutingProfile? = null
+    private var messageStore: MessageStore? = null
+    private var transportManager: TransportManager? = null
+    private var relayClient: RelayClient? = null
+    private var encounterExchange: EncounterExchangeService? = null
+    private var messenger: Messenger? = null
+    private var chatRepository: ChatRepository? = null
+    
+    private var isRunning = false
+    private var connectedPeers = 0
+    private var carryingMessages = 0
+    
+    // ==================== LIFECYCLE ====================
+    
+    override fun onCreate() {
+        super.onCreate()
+        Log.d(TAG, "MeshForegroundService created")
+        
+        createNotificationChannel()
+        
+        // Acquire wake lock for reliable background operation
+        val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+        wakeLock = powerManager.newWakeLock(
+            PowerManager.PARTIAL_WAKE_LOCK,
+            "CalcChat::MeshService"
+        ).apply {
+            // Repeated acquire calls do not stack, keeping acquire and release balanced across
+            // restarts of initialization.
+            setReferenceCounted(false)
+        }
+    }
+    
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        Log.d(TAG, "MeshForegroundService started")
+        
+        // Start as foreground service with notification
+        startForeground(NOTIFICATION_ID, createNotification())
+        
+        // onStartCommand runs on every start request, so only the first one launches
+        // initialization; stopMesh clears the flag so a later start can reinitialize.
+        if (!isRunning) {
+            isRunning = true
+            scope.launch {
+                initializeAndStart()
+            }
+        }
+        
+        // After a kill the system recreates the service and calls this again with a null intent,
+        // which is not read here.
+        return START_STICKY // Restart if killed
+    }
+    
+    override fun onBind(intent: Intent?): IBinder {
+        return binder
+    }
+    
+    override fun onDestroy() {
+        Log.d(TAG, "MeshForegroundService destroyed")
+        
+        // stopMesh runs on the same IO scope that is cancelled a few lines below, so it is
+        // launched before the cancel call.
+        scope.launch {
+            stopMesh()
+        }
+        
+        // The lock is not reference-counted, so this one release drops it no matter how many
+        // acquire calls ran before.
+        wakeLock?.release()
+        scope.cancel()
+        
+        super.onDestroy()
+    }
+    
+    // ==================== INITIALIZATION ====================
+    
+    /**
+     * Initialize all mesh components and start networking.
+     */
+    private suspend fun initializeAndStart() {
+        try {
+            // The lock holds for at most 600,000 ms and is released in the finally block, so it
+            // only covers startup, not the running mesh.
+            wakeLock?.acquire(10 * 60 * 1000L) // 10 minutes
+            
+            // Get preferences
+            val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            
+            // Initialize mesh components
+            zoneManager = ZoneManager(this)
+            routingProfile = RoutingProfile(this, zoneManager)
+            // Non-null here because routingProfile was assigned on the line above.
+            messageStore = MessageStore(routingProfile!!)
+            
+            // Initialize transports
+            transportManager = TransportManager(this).apply {
+                // Add BLE transport
+                addTransport(BLETransport(this@MeshForegroundService, SERVICE_UUID, CHAR_UUID) { getIdentityFingerprint() })
+            }
+            
+            // Initialize relay client if configured
+            val relayUrl = prefs.getString(PREF_RELAY_URL, null)
+            if (!relayUrl.isNullOrEmpty()) {
+                relayClient = RelayClient(
+                    getIdentityFingerprint = { getIdentityFingerprint() },
+                    signChallenge = { challenge -> signForRelay(challenge) }
+                ).also { client ->
+                    scope.launch {
+                        client.connect(relayUrl)
+                    }
+                }
+            }
+            
+            // Get repository instance
+            val repo = getRepository() ?: return
+            
+            val deliveryTracker = DeliveryTracker(this)
+            encounterExchange = EncounterExchangeService(
+                transportManager = transportManager!!,
+                messageStore = messageStore!!,
+                routingProfile = routingProfile!!,
+                deliveryTracker = deliveryTracker,
+                repository = repo
+            )
+            
+            // Initialize Messenger
+            messenger = Messenger(
+                context = this,
+                transportManager = transportManager!!,
+                messageStore = messageStore!!,
+                routingProfile = routingProfile!!,
+                zoneManager = zoneManager!!,
+                encounterExchange = encounterExchange!!,
+                repository = repo,
+                relayClient = relayClient
+            )
+            
+            // Start all components
+            transportManager?.start()
+            encounterExchange?.start()
+            messenger?.start()
+            
+            // Monitor state for notification updates
+            startStatusMonitoring()
+            
+            Log.d(TAG, "Mesh network started")
+            
+        } catch (e: Exception) {
+            Log.e(TAG, "Failed to start mesh", e)
+        } finally {
+            if (wakeLock?.isHeld == true) {
+                wakeLock?.release()
+            }
+        }
+    }
+    
+    /**
+     * Stop all mesh components.
+     */
+    private suspend fun stopMesh() {
+        isRunning = false
+        
+        try {
+            messenger?.stop()
+            encounterExchange?.stop()
+            transportManager?.stop()
+            relayClient?.disconnect()
+            zoneManager?.shutdown()
+            routingProfile?.shutdown()
+        } catch (e: Exception) {
+            Log.e(TAG, "Error stopping mesh", e)
+        }
+    }
+    
+    /**
+     * Monitor status changes and update notification.
+     */
+    private fun startStatusMonitoring() {
+        // Monitor connection status
+        scope.launch {
+            // A null messenger skips collection and ends this coroutine.
+            messenger?.connectionStatus?.collect { status ->
+                connectedPeers = when (status) {
+                    ConnectionStatus.OFFLINE -> 0
+                    ConnectionStatus.CONNECTING -> 0
+                    ConnectionStatus.CONNECTED_LOCAL -> transportManager?.getAllConnections()?.size ?: 0
+                    ConnectionStatus.CONNECTED_RELAY -> 1
+                    // Relay counts as one peer on top of local links, so three BLE connections
+                    // plus relay shows 4.
+                    ConnectionStatus.CONNECTED_FULL -> 1 + (transportManager?.getAllConnections()?.size ?: 0)
+                }
+                updateNotification()
+            }
+        }
+        
+        // Monitor DTN status
+        scope.launch {
+            messenger?.dtnStatus?.collect { status ->
+                carryingMessages = status.carryingCount
+                updateNotification()
+            }
+        }
+    }
+    
+    // ==================== HELPER METHODS ====================
+    
+    private fun getRepository(): ChatRepository? {
+        if (chatRepository == null) {
+            try {
+                chatRepository = ChatRepository.getInstance()
+            } catch (e: Exception) {
+                Log.e(TAG, "ChatRepository not initialized", e)
+                return null
+            }
+        }
+        return chatRepository
+    }
+    
+    private fun getIdentityFingerprint(): String {
+        // Empty string when the repository is not available.
+        return getRepository()?.getMyFingerprint() ?: ""
+    }
+    
+    private fun signForRelay(message: String): String {
+        return try {
+            val repo = getRepository() ?: return ""
+            // Blocking fetch of the identity key used to sign the relay message
+            var identityKey: ByteArray? = null
+            // The signChallenge callback is not a suspend function, so the key fetch blocks the
+            // calling thread until it finishes.
+            runBlocking {
+                identityKey = repo.getIdentityKeyPair().privateKey
+            }
+            // Every failure path yields an empty string rather than throwing; the Base64 signature
+            // uses NO_WRAP so it carries no line breaks.
+            val privateKey = identityKey ?: return ""
+            Base64.encodeToString(
+                Ed25519.sign(message.toByteArray(Charsets.UTF_8), privateKey),
+                Base64.NO_WRAP
+            )
+        } catch (e: Exception) {
+            Log.e(TAG, "Failed to sign for relay", e)
+            ""
+        }
+    }
+    
+    // ==================== NOTIFICATION ====================
+    
+    private fun createNotificationChannel() {
+        val channel = NotificationChannel(
+            CHANNEL_ID,
+            "Mesh Network",
+            NotificationManager.IMPORTANCE_LOW // Low importance = no sound, stays in shade
+        ).apply {
+            description = "Keeps mesh network active for message delivery"
+            setShowBadge(false)
+        }
+        
+        val notificationManager = getSystemService(NotificationManager::class.java)
+        // Must exist before startForeground uses CHANNEL_ID; creating a channel whose ID already
+        // exists does not add a second one.
+        notificationManager.createNotificationChannel(channel)
+    }
+    
+    private fun createNotification(): Notification {
+        // Intent to open app when notification tapped
+        val intent = Intent(this, MainActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        }
+        // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions;
+        // FLAG_UPDATE_CURRENT keeps a single PendingIntent for request code 0.
+        val pendingIntent = PendingIntent.getActivity(
+            this, 0, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        
+        val statusText = buildStatusText()
+        
+        return NotificationCompat.Builder(this, CHANNEL_ID)
+            .setContentTitle("CalcChat Mesh Active")
+            .setContentText(statusText)
+            .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
+            .setContentIntent(pendingIntent)
+            .setOngoing(true) // Can't be dismissed
+            .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
+            .build()
+    }
+    
+    private fun buildStatusText(): String {
+        val parts = mutableListOf<String>()
+        
+        if (connectedPeers > 0) {
+            // One peer gives "1 peer"; three peers carrying two messages gives "3 peers | Carrying
+            // 2 msgs".
+            parts.add("$connectedPeers peer${if (connectedPeers > 1) "s" else ""}")
+        } else {
+            // Zero peers, including while offline or connecting, shows "Scanning".
+            parts.add("Scanning")
+        }
+        
+        if (carryingMessages > 0) {
+            parts.add("Carrying $carryingMessages msg${if (carryingMessages > 1) "s" else ""}")
+        }
+        
+        return parts.joinToString(" | ")
+    }
+    
+    private fun updateNotification() {
+        val notificationManager = getSystemService(NotificationManager::class.java)
+        // Reusing NOTIFICATION_ID replaces the foreground notification instead of posting a new
+        // one.
+        notificationManager.notify(NOTIFICATION_ID, createNotification())
+    }
+    
+    // ==================== PUBLIC API ====================
+    
+    /**
+     * Set the relay server URL.
+     */
+    fun setRelayUrl(url: String?) {
+        val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        // Passing null to putString removes the stored URL, so a later start skips the relay.
+        prefs.edit().putString(PREF_RELAY_URL, url).apply()
+        
+        scope.launch {
+            if (url.isNullOrEmpty()) {
+                relayClient?.disconnect()
+                relayClient = null
+            } else {
+                // An existing client is reused and simply connected to the new URL.
+                if (relayClient == null) {
+                    relayClient = RelayClient(
+                        getIdentityFingerprint = { getIdentityFingerprint() },
+                        signChallenge = { challenge -> signForRelay(challenge) }
+                    )
+                }
+                relayClient?.connect(url)
+            }
+        }
+    }
+    
+    /**
+     * Force a sync with all connected peers.
+     */
+    fun forceSync() {
+        scope.launch {
+            messenger?.forceSync()
+        }
+    }
+    
+    /**
+     * Get mesh statistics.
+     */
+    fun getStatistics(): MeshStatistics {
+        return MeshStatistics(
+            connectedPeers = connectedPeers,
+            carryingMessages = carryingMessages,
+            relayConnected = relayClient?.isCurrentlyConnected() == true,
+            encounterStats = encounterExchange?.getStatistics()
+        )
+    }
+}
