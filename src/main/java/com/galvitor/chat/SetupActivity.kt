@@ -42,17 +42,17 @@ class SetupActivity : AppCompatActivity() {
     private var currentStep = 0
 
     // State
-    private var selectedLanguage: String = "en"
+    internal var selectedLanguage: String = "en"
     private var generatedPasscode: String = ""
-    private var userPasscode: String = ""
+    internal var userPasscode: String = ""
     private var confirmationCount = 0
-    private var killCode: String = "911"
+    internal var killCode: String = "911"
     /**
      * Null means no decoy. Skip sets it back to null, so a decoy chosen earlier is dropped.
      */
-    private var decoyCode: String? = null
-    private var nickname: String = "Anonymous"
-    private var selectedSkin: CalculatorSkinType = CalculatorSkinType.MATERIAL_DARK
+    internal var decoyCode: String? = null
+    internal var nickname: String = "Anonymous"
+    internal var selectedSkin: CalculatorSkinType = CalculatorSkinType.MATERIAL_DARK
 
     // UI References
     private lateinit var containerWarning: LinearLayout
@@ -915,7 +915,7 @@ class SetupActivity : AppCompatActivity() {
     private fun finishSetup() {
         scope.launch {
             withContext(kotlinx.coroutines.Dispatchers.IO) {
-                setupFinishWork(this@SetupActivity)
+                completeSetup()
             }
 
             // Navigate to main (calculator)
