@@ -4,11 +4,16 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.util.Base64
 import android.view.Gravity
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import com.galvitor.chat.crypto.X3DH
+import com.galvitor.chat.data.ChatRepository
+import com.galvitor.chat.data.entities.SecuritySettings
 import com.galvitor.chat.security.DecoyMode
 import com.galvitor.chat.security.SecureStorage
 import com.galvitor.chat.ui.calculator.skins.CalculatorSkin
@@ -17,6 +22,9 @@ import java.math.BigDecimal
 import java.math.MathContext
 import kotlin.math.PI
 import kotlin.math.E
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The launcher: a working calculator in the saved skin. "=" first checks the typed number
@@ -199,20 +207,57 @@ class MainActivity : AppCompatActivity() {
         val hash = SecureStorage.hashPasscode(input, salt)
         when (hash) {
             prefs.getString("kill_code_hash", null) -> wipeAllData()
-            prefs.getString("passcode_hash", null) -> unlock()
+            prefs.getString("passcode_hash", null) -> unlock(input)
             prefs.getString(DecoyMode.KEY_DECOY_HASH, null) -> setContentView(DecoyMode.createNotesView(this))
             else -> return false
         }
         return true
     }
 
-    private fun unlock() {
+    private fun unlock(passcode: String) {
         expression.clear()
-        setContentView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL })
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) { openRepository(passcode) }
+            setContentView(LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL })
+        }
+    }
+
+    /**
+     * Opens the database with a key derived from the passcode, loads or creates the identity and
+     * its key bundle, and writes the security settings row from what setup stored.
+     */
+    private suspend fun openRepository(passcode: String) {
+        val prefs = SecureStorage.getEncryptedPrefs(this)
+        val salt = SecureStorage.getSalt(this) ?: return
+        val repository = ChatRepository.initialize(this, SecureStorage.deriveKey(passcode, salt).encoded)
+        val identity = repository.getIdentityKeyPair()
+        repository.getOrCreateKeyBundle()
+        repository.loadCachedKeys()
+        repository.checkAndRotateSignedPreKey()
+        val nickname = prefs.getString("nickname", null) ?: "Anonymous"
+        repository.setNickname(nickname)
+        if (repository.getSecuritySettings() == null) {
+            repository.saveSecuritySettings(
+                SecuritySettings(
+                    passcodeHash = prefs.getString("passcode_hash", null) ?: "",
+                    passcodeSalt = Base64.encodeToString(salt, Base64.NO_WRAP),
+                    killCodeHash = prefs.getString("kill_code_hash", null) ?: "",
+                    decoyCodeHash = prefs.getString(DecoyMode.KEY_DECOY_HASH, null),
+                    decoyEnabled = prefs.contains(DecoyMode.KEY_DECOY_HASH),
+                    calculatorSkin = skin.type.name,
+                    language = prefs.getString("language", null) ?: "en",
+                    globalNickname = nickname,
+                    identityColorHash = SecureStorage.generateColorHash(nickname, X3DH.generateFingerprint(identity.publicKey)),
+                    setupComplete = true,
+                    setupCompletedAt = System.currentTimeMillis()
+                )
+            )
+        }
     }
 
     /** The kill code: every preference file and database goes, and the calculator starts as on a fresh install. */
     private fun wipeAllData() {
+        ChatRepository.clear()
         val prefsDir = java.io.File(applicationInfo.dataDir, "shared_prefs")
         prefsDir.listFiles()?.forEach { file ->
             val name = file.name.removeSuffix(".xml")

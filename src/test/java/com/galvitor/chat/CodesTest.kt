@@ -3,6 +3,8 @@ package com.galvitor.chat
 import com.galvitor.chat.TestApp.display
 import com.galvitor.chat.TestApp.screen
 import com.galvitor.chat.TestApp.type
+import com.galvitor.chat.data.AppDatabase
+import com.galvitor.chat.data.ChatRepository
 import com.galvitor.chat.security.SecureStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,14 +30,19 @@ class CodesTest {
         type(main, "123456=")
         assertEquals("123456", display(main))
         type(main, "C$passcode=")
-        assertFalse(screen(main).contains(main.getString(R.string.btn_equals)))
+        TestApp.waitFor { !screen(main).contains(main.getString(R.string.btn_equals)) }
+        assertTrue(ChatRepository.isInitialized())
     }
 
     @Test
     fun killCodeWipesEverything() {
-        val (main, _) = afterSetup()
+        TestApp.unlock(killCode = "000")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(main.databaseList().contains(AppDatabase.DATABASE_NAME))
         main.getSharedPreferences(CalcChatApplication.PREFS_NAME, 0).edit().putString("x", "y").commit()
         type(main, "000=")
+        assertFalse(ChatRepository.isInitialized())
+        assertFalse(main.databaseList().contains(AppDatabase.DATABASE_NAME))
         assertFalse(SecureStorage.isSetupComplete(main))
         assertEquals(null, SecureStorage.getSalt(main))
         assertEquals(null, main.getSharedPreferences(CalcChatApplication.PREFS_NAME, 0).getString("x", null))

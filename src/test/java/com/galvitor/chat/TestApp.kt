@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.galvitor.chat.data.ChatRepository
 import com.galvitor.chat.stubs.InMemoryKeyStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper
 object TestApp {
 
     fun launch(): MainActivity {
+        // app singletons outlive a test in Robolectric's sandbox
+        ChatRepository.clear()
         InMemoryKeyStoreProvider.install()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
@@ -53,6 +56,27 @@ object TestApp {
         match(view) -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
         else -> null
+    }
+
+    /** Runs setup, relaunches the calculator and types the passcode: the repository opens. */
+    fun unlock(killCode: String = "911", decoy: String? = null): MainActivity {
+        launch()
+        val passcode = runSetup(killCode = killCode, decoy = decoy)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        type(main, "$passcode=")
+        waitFor { ChatRepository.isInitialized() && screen(main).none { it == "=" } }
+        return main
+    }
+
+    fun launchedContext(): android.content.Context = org.robolectric.RuntimeEnvironment.getApplication()
+
+    fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
     }
 
     /** Answers the open dialog: types into its field and presses its positive button. */

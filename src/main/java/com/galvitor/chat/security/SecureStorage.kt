@@ -6,9 +6,13 @@ import android.util.Base64
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.galvitor.chat.CalcChatApplication
+import com.galvitor.chat.crypto.AesGcm
+import java.security.MessageDigest
 import java.security.SecureRandom
+import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * Secrets on the device: the passcode salt and hashes, setup state and settings, all in one
@@ -20,6 +24,7 @@ object SecureStorage {
     private const val KEY_PASSCODE_HASH = "passcode_hash"
     private const val KEY_SETUP_COMPLETE = "setup_complete"
     private const val PBKDF2_ITERATIONS = 100_000
+    private val KEY_INFO = "CalcChatKey".toByteArray()
 
     private val random = SecureRandom()
 
@@ -55,6 +60,33 @@ object SecureStorage {
 
     fun getSalt(context: Context): ByteArray? =
         getEncryptedPrefs(context).getString(KEY_SALT, null)?.let { Base64.decode(it, Base64.NO_WRAP) }
+
+    /** An AES key from a passphrase; a different derivation than [hashPasscode], so no stored hash is a key. */
+    fun deriveKey(passphrase: String, salt: ByteArray): SecretKey {
+        val spec = PBEKeySpec(passphrase.toCharArray(), salt + KEY_INFO, PBKDF2_ITERATIONS, 256)
+        val bytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+        return SecretKeySpec(bytes, "AES")
+    }
+
+    /** AES-GCM; Base64 of the 12-byte nonce followed by the ciphertext. */
+    fun encrypt(data: ByteArray, key: SecretKey): String =
+        Base64.encodeToString(AesGcm.encryptWithAad(data, key.encoded, ByteArray(0)), Base64.NO_WRAP)
+
+    fun decrypt(encrypted: String, key: SecretKey): ByteArray =
+        AesGcm.decryptWithAad(Base64.decode(encrypted, Base64.NO_WRAP), key.encoded, ByteArray(0))
+
+    /** A colour ("#RRGGBB") that tells senders apart, from their nickname and fingerprint. */
+    fun generateColorHash(nickname: String, fingerprint: String): String {
+        val input = "$nickname:$fingerprint"
+        val digest = MessageDigest.getInstance("SHA-256")
+        val hash = digest.digest(input.toByteArray())
+
+        val r = ((hash[0].toInt() and 0xFF))
+        val g = ((hash[1].toInt() and 0xFF))
+        val b = ((hash[2].toInt() and 0xFF))
+
+        return String.format("#%02X%02X%02X", r, g, b)
+    }
 
     fun storePasscodeHash(context: Context, hash: String) {
         getEncryptedPrefs(context).edit().putString(KEY_PASSCODE_HASH, hash).apply()

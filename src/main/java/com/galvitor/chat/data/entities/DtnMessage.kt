@@ -1,32 +1,44 @@
 package com.galvitor.chat.data.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * DTN (Delay-Tolerant Networking) Message
  */
+@Entity(tableName = "dtn_messages")
 data class DtnMessage(
+    @PrimaryKey
     val id: String,
     
     // Destination
+    @ColumnInfo(name = "messageFingerprint")
     val destFingerprint: String,
+    @ColumnInfo(name = "metroHash")
     val destMetro: String,
     
     // Payload
     val routingHintBlob: ByteArray,
+    @ColumnInfo(name = "encryptedPayload")
     val payload: ByteArray,
     
     // Priority & TTL
     val priority: Int, // 0=EMERGENCY (7d), 1=URGENT (3d), 2=NORMAL (2d), 3=LOW (12h)
+    @ColumnInfo(name = "timestamp")
     val createdAt: Long,
     val expiresAt: Long,
     
     // Delivery tracking
     val pickedUpAt: Long?,
     val deliveredAt: Long? = null,
+    @ColumnInfo(name = "recipientConfirmedAt")
     val deliveryConfirmedAt: Long? = null,
     
     // Routing metadata
     val hopsRemaining: Int = 10,
     val carrierCount: Int = 1,
+    @ColumnInfo(name = "confidenceScore")
     val priorityScore: Float = 0f,
     val receivedAt: Long = System.currentTimeMillis()
 ) {

@@ -82,6 +82,10 @@ interface RoomDao {
     @Query("UPDATE chat_rooms SET total_message_count = total_message_count + 1, unread_count = unread_count + 1, last_message_at = :timestamp WHERE id = :roomId")
     suspend fun incrementUnreadAndMessageCount(roomId: String, timestamp: Long)
 
+    /** For the user's own messages: counted, but not unread. */
+    @Query("UPDATE chat_rooms SET total_message_count = total_message_count + 1, last_message_at = :timestamp WHERE id = :roomId")
+    suspend fun incrementMessageCount(roomId: String, timestamp: Long)
+
     /**
      * Removes archived rooms as well.
      */

@@ -64,12 +64,12 @@ class ChatRepository private constructor(
             val now = System.currentTimeMillis()
 
             val room = ChatRoom(
-                roomId = roomId,
+                id = roomId,
                 name = name,
                 passphraseHash = passphraseHash,
                 encryptedPassphrase = encryptedPassphrase,
                 createdAt = now,
-                lastActivityAt = now,
+                lastOpenedAt = now,
                 myNickname = nickname
             )
 
@@ -131,7 +131,7 @@ class ChatRepository private constructor(
         return withContext(Dispatchers.IO) {
             val colorHash = generateColorHash(senderNickname, senderFingerprint)
             val message = Message(
-                messageId = messageId,
+                id = messageId,
                 roomId = roomId,
                 senderNickname = senderNickname,
                 senderColorHash = colorHash,
@@ -141,7 +141,7 @@ class ChatRepository private constructor(
                 receivedAt = System.currentTimeMillis(),
                 type = MessageType.CHAT,
                 status = MessageStatus.DELIVERED,
-                isOwnMessage = false
+                isMine = false
             )
 
             messageDao.insertWithCircularBuffer(message)
@@ -158,14 +158,16 @@ class ChatRepository private constructor(
     ): Message {
         return withContext(Dispatchers.IO) {
             val message = Message(
+                id = UUID.randomUUID().toString(),
                 roomId = roomId,
                 senderNickname = cachedNickname,
                 senderColorHash = cachedColorHash,
                 senderFingerprint = getMyFingerprint(),
                 content = content,
                 timestamp = System.currentTimeMillis(),
+                receivedAt = System.currentTimeMillis(),
                 status = status,
-                isOwnMessage = true
+                isMine = true
             )
 
             messageDao.insertWithCircularBuffer(message)
@@ -251,7 +253,7 @@ class ChatRepository private constructor(
             signedPreKeyTimestamp = now,
             oneTimePreKeys = serializeOneTimePreKeys(oneTimePreKeys),
             createdAt = now,
-            lastUpdatedAt = now
+            lastRotatedAt = now
         )
 
         keyBundleDao.insert(bundle)
@@ -291,8 +293,8 @@ class ChatRepository private constructor(
 
             keyBundleDao.updateSignedPreKey(
                 id = "primary",
-                signedPreKeyPublic = newSignedPreKey.publicKeyBase64(),
-                signedPreKeyPrivate = newSignedPreKey.privateKeyBase64(),
+                publicKey = newSignedPreKey.publicKeyBase64(),
+                privateKey = newSignedPreKey.privateKeyBase64(),
                 signature = Base64.encodeToString(newSignature, Base64.NO_WRAP),
                 timestamp = timestamp
             )
@@ -380,30 +382,28 @@ class ChatRepository private constructor(
         val salt = SecureStorage.getSalt(context)
             ?: return Base64.encodeToString(passphrase.toByteArray(), Base64.NO_WRAP)
 
-        val key = SecureStorage.deriveKey(passphrase, salt)
-        return SecureStorage.encrypt(passphrase.toByteArray(), key)
+        return SecureStorage.encrypt(passphrase.toByteArray(), passphraseKey(salt))
     }
 
     private fun decryptPassphrase(encrypted: String): String {
         return try {
-            if (SecureStorage.getSalt(context) == null) return ""
-            String(Base64.decode(encrypted, Base64.NO_WRAP))
+            val salt = SecureStorage.getSalt(context) ?: return String(Base64.decode(encrypted, Base64.NO_WRAP))
+            String(SecureStorage.decrypt(encrypted, passphraseKey(salt)))
         } catch (e: Exception) {
             ""
         }
     }
 
-    private fun generateColorHash(nickname: String, fingerprint: String): String {
-        val input = "$nickname:$fingerprint"
-        val digest = MessageDigest.getInstance("SHA-256")
-        val hash = digest.digest(input.toByteArray())
+    /**
+     * Room passphrases are kept under a key from this device's secret (the passcode hash in the
+     * encrypted prefs), so they can be read back without knowing them.
+     */
+    private fun passphraseKey(salt: ByteArray) = SecureStorage.deriveKey(
+        SecureStorage.getEncryptedPrefs(context).getString("passcode_hash", null) ?: "", salt
+    )
 
-        val r = ((hash[0].toInt() and 0xFF))
-        val g = ((hash[1].toInt() and 0xFF))
-        val b = ((hash[2].toInt() and 0xFF))
-
-        return String.format("#%02X%02X%02X", r, g, b)
-    }
+    private fun generateColorHash(nickname: String, fingerprint: String): String =
+        SecureStorage.generateColorHash(nickname, fingerprint)
 
     internal var cachedNickname: String = "Anonymous"
     internal var cachedColorHash: String = "#4CAF50"
@@ -479,6 +479,13 @@ class ChatRepository private constructor(
         }
     }
 
+    /** The one settings row, written at the first unlock from what setup stored. */
+    suspend fun saveSecuritySettings(settings: SecuritySettings) {
+        withContext(Dispatchers.IO) {
+            securitySettingsDao.insert(settings)
+        }
+    }
+
     suspend fun updateSecuritySettings(settings: SecuritySettings) {
         withContext(Dispatchers.IO) {
             securitySettingsDao.update(settings)
@@ -494,7 +501,7 @@ class ChatRepository private constructor(
     ): Int {
         return withContext(Dispatchers.IO) {
             val pendingMessage = PendingMessage(
-                messageId = messageId,
+                id = messageId,
                 targetFingerprint = targetFingerprint,
                 packetData = packetData,
                 packetType = packetType,

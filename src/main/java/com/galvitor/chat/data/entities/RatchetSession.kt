@@ -1,10 +1,15 @@
 package com.galvitor.chat.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Ratchet session state for end-to-end encryption.
  * Stores state per contact for Double Ratchet.
  */
+@Entity(tableName = "ratchet_sessions")
 data class RatchetSession(
+    @PrimaryKey
     val contactPublicKey: String,
     /** Our ratchet public key */
     val dhPublicKey: String,

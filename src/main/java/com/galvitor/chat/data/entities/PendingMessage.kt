@@ -1,29 +1,54 @@
 package com.galvitor.chat.data.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Default createdAt and expiresAt read the clock separately, so their gap may exceed
  * DEFAULT_TTL_MS slightly.
  */
+@Entity(tableName = "pending_messages")
 data class PendingMessage(
+    @PrimaryKey
+    @ColumnInfo(name = "message_id")
     val id: String,
+    
+    @ColumnInfo(name = "target_fingerprint")
     
     val targetFingerprint: String,
     
+    @ColumnInfo(name = "packet_data")
+    
     val packetData: String,
+    
+    @ColumnInfo(name = "packet_type")
     
     val packetType: String,
     
+    @ColumnInfo(name = "created_at")
+    
     val createdAt: Long = System.currentTimeMillis(),
+    
+    @ColumnInfo(name = "expires_at")
     
     val expiresAt: Long = System.currentTimeMillis() + DEFAULT_TTL_MS,
     
+    @ColumnInfo(name = "attempts")
+    
     val deliveryAttempts: Int = 0,
+    
+    @ColumnInfo(name = "last_attempt_at")
     
     val lastAttemptAt: Long? = null,
     
     val delivered: Boolean = false,
     
+    @ColumnInfo(name = "delivered_at")
+    
     val deliveredAt: Long? = null,
+    
+    @ColumnInfo(name = "room_id")
     
     val roomId: String? = null
 ) {

@@ -12,7 +12,7 @@ import android.util.Base64
 object DoubleRatchet {
 
     private const val MAX_SKIP = 1000 // Maximum messages to skip
-    private const val INFO_RATCHET = "CalcChatDoubleRatchet"
+    internal const val INFO_RATCHET = "CalcChatDoubleRatchet"
 
     /**
      * Message header sent with each encrypted message

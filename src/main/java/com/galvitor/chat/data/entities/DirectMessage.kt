@@ -1,5 +1,6 @@
 package com.galvitor.chat.data.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -25,7 +26,11 @@ data class DirectMessage(
     val status: MessageStatus = MessageStatus.PENDING,
     val isIncoming: Boolean,
     val replyToId: String? = null,
-    val isDeleted: Boolean = false
+    @ColumnInfo(name = "isHidden")
+    val isDeleted: Boolean = false,
+    /** DirectMessageDao counts unread messages by this column: the opposite of isIncoming. */
+    val isFromMe: Boolean = !isIncoming,
+    val readAt: Long? = null
 ) {
     companion object {
         const val MAX_DMS_PER_CONTACT = 1024

@@ -1,5 +1,6 @@
 package com.galvitor.chat.data.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,12 +10,15 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "contacts")
 data class Contact(
     @PrimaryKey
+    @ColumnInfo(name = "publicKeyClean")
     val publicKey: String,
     val nickname: String,
     val colorHash: String,
+    @ColumnInfo(name = "keyFingerprint")
     val fingerprint: String,
     
     // Cryptographic identity
+    @ColumnInfo(name = "identityKeyClean")
     val identityKey: String,
     val signedPreKey: String,
     val preKeySignature: String,
@@ -29,6 +33,7 @@ data class Contact(
     // Verification
     val isVerified: Boolean = false,
     val verifiedAt: Long? = null,
+    @ColumnInfo(name = "verificationMethod")
     val safetyNumber: String? = null,
     
     // Status

@@ -1,9 +1,15 @@
 package com.galvitor.chat.data.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Key Bundle - User's cryptographic keys
  */
+@Entity(tableName = "key_bundle")
 data class KeyBundle(
+    @PrimaryKey
     val id: String = "primary",
     
     // Permanent identity key pair
@@ -12,6 +18,7 @@ data class KeyBundle(
     
     // Signed pre-key
     val signedPreKeyPublic: String,
+    @ColumnInfo(name = "signedPreKey")
     val signedPreKeyPrivate: String,
     val signedPreKeySignature: String,
     val signedPreKeyTimestamp: Long,
@@ -20,6 +27,7 @@ data class KeyBundle(
     val oneTimePreKeys: String,
     
     val createdAt: Long,
+    @ColumnInfo(name = "updatedAt")
     val lastRotatedAt: Long
 ) {
     companion object {
