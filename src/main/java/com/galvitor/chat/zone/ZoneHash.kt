@@ -10,5 +10,7 @@ value class ZoneHash(val hash: String) {
     init {
         require(hash.isNotEmpty()) { "Zone hash cannot be empty" }
     }
+    val value: String get() = hash
+
     override fun toString(): String = hash
 }

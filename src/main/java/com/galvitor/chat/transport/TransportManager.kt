@@ -90,7 +90,7 @@ class TransportManager(
     suspend fun send(peer: PeerAddress, data: ByteArray): Boolean {
         // Try existing connection first
         connections[peer.fingerprint]?.let { conn ->
-            if (conn.isConnected() && conn.send(data)) {
+            if (conn.isConnected && conn.send(data)) {
                 return true
             }
         }
@@ -256,7 +256,7 @@ class TransportManager(
             
             // Events fire only on a change between the recorded state and the transport's current
             // one.
-            val wasAvailable = health.isAvailable()
+            val wasAvailable = health.isAvailable
             val nowAvailable = transport.isAvailable()
             
             if (wasAvailable && !nowAvailable) {
@@ -269,7 +269,7 @@ class TransportManager(
         }
         
         // Clean up stale connections
-        val stale = connections.filter { (_, conn) -> !conn.isConnected() }
+        val stale = connections.filter { (_, conn) -> !conn.isConnected }
         // filter copies the stale entries into a new map, so removing from connections inside this
         // loop never mutates the map being iterated.
         for ((fingerprint, conn) in stale) {

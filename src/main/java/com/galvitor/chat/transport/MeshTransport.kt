@@ -14,7 +14,7 @@ interface MeshTransport {
     /**
      * Is this transport available on the current device?
      */
-    val isAvailable: Boolean
+    fun isAvailable(): Boolean
     
     /**
      * Estimated range in meters.

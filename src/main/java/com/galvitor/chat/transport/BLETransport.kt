@@ -300,9 +300,9 @@ class BLETransport(
                     fingerprint = address,
                     bleAddress = address
                 ),
-                transportType = TransportType.BLE,
+                transport = TransportType.BLE,
                 rssi = rssi,
-                name = name
+                nickname = name
             )
             
             _discoveredPeers.tryEmit(peer)

@@ -145,8 +145,8 @@ class WebSocketTransport(
                         fingerprint = msg.fingerprint,
                         relayConnected = true
                     ),
-                    type = TransportType.WEBSOCKET,
-                    displayName = msg.fingerprint.take(8)
+                    transport = TransportType.WEBSOCKET,
+                    nickname = msg.fingerprint.take(8)
                 )
                 // Keyed by fingerprint, so a repeated join replaces the earlier entry. take(8)
                 // yields the whole fingerprint if it is shorter than eight characters.

@@ -23,10 +23,10 @@ class WebSocketConnection(
      * These fixed starting values change only through updateQuality.
      */
     private var _quality = ConnectionQuality(
-        signalStrength = 0,
+        rssi = 0,
         latencyMs = 100,
-        bandwidthBytesPerSec = 100_000, // Estimate: 100KB/s
-        0.95f
+        bandwidthBps = 100_000, // Estimate: 100KB/s
+        reliability = 0.95f
     )
     override val connectionQuality: ConnectionQuality get() = _quality
 
