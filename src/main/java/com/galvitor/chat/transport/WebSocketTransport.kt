@@ -229,9 +229,11 @@ class WebSocketTransport(
      * Later messages from the same fingerprint reuse it without re-emitting.
      */
     private fun getOrCreateConnection(fingerprint: String): WebSocketConnection {
-        return virtualConnections.getOrPut(fingerprint) {
+        // A closed connection (an exchange ended) is replaced, so later data is not dropped
+        return virtualConnections[fingerprint]?.takeIf { it.isConnected } ?: run {
             val peer = PeerAddress(fingerprint, relayConnected = true)
             WebSocketConnection(peer, relayClient).also {
+                virtualConnections[fingerprint] = it
                 _incomingConnections.tryEmit(it)
                 _events.tryEmit(TransportEvent.Connected(it))
             }
@@ -242,9 +244,8 @@ class WebSocketTransport(
         if (!relayClient.isReady()) return null
         // Unlike getOrCreateConnection, this emits no incoming-connection or Connected event. An
         // existing entry is returned as is.
-        return virtualConnections.getOrPut(peer.fingerprint) {
-            WebSocketConnection(peer, relayClient)
-        }
+        return virtualConnections[peer.fingerprint]?.takeIf { it.isConnected }
+            ?: WebSocketConnection(peer, relayClient).also { virtualConnections[peer.fingerprint] = it }
     }
 
     override suspend fun broadcast(data: ByteArray) {

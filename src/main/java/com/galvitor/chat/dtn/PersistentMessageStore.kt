@@ -94,8 +94,8 @@ class PersistentMessageStore(
         }
         
         // Check message size
-        if (msg.sizeBytes > MAX_MESSAGE_SIZE_BYTES) {
-            Log.w(TAG, "Rejecting oversized message: ${msg.sizeBytes} bytes")
+        if (msg.getSizeBytes() > MAX_MESSAGE_SIZE_BYTES) {
+            Log.w(TAG, "Rejecting oversized message: ${msg.getSizeBytes()} bytes")
             return@withLock false
         }
         
@@ -278,7 +278,7 @@ class PersistentMessageStore(
         val now = System.currentTimeMillis()
         dao.markConfirmed(id, now)
         messageCache[id]?.let {
-            messageCache[id] = it.copy(confirmedAt = now)
+            messageCache[id] = it.copy(deliveryConfirmedAt = now)
         }
     }
     
@@ -337,7 +337,7 @@ class PersistentMessageStore(
         val remainingIds = dao.getAll().map { it.id }.toSet()
         // The bulk deletes above don't return IDs, so the cache is pruned against the IDs still in
         // the database.
-        messageCache.keys.removeIf { it !in remainingIds }
+        messageCache.keys.removeIf(ExcludeKnownIds(remainingIds))
         
         // Trim recent IDs set
         while (recentlySeenIds.size > maxRecentIds) {
@@ -393,9 +393,11 @@ class PersistentMessageStore(
         val storage = dao.getTotalStorageBytes() ?: 0L
         
         if (count > MAX_MESSAGES || storage > MAX_STORAGE_BYTES) {
-            // Evict lowest priority messages
+            // Evict lowest priority messages: past the count limit, and until the bytes fit
             val toEvict = (count - MAX_MESSAGES + 100).coerceAtLeast(0)
-            val messages = dao.getLowestScoring(toEvict)
+            var excess = storage - MAX_STORAGE_BYTES
+            val messages = dao.getLowestScoring(if (excess > 0) count else toEvict)
+                .filterIndexed { i, msg -> i < toEvict || (excess > 0).also { excess -= msg.payload.size } }
             if (messages.isNotEmpty()) {
                 val ids = messages.map { it.id }
                 dao.deleteByIds(ids)

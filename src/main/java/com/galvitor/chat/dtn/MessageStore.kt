@@ -116,7 +116,7 @@ class MessageStore(
         return messages.values
             .filter { it.destFingerprint == fingerprint }
             .filter { it.expiresAt > System.currentTimeMillis() }
-            .sortedByDescending { it.priority.ordinal } // Highest priority ordinal first
+            .sortedBy { it.priority.ordinal } // Highest priority (lowest ordinal) first
     }
 
     // =========================================================================
@@ -177,8 +177,9 @@ class MessageStore(
     // =========================================================================
 
     fun calculatePriority(msg: StoredMessage): Float {
-        // Enum ordinal sets the base weight, so reordering Priority changes scores.
-        var score = msg.priority.ordinal.toFloat() * 10
+        // Enum order sets the base weight (EMERGENCY, the first, weighs most), so reordering
+        // Priority changes scores.
+        var score = (Priority.entries.size - 1 - msg.priority.ordinal).toFloat() * 10
 
         // Routing bias based on destination metro
         val zoneAffinity = profile.isRelevant(msg.destMetro).toFloat()

@@ -2,6 +2,8 @@ package com.galvitor.chat.dtn
 
 import android.util.Log
 import com.galvitor.chat.data.ChatRepository
+import com.galvitor.chat.data.entities.Contact
+import com.galvitor.chat.security.SecureStorage
 import com.galvitor.chat.routing.RoutingProfile
 import com.galvitor.chat.transport.DiscoveredPeer
 import com.galvitor.chat.transport.MeshConnection
@@ -12,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -20,6 +23,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
 
 /**
  * Encounter Exchange Service for DTN
@@ -44,7 +48,8 @@ class EncounterExchangeService(
     private val messageStore: MessageStore,
     private val profile: RoutingProfile,
     private val deliveryTracker: DeliveryTracker,
-    private val repository: ChatRepository
+    internal val repository: ChatRepository,
+    private val peerTracker: PeerTracker
 ) {
     companion object {
         private const val TAG = "EncounterExchange"
@@ -71,7 +76,7 @@ class EncounterExchangeService(
 
     // Exchange tracking
     private val lastExchangeTime = ConcurrentHashMap<String, Long>() // peer fingerprint -> last exchange time
-    private val activeExchanges = ConcurrentHashMap<String, Job>() // peer fingerprint -> exchange job
+    internal val activeExchanges = ConcurrentHashMap<String, Job>() // peer fingerprint -> exchange job
     private val exchangeMutex = Mutex()
 
     // Blacklist for peers that consistently fail
@@ -100,16 +105,12 @@ class EncounterExchangeService(
 
         // Monitor discovered peers
         scope.launch {
-            transportManager.allPeers().collect { peer ->
-                onPeerDiscovered(peer)
-            }
+            transportManager.allPeers().collect(PeerDiscoveryCollector(this@EncounterExchangeService))
         }
 
         // Monitor incoming connections
         scope.launch {
-            transportManager.allConnections().collect { conn ->
-                handleIncomingConnection(conn)
-            }
+            transportManager.allConnections().collect(ConnectionCollector(this@EncounterExchangeService))
         }
 
         // Periodic cleanup
@@ -118,6 +119,7 @@ class EncounterExchangeService(
                 delay(60_000) // Every minute
                 cleanupBlacklist()
                 cleanupRateLimits()
+                peerTracker.cleanup()
                 messageStore.cleanupExpired()
             }
         }
@@ -146,18 +148,14 @@ class EncounterExchangeService(
     fun onPeerDiscovered(peer: DiscoveredPeer) {
         if (!isRunning) return
 
-        // Check if we should initiate exchange
-        scope.launch {
-            if (shouldExchangeWithPeer(peer.fingerprint)) {
-                initiateExchange(peer)
-            }
-        }
+        // Blacklist, rate limit and the concurrency cap decide whether to initiate
+        scope.launch(block = PeerDiscoveryHandler(peer, this))
     }
 
     /**
      * Handle incoming connection (we are responder)
      */
-    private suspend fun handleIncomingConnection(conn: MeshConnection) {
+    internal suspend fun handleIncomingConnection(conn: MeshConnection) {
         val fingerprint = conn.peer.fingerprint
 
         if (isBlacklisted(fingerprint)) {
@@ -174,7 +172,7 @@ class EncounterExchangeService(
         // Perform exchange as responder
         scope.launch {
             try {
-                performExchangeAsResponder(conn)
+                withTimeout(EXCHANGE_TIMEOUT_MS) { performExchangeAsResponder(conn) }
             } catch (e: Exception) {
                 Log.e(TAG, "Exchange failed with ${fingerprint}", e)
                 handleExchangeError(fingerprint, e)
@@ -187,7 +185,7 @@ class EncounterExchangeService(
     /**
      * Initiate exchange with discovered peer (we are initiator)
      */
-    private fun initiateExchange(peer: DiscoveredPeer) {
+    internal fun initiateExchange(peer: DiscoveredPeer) {
         val fingerprint = peer.fingerprint
 
         // Cancel any existing exchange
@@ -210,10 +208,9 @@ class EncounterExchangeService(
 
                 try {
                     // Perform exchange with timeout
-                    withTimeout(EXCHANGE_TIMEOUT_MS) {
-                        performExchangeAsInitiator(conn)
-                    }
-                    recordSuccessfulExchange(fingerprint)
+                    val before = messagesReceived to messagesSent
+                    withTimeout(EXCHANGE_TIMEOUT_MS, InitiateExchangeJob(this@EncounterExchangeService, conn))
+                    recordSuccessfulExchange(fingerprint, messagesReceived - before.first, messagesSent - before.second)
                 } finally {
                     conn.close()
                 }
@@ -237,7 +234,7 @@ class EncounterExchangeService(
     /**
      * Perform exchange as initiator (we send first)
      */
-    private suspend fun performExchangeAsInitiator(conn: MeshConnection) {
+    internal suspend fun performExchangeAsInitiator(conn: MeshConnection) {
         val peerFingerprint = conn.peer.fingerprint
         Log.d(TAG, "Starting exchange as initiator with $peerFingerprint")
 
@@ -376,7 +373,8 @@ class EncounterExchangeService(
         conn.send(ourManifestReq.serialize())
 
         val theirManifest = receiveMessage<ExchangeMessage.ManifestResponse>(conn)
-        if (theirManifest != null && theirManifest.available.isNotEmpty()) {
+        if (theirManifest != null) {
+            // Always answered, even when empty: the initiator waits for this request
             val wantedIds = manifestFilter.selectFromPeer(theirManifest.available)
             conn.send(ExchangeMessage.MessageRequest(wantedIds).serialize())
 
@@ -414,7 +412,7 @@ class EncounterExchangeService(
      */
     private suspend fun createHelloMessage(): ExchangeMessage.Hello {
         return ExchangeMessage.Hello(
-            repository.myFingerprint,
+            repository.getMyFingerprint(),
             "", // Public key is sent empty
             profile.reachableZones,
             profile.currentZone?.neighborhood,
@@ -431,6 +429,7 @@ class EncounterExchangeService(
                 receiveFrom<T>(conn)
             }
         } catch (e: Exception) {
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             Log.w(TAG, "Failed to receive message: ${e.message}")
             null
         }
@@ -440,75 +439,59 @@ class EncounterExchangeService(
      * Check a peer's PreKeyBundle for potential DM setup
      */
     private suspend fun storePeerKeyBundle(hello: ExchangeMessage.Hello) {
-        if (hello.keyBundle != null) {
-            // Only peers that are not yet known contacts are logged
-            val existing = repository.getContactByFingerprint(hello.fingerprint)
-            if (existing == null) {
-                Log.d(TAG, "Storing key bundle for potential DM with ${hello.fingerprint}")
-            }
+        val bundle = hello.keyBundle ?: return
+        if (hello.fingerprint.isEmpty()) return
+        val existing = repository.getContactByFingerprint(hello.fingerprint)
+        if (existing == null) {
+            Log.d(TAG, "Storing key bundle for potential DM with ${hello.fingerprint}")
         }
+        val keys = JSONObject(bundle.toJson())
+        val now = System.currentTimeMillis()
+        val identityKey = keys.getString("ik")
+        repository.saveContact(
+            (existing ?: Contact(
+                publicKey = identityKey, nickname = hello.nickname,
+                colorHash = SecureStorage.generateColorHash(hello.nickname, hello.fingerprint),
+                fingerprint = hello.fingerprint, identityKey = identityKey, signedPreKey = "", preKeySignature = "",
+                firstSeenInRoom = "", firstSeenAt = now, lastSeenAt = now
+            )).copy(
+                identityKey = identityKey, signedPreKey = keys.getString("spk"), preKeySignature = keys.getString("spks"),
+                oneTimePreKey = keys.optString("opk").ifEmpty { null }, lastSeenAt = now
+            )
+        )
     }
 
     /**
      * Check if we should exchange with this peer (rate limiting)
      */
-    private fun shouldExchangeWithPeer(fingerprint: String): Boolean {
-        val lastTime = lastExchangeTime[fingerprint] ?: return true
-        return System.currentTimeMillis() - lastTime >= RATE_LIMIT_MS
-    }
+    internal fun shouldExchangeWithPeer(fingerprint: String): Boolean = peerTracker.shouldExchange(fingerprint)
 
     /**
      * Record successful exchange
      */
-    private fun recordSuccessfulExchange(fingerprint: String) {
-        lastExchangeTime[fingerprint] = System.currentTimeMillis()
+    private fun recordSuccessfulExchange(fingerprint: String, received: Int, sent: Int) {
+        peerTracker.recordSuccessfulExchange(fingerprint, received, sent)
     }
 
     /**
      * Handle exchange error
      */
     private fun handleExchangeError(fingerprint: String, error: Exception) {
-        // Increment error count
-        val errorKey = "${fingerprint}_errors"
-        val errorCount = (lastExchangeTime["$errorKey"] ?: 0L) + 1
-
-        if (errorCount >= 3) {
-            // Blacklist after 3 errors
-            blacklistPeer(fingerprint)
-            lastExchangeTime.remove("$errorKey")
-        } else {
-            lastExchangeTime[errorKey] = errorCount
-        }
-    }
-
-    /**
-     * Blacklist a peer
-     */
-    private fun blacklistPeer(fingerprint: String) {
-        Log.w(TAG, "Blacklisting peer $fingerprint")
-        blacklist[fingerprint] = System.currentTimeMillis()
+        // PeerTracker counts consecutive errors and blacklists after three
+        peerTracker.recordFailedExchange(fingerprint, error.message ?: error.javaClass.simpleName)
     }
 
     /**
      * Check if peer is blacklisted
      */
-    private fun isBlacklisted(fingerprint: String): Boolean {
-        val blacklistTime = blacklist[fingerprint] ?: return false
-
-        if (System.currentTimeMillis() - blacklistTime > BLACKLIST_DURATION_MS) {
-            blacklist.remove(fingerprint)
-            return false
-        }
-
-        return true
-    }
+    internal fun isBlacklisted(fingerprint: String): Boolean = peerTracker.isBlacklisted(fingerprint)
 
     /**
      * Clean up expired blacklist entries
      */
     private fun cleanupBlacklist() {
         val now = System.currentTimeMillis()
-        blacklist.entries.removeIf { now - it.value > BLACKLIST_DURATION_MS }
+        blacklist.entries.removeIf(CleanupBlacklistExpiry(now - BLACKLIST_DURATION_MS)::invoke)
     }
 
     /**
@@ -516,7 +499,7 @@ class EncounterExchangeService(
      */
     private fun cleanupRateLimits() {
         val cutoff = System.currentTimeMillis() - (RATE_LIMIT_MS * 2)
-        lastExchangeTime.entries.removeIf { it.value < cutoff }
+        lastExchangeTime.entries.removeIf(CleanupRateLimitExpiry(cutoff)::invoke)
     }
 
     /**
@@ -529,9 +512,9 @@ class EncounterExchangeService(
             messagesReceived = messagesReceived,
             messagesSent = messagesSent,
             activeExchanges = activeExchanges.size,
-            blacklistedPeers = blacklist.size,
-            messagesInStore = messageStore.size(),
-            messagesConfirmed = deliveryTracker.getConfirmationCount()
+            blacklistedPeers = peerTracker.getBlacklistedPeers().size,
+            storedMessages = messageStore.size(),
+            pendingConfirmations = deliveryTracker.getConfirmationCount()
         )
     }
 
@@ -543,7 +526,8 @@ class EncounterExchangeService(
         lastExchangeTime.remove(peer.fingerprint)
         // Unblacklist
         blacklist.remove(peer.fingerprint)
-        // Initiate
-        onPeerDiscovered(peer)
+        peerTracker.unblacklistPeer(peer.fingerprint)
+        // Initiate, past the rate limit
+        initiateExchange(peer)
     }
 }

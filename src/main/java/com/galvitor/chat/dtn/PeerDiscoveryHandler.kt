@@ -17,6 +17,9 @@ internal class PeerDiscoveryHandler(
      * starting an exchange.
      */
     override suspend fun invoke(scope: CoroutineScope) {
+        // Over the relay both sides discover each other at once and share one channel per peer:
+        // the lower fingerprint starts the exchange, the other answers it
+        if (peer.address.relayConnected && peer.fingerprint < service.repository.getMyFingerprint()) return
         // Check blacklist
         if (service.isBlacklisted(peer.fingerprint)) {
             Log.d(TAG, "Peer ${peer.fingerprint} is blacklisted, skipping")

@@ -40,7 +40,7 @@ data class RendezvousPoint(
     /**
      * Check if this point is currently active
      */
-    fun isActive(): Boolean {
+    val isActive: Boolean get() {
         // With a set expiry, the point becomes inactive at exactly that millisecond.
         return expiresAt == null || System.currentTimeMillis() < expiresAt
     }
@@ -83,8 +83,7 @@ data class RendezvousPoint(
                 zone = ZoneHierarchy(
                     metro = ZoneHash(json.getString("metro")),
                     district = ZoneHash(json.getString("district")),
-                    neighborhood = ZoneHash(json.getString("neighborhood")),
-                    block = null // Block-level optional
+                    neighborhood = ZoneHash(json.getString("neighborhood"))
                 ),
                 schedule = json.optString("schedule", null),
                 addedBy = json.getString("addedBy"),

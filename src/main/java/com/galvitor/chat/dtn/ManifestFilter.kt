@@ -59,7 +59,7 @@ class ManifestFilter(
             }
             .sortedWith(
                 // Priority first, then by calculated score
-                compareByDescending<StoredMessage> { it.priority.ordinal }
+                compareBy<StoredMessage> { it.priority.ordinal }
                     .thenByDescending { messageStore.calculatePriority(it) }
             )
             .take(100)
@@ -75,7 +75,7 @@ class ManifestFilter(
     suspend fun selectFromPeer(
         peerManifest: List<MessageManifestEntry>
     ): List<String> {
-        val ourZones = profile.getReachableZones()
+        val ourZones = profile.reachableZones
         val ourZoneHashes = ourZones.map { it.value }.toSet()
         
         // Counted inside the takeWhile lambda below, so it only changes once toList() runs the
@@ -106,7 +106,7 @@ class ManifestFilter(
             }
             .sortedWith(
                 // Priority first, then by relevance
-                compareByDescending<MessageManifestEntry> { it.priority.ordinal }
+                compareBy<MessageManifestEntry> { it.priority.ordinal }
                     .thenByDescending { profile.isRelevant(it.destMetro) }
             )
             .take(MAX_MESSAGES_PER_EXCHANGE)
@@ -158,7 +158,7 @@ class ManifestFilter(
         var score = 0f
         
         // Priority component
-        score += entry.priority.ordinal * 10f
+        score += (Priority.entries.size - 1 - entry.priority.ordinal) * 10f
         
         // Relevance component (0-30)
         score += profile.isRelevant(entry.destMetro) * 30f
@@ -186,7 +186,7 @@ class ManifestFilter(
      */
     fun getOverlappingZones(peerZones: List<ZoneHash>): List<ZoneHash> {
         // Returns our own zones, keeping each one whose first two characters match any peer zone.
-        val ourZones = profile.getReachableZones()
+        val ourZones = profile.reachableZones
         val peerZoneHashes = peerZones.map { it.value }.toSet()
         
         return ourZones.filter { ourZone ->

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * FlowCollector that routes discovered peers to the EncounterExchangeService.
  */
-private class PeerDiscoveryCollector(
+internal class PeerDiscoveryCollector(
     private val service: EncounterExchangeService,
 ) : FlowCollector<DiscoveredPeer> {
     override suspend fun emit(value: DiscoveredPeer) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * FlowCollector that routes incoming connections to the EncounterExchangeService.
  */
-private class ConnectionCollector(
+internal class ConnectionCollector(
     private val service: EncounterExchangeService,
 ) : FlowCollector<MeshConnection> {
     override suspend fun emit(value: MeshConnection) {

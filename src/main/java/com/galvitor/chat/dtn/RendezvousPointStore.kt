@@ -99,7 +99,7 @@ class RendezvousPointStore(context: Context) {
         points[id]?.let { point ->
             points[id] = point.copy(
                 visitCount = point.visitCount + 1,
-                lastVisit = System.currentTimeMillis()
+                lastVisitedAt = System.currentTimeMillis()
             )
             savePoints()
         }

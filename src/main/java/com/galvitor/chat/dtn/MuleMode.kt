@@ -109,7 +109,7 @@ class MuleMode(
         runStartTime = System.currentTimeMillis()
         _currentRunStats.value = MuleRunStats(
             startTime = runStartTime,
-            targetZones = limitedDestinations.map { it.value }
+            destinationZones = limitedDestinations.map { it.value }
         )
 
         // State is persisted before messages are queried, so the active flag, destinations and
@@ -249,7 +249,7 @@ class MuleMode(
             ZonePendingInfo(
                 zoneHash = ZoneHash(metro.destMetro),
                 messageCount = metro.count,
-                isInDestinations = _destinationZones.value.any { it.value == metro.destMetro }
+                isSelected = _destinationZones.value.any { it.value == metro.destMetro }
             )
         }
     }
@@ -263,7 +263,7 @@ class MuleMode(
             val messages = messageStore.getMessagesForZones(destinations)
             _loadingProgress.value = LoadingProgress(
                 phase = LoadingPhase.LOADING,
-                loaded = 0,
+                current = 0,
                 total = messages.size
             )
 
@@ -272,7 +272,7 @@ class MuleMode(
 
             _loadingProgress.value = LoadingProgress(
                 phase = LoadingPhase.COMPLETE,
-                loaded = _loadedMessageCount.value,
+                current = _loadedMessageCount.value,
                 total = _loadedMessageCount.value
             )
 
@@ -282,7 +282,7 @@ class MuleMode(
             Log.e(TAG, "Failed to load messages for mule run", e)
             _loadingProgress.value = LoadingProgress(
                 phase = LoadingPhase.ERROR,
-                loaded = 0,
+                current = 0,
                 total = 0,
                 error = e.message
             )
@@ -355,7 +355,7 @@ class MuleMode(
         if (_isActive.value && runStartTime > 0) {
             _currentRunStats.value = MuleRunStats(
                 startTime = runStartTime,
-                targetZones = _destinationZones.value.map { it.value }
+                destinationZones = _destinationZones.value.map { it.value }
             )
         }
     }
