@@ -5,8 +5,17 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.work.Configuration
 
-class CalcChatApplication : Application() {
+/**
+ * WorkManager's startup provider is not merged from its library, so the app provides its
+ * configuration and WorkManager initializes on first use.
+ */
+class CalcChatApplication : Application(), Configuration.Provider {
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
 
     companion object {
         const val CHANNEL_DM = "calc_updates"

@@ -1,9 +1,13 @@
 package com.galvitor.chat
 
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.os.IBinder
 import android.util.Base64
 import android.view.Gravity
 import android.widget.Button
@@ -15,6 +19,7 @@ import com.galvitor.chat.crypto.X3DH
 import com.galvitor.chat.data.ChatRepository
 import com.galvitor.chat.data.entities.SecuritySettings
 import com.galvitor.chat.security.DecoyMode
+import com.galvitor.chat.service.MeshForegroundService
 import com.galvitor.chat.security.SecureStorage
 import com.galvitor.chat.ui.calculator.skins.CalculatorSkin
 import com.galvitor.chat.ui.calculator.skins.CalculatorSkins
@@ -36,6 +41,19 @@ class MainActivity : AppCompatActivity() {
     private lateinit var display: TextView
     private val expression = StringBuilder()
     private var memory = 0.0
+    /** The mesh service, bound after unlock for the chat screen. */
+    var meshService: MeshForegroundService? = null
+        private set
+    private val meshConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            meshService = (binder as? MeshForegroundService.MeshBinder)?.getService()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            meshService = null
+        }
+    }
+
     /** Set after "=", so the next digit starts a new expression instead of extending the result. */
     private var showingResult = false
 
@@ -218,6 +236,7 @@ class MainActivity : AppCompatActivity() {
         expression.clear()
         lifecycleScope.launch {
             withContext(Dispatchers.IO) { openRepository(passcode) }
+            startMesh()
             setContentView(LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL })
         }
     }
@@ -255,8 +274,21 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    private fun startMesh() {
+        if (MeshForegroundService.isEnabled(this)) MeshForegroundService.start(this)
+        bindService(Intent(this, MeshForegroundService::class.java), meshConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    override fun onDestroy() {
+        if (meshService != null) unbindService(meshConnection)
+        super.onDestroy()
+    }
+
     /** The kill code: every preference file and database goes, and the calculator starts as on a fresh install. */
     private fun wipeAllData() {
+        if (meshService != null) unbindService(meshConnection)
+        meshService = null
+        MeshForegroundService.stop(this)
         ChatRepository.clear()
         val prefsDir = java.io.File(applicationInfo.dataDir, "shared_prefs")
         prefsDir.listFiles()?.forEach { file ->

@@ -6,6 +6,7 @@ import com.galvitor.chat.TestApp.type
 import com.galvitor.chat.data.AppDatabase
 import com.galvitor.chat.data.ChatRepository
 import com.galvitor.chat.security.SecureStorage
+import com.galvitor.chat.service.MeshForegroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,6 +43,7 @@ class CodesTest {
         main.getSharedPreferences(CalcChatApplication.PREFS_NAME, 0).edit().putString("x", "y").commit()
         type(main, "000=")
         assertFalse(ChatRepository.isInitialized())
+        assertEquals(MeshForegroundService::class.java.name, shadowOf(main.application).nextStoppedService.component!!.className)
         assertFalse(main.databaseList().contains(AppDatabase.DATABASE_NAME))
         assertFalse(SecureStorage.isSetupComplete(main))
         assertEquals(null, SecureStorage.getSalt(main))

@@ -25,7 +25,9 @@ import kotlinx.coroutines.flow.asSharedFlow
 class WebSocketTransport(
     private val context: Context,
     private val getFingerprint: () -> String,
-    private val signMessage: (String) -> String
+    private val signMessage: (String) -> String,
+    /** The device's one relay connection, shared with the Messenger. */
+    private val relayClient: RelayClient = RelayClient(getFingerprint, signMessage)
 ) : MeshTransport {
 
     companion object {
@@ -37,8 +39,6 @@ class WebSocketTransport(
      * same scope.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-
-    private val relayClient = RelayClient(getFingerprint, signMessage)
 
     private var relayUrl: String? = null
     private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -163,57 +163,14 @@ class WebSocketTransport(
                 _events.tryEmit(TransportEvent.PeerLost(PeerAddress(msg.fingerprint, relayConnected = true)))
             }
 
-            is ServerMessage.RoomMsg -> {
-                // The connection is created and announced before the payload is decoded, so a
-                // sender whose payload fails to decode still gets a connection.
-                val conn = getOrCreateConnection(msg.from)
-                try {
-                    // Base64.decode throws IllegalArgumentException on malformed input. The
-                    // message is then logged and dropped.
-                    val data = Base64.decode(msg.payload, Base64.NO_WRAP)
-                    conn.onDataReceived(data)
-                    _events.tryEmit(TransportEvent.MessageReceived(
-                        PeerAddress(msg.from, relayConnected = true),
-                        data,
-                        TransportType.WEBSOCKET
-                    ))
-                } catch (e: Exception) {
-                    Log.e(TAG, "Failed to decode room message", e)
-                }
-            }
+            is ServerMessage.RoomMsg -> onRelayData(msg.from, msg.payload)
 
-            is ServerMessage.Dm -> {
-                val conn = getOrCreateConnection(msg.from)
-                try {
-                    val data = Base64.decode(msg.payload, Base64.NO_WRAP)
-                    conn.onDataReceived(data)
-                    _events.tryEmit(TransportEvent.MessageReceived(
-                        PeerAddress(msg.from, relayConnected = true),
-                        data,
-                        TransportType.WEBSOCKET
-                    ))
-                } catch (e: Exception) {
-                    Log.e(TAG, "Failed to decode DM", e)
-                }
-            }
+            is ServerMessage.Dm -> onRelayData(msg.from, msg.payload)
 
             is ServerMessage.OfflineMsgs -> {
-                for (offlineMsg in msg.messages) {
-                    val conn = getOrCreateConnection(offlineMsg.from)
-                    try {
-                        // Each offline message is decoded on its own, so one bad payload does not
-                        // stop the rest of the batch.
-                        val data = Base64.decode(offlineMsg.payload, Base64.NO_WRAP)
-                        conn.onDataReceived(data)
-                        _events.tryEmit(TransportEvent.MessageReceived(
-                            PeerAddress(offlineMsg.from, relayConnected = true),
-                            data,
-                            TransportType.WEBSOCKET
-                        ))
-                    } catch (e: Exception) {
-                        Log.e(TAG, "Failed to decode offline message", e)
-                    }
-                }
+                // Each offline message is decoded on its own, so one bad payload does not stop
+                // the rest of the batch.
+                for (offlineMsg in msg.messages) onRelayData(offlineMsg.from, offlineMsg.payload)
             }
 
             is ServerMessage.Error -> {
@@ -221,6 +178,23 @@ class WebSocketTransport(
             }
 
             else -> { /* Other messages are ignored */ }
+        }
+    }
+
+    /**
+     * Exchange frames go to the sender's connection. Messenger packets (JSON) are left out: the
+     * Messenger reads them from the same RelayClient, and the exchange would take them for its own.
+     */
+    private fun onRelayData(from: String, payload: String) {
+        try {
+            // Base64.decode throws IllegalArgumentException on malformed input; the message is
+            // then logged and dropped.
+            val data = Base64.decode(payload, Base64.NO_WRAP)
+            if (data.firstOrNull() == '{'.code.toByte()) return
+            getOrCreateConnection(from).onDataReceived(data)
+            _events.tryEmit(TransportEvent.MessageReceived(PeerAddress(from, relayConnected = true), data, TransportType.WEBSOCKET))
+        } catch (e: Exception) {
+            Log.e(TAG, "Failed to decode relay payload", e)
         }
     }
 

@@ -24,7 +24,7 @@ class PermissionCard(
      */
     fun createView(): LinearLayout {
         return LinearLayout(context).apply {
-            orientation = VERTICAL
+            orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.parseColor("#2D2D2D"))
             setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12))
 

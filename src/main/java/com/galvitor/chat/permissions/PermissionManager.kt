@@ -183,9 +183,10 @@ class PermissionManager(private val context: Context) {
      */
     fun getAvailableFeatures(): AvailableFeatures {
         return AvailableFeatures(
-            mesh = hasBluetoothPermissions(),
-            zones = hasLocationPermission(),
-            backgroundZones = hasBackgroundLocationPermission(),
+            bleMesh = hasBluetoothPermissions(),
+            // no Wi-Fi Direct transport exists in the app
+            wifiDirect = false,
+            zoneTracking = hasLocationPermission(),
             notifications = hasNotificationPermission(),
             qrScanning = hasCameraPermission()
         )

@@ -206,10 +206,10 @@ class SafetyManager(
             val msg = EmergencyMessage(
                 type = EmergencyMessageType.PANIC,
                 recipientFingerprint = recipient,
-                content = fullMessage,
+                message = fullMessage,
                 senderFingerprint = fingerprint,
                 timestamp = System.currentTimeMillis(),
-                includesLocation = zone
+                zone = zone
             )
             onSendEmergencyMessage(msg)
         }
@@ -237,10 +237,10 @@ class SafetyManager(
             val msg = EmergencyMessage(
                 type = EmergencyMessageType.DEAD_MAN_SWITCH,
                 recipientFingerprint = recipient,
-                content = fullMessage,
+                message = fullMessage,
                 senderFingerprint = fingerprint,
                 timestamp = System.currentTimeMillis(),
-                includesLocation = null
+                zone = null
             )
             onSendEmergencyMessage(msg)
         }
@@ -256,10 +256,10 @@ class SafetyManager(
         val msg = EmergencyMessage(
             type = EmergencyMessageType.ANONYMOUS_TIP,
             recipientFingerprint = tip.recipientFingerprint,
-            content = tip.message,
+            message = tip.message,
             senderFingerprint = null, // Anonymous
             timestamp = tip.timestamp,
-            includesLocation = null,
+            zone = null,
             attachments = tip.attachments
         )
 
@@ -272,11 +272,11 @@ class SafetyManager(
         val msg = EmergencyMessage(
             type = EmergencyMessageType.AREA_BROADCAST,
             recipientFingerprint = null, // Broadcast to all in zone
-            content = broadcast.message,
+            message = broadcast.message,
             senderFingerprint = broadcast.senderFingerprint,
             timestamp = broadcast.timestamp,
-            includesLocation = null,
-            targetZone = broadcast.targetZone,
+            zone = null,
+            targetZone = broadcast.targetZone.value,
             broadcastLevel = broadcast.level
         )
 

@@ -61,6 +61,7 @@ class DeadManSwitch(
     init {
         loadState()
         updateStatus()
+        running = this
     }
     
     /**
@@ -342,6 +343,10 @@ class DeadManSwitch(
     }
     
     companion object {
+        /** The switch of the running app, which the periodic worker checks. */
+        @Volatile
+        internal var running: DeadManSwitch? = null
+
         private const val TAG = "DeadManSwitch"
         private const val PREFS_NAME = "dead_man_switch"
         private const val KEY_LAST_CHECK_IN = "last_check_in"

@@ -49,13 +49,13 @@ class MuleViewModel(
 
         viewModelScope.launch {
             muleMode.destinationZones.collect { destinations ->
-                _uiState.value = _uiState.value.copy(destinations = destinations)
+                _uiState.value = _uiState.value.copy(destinationZones = destinations)
             }
         }
 
         viewModelScope.launch {
             muleMode.loadedMessageCount.collect { count ->
-                _uiState.value = _uiState.value.copy(messageCount = count)
+                _uiState.value = _uiState.value.copy(loadedMessageCount = count)
             }
         }
 
@@ -67,7 +67,7 @@ class MuleViewModel(
 
         viewModelScope.launch {
             muleMode.currentRunStats.collect { stats ->
-                _uiState.value = _uiState.value.copy(runStats = stats)
+                _uiState.value = _uiState.value.copy(currentRunStats = stats)
             }
         }
 

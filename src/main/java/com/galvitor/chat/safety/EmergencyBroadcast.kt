@@ -81,9 +81,9 @@ class EmergencyBroadcast(
             id = broadcastId,
             senderFingerprint = senderFingerprint,
             targetZone = targetZone,
-            broadcastLevel = level,
+            level = level,
             message = message,
-            createdAt = now,
+            timestamp = now,
             expiresAt = now + (TTL_DAYS * 24 * 60 * 60 * 1000L),
             priority = Priority.EMERGENCY
         )

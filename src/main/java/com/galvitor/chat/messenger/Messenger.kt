@@ -20,6 +20,7 @@ import com.galvitor.chat.relay.ServerMessage
 import com.galvitor.chat.routing.RoutingProfile
 import com.galvitor.chat.transport.PeerAddress
 import com.galvitor.chat.transport.TransportManager
+import com.galvitor.chat.transport.TransportType
 import com.galvitor.chat.zone.ZoneHash
 import com.galvitor.chat.zone.ZoneManager
 import java.security.SecureRandom
@@ -46,6 +47,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 /**
@@ -76,9 +78,10 @@ class Messenger(
         private const val PROTOCOL_VERSION = "3"
         private const val MAX_HOP_COUNT = 5
         private const val DEDUP_CACHE_SIZE = 1000
+        private const val PEER_LOOKUP_MS = 2_000L
     }
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // Identity
     private var identityKeyPair: X3DH.IdentityKeyPair? = null
@@ -107,7 +110,7 @@ class Messenger(
     private val _connectionStatus = MutableStateFlow(ConnectionStatus.OFFLINE)
     val connectionStatus: StateFlow<ConnectionStatus> = _connectionStatus.asStateFlow()
 
-    private val _dtnStatus = MutableStateFlow(DtnStatus(0, 0, false))
+    internal val _dtnStatus = MutableStateFlow(DtnStatus(0, 0, false))
     val dtnStatus: StateFlow<DtnStatus> = _dtnStatus.asStateFlow()
 
     // Message flows
@@ -117,6 +120,10 @@ class Messenger(
     private val _deliveryUpdates = MutableSharedFlow<DeliveryUpdate>(replay = 0, extraBufferCapacity = 64)
 
     val deliveryUpdates: SharedFlow<DeliveryUpdate> = _deliveryUpdates.asSharedFlow()
+    val emergencyAlerts: SharedFlow<EmergencyAlert> = _emergencyAlerts.asSharedFlow()
+
+    // X3DH starts sent with DMs until the contact answers: fingerprint -> SessionInitInfo JSON
+    private val pendingKeyAgreements = ConcurrentHashMap<String, String>()
 
     // Pending messages waiting for delivery confirmation
     private val pendingMessages = ConcurrentHashMap<String, PendingMessage>()
@@ -180,6 +187,11 @@ class Messenger(
      * Set current room for messaging
      */
     fun setCurrentRoom(roomId: String, roomKey: ByteArray, roomFingerprint: String) {
+        val previous = currentRoomId
+        scope.launch {
+            if (previous != null && previous != roomId) runCatching { relayClient?.leaveRoom(previous) }
+            runCatching { relayClient?.joinRoom(roomId) }
+        }
         this.currentRoomId = roomId
         this.currentRoomKey = roomKey
         this.currentRoomFingerprint = roomFingerprint
@@ -220,17 +232,8 @@ class Messenger(
         // Mark as seen
         seenMessageIds.add(messageId)
 
-        // Track pending
-        val pending = PendingMessage(
-            id = messageId,
-            type = MessageType.ROOM,
-            roomId = roomId,
-            recipientFingerprint = null,
-            content = text,
-            timestamp = timestamp,
-            status = DeliveryStatus.SENDING
-        )
-        pendingMessages[messageId] = pending
+        // Track pending until an ACK comes back
+        repository.queuePendingMessage(messageId, "", packet, "MSG", roomId)
 
         // Send via transports
         val result = sendViaTransports(packet, null)
@@ -243,12 +246,11 @@ class Messenger(
             is SendResult.Failure -> DeliveryStatus.FAILED
         }
 
-        pendingMessages[messageId] = pending.copy(status = newStatus)
         _deliveryUpdates.emit(DeliveryUpdate(messageId, newStatus))
 
-        // If failed/queued, store in DTN for later delivery
+        // If failed/queued, store in DTN for later delivery (the packet: encrypted for the room)
         if (result is SendResult.Failure || result is SendResult.Queued) {
-            storeForDtn(messageId, text, null, Priority.NORMAL)
+            storeForDtn(messageId, packet, null, Priority.NORMAL)
         }
 
         return result
@@ -284,22 +286,19 @@ class Messenger(
             "id" to messageId,
             "p" to encrypted.toBase64(),
             "ts" to timestamp
-        )).toString()
+        )).apply {
+            // Until the contact answers, each DM carries what it needs to start its side (X3DH)
+            pendingKeyAgreements[contact.fingerprint]?.let { put("x3dh", it) }
+        }.toString()
+        repository.saveDirectMessage(com.galvitor.chat.data.entities.DirectMessage(
+            messageId, contact.publicKey, text, timestamp, timestamp, MessageStatus.SENT, isIncoming = false
+        ))
 
         // Mark as seen
         seenMessageIds.add(messageId)
 
-        // Track pending
-        val pending = PendingMessage(
-            id = messageId,
-            type = MessageType.DM,
-            roomId = null,
-            recipientFingerprint = contact.fingerprint,
-            content = text,
-            timestamp = timestamp,
-            status = DeliveryStatus.SENDING
-        )
-        pendingMessages[messageId] = pending
+        // Track pending until the DM_ACK comes back
+        repository.queuePendingMessage(messageId, contact.fingerprint, packet, "DM")
 
         // Send via transports
         val result = sendViaTransports(packet, contact.fingerprint)
@@ -312,12 +311,11 @@ class Messenger(
             is SendResult.Failure -> DeliveryStatus.QUEUED_DTN  // Failed transport = DTN
         }
 
-        pendingMessages[messageId] = pending.copy(status = newStatus)
         _deliveryUpdates.emit(DeliveryUpdate(messageId, newStatus))
 
-        // Store in DTN if not delivered
+        // Store in DTN if not delivered (the packet, which only the contact can decrypt)
         if (newStatus == DeliveryStatus.QUEUED_DTN) {
-            storeForDtn(messageId, text, contact.fingerprint, Priority.NORMAL)
+            storeForDtn(messageId, packet, contact.fingerprint, Priority.NORMAL)
         }
 
         return result
@@ -327,7 +325,7 @@ class Messenger(
      * Get DM messages flow for a specific conversation
      */
     fun dmMessages(contactFingerprint: String): Flow<DirectMessage> {
-        return _dmMessages.filter { it.from == contactFingerprint }
+        return DmMessagesFilter(_dmMessages, contactFingerprint)
     }
 
     /**
@@ -376,12 +374,12 @@ class Messenger(
         if (relayClient?.isCurrentlyConnected == true) {
             try {
                 if (targetFingerprint != null) {
-                    relayClient.sendDM(targetFingerprint, packet)
+                    relayClient.sendDirectMessage(targetFingerprint, packetBytes)
                     sentViaRelay = true
                 } else {
                     val roomId = currentRoomId
                     if (roomId != null) {
-                        relayClient.sendRoomMessage(roomId, packet)
+                        relayClient.sendRoomMessage(roomId, packetBytes)
                         sentViaRelay = true
                     }
                 }
@@ -401,7 +399,8 @@ class Messenger(
                 }
             } else {
                 // Room message - send to every active connection
-                val connections = transportManager.getAllConnections()
+                // The relay fans room messages out itself
+                val connections = transportManager.getAllConnections().filter { it.transport != TransportType.WEBSOCKET }
                 if (connections.isNotEmpty()) {
                     var sent = 0
                     connections.forEach { connection ->
@@ -436,9 +435,9 @@ class Messenger(
         }
 
         // Check discovered peers
-        return transportManager.allPeers()
-            .filter { it.fingerprint == fingerprint }
-            .firstOrNull()?.address
+        return withTimeoutOrNull(PEER_LOOKUP_MS) {
+            PeerFingerprintFilter(transportManager.allPeers(), fingerprint).firstOrNull()?.address
+        }
     }
 
     /**
@@ -456,16 +455,15 @@ class Messenger(
         val message = StoredMessage(
             id = messageId,
             destFingerprint = targetFingerprint ?: "",
-            destZone = currentZone,
-            routingHint = zoneManager.createRoutingHint(
+            destMetro = currentZone,
+            destRoutingHint = zoneManager.createRoutingHint(
                 zoneManager.currentZone.value ?: return,
                 ByteArray(32)
             ).toBytes(),
             payload = content.toByteArray(),
             priority = priority,
             createdAt = System.currentTimeMillis(),
-            expiresAt = System.currentTimeMillis() + (priority.ttlHours * 60 * 60 * 1000L),
-            updatedAt = System.currentTimeMillis()
+            expiresAt = System.currentTimeMillis() + (priority.ttlHours * 60 * 60 * 1000L)
         )
 
         messageStore.addMessage(message)
@@ -499,18 +497,11 @@ class Messenger(
         forMe.forEach { msg ->
             // This is a message we should receive - process it
             try {
-                val content = String(msg.payload)
+                val packet = String(msg.payload)
                 Log.d(TAG, "Delivering DTN message: ${msg.id}")
 
-                // Emit to UI
-                _dmMessages.emit(DirectMessage(
-                    id = msg.id,
-                    from = msg.destFingerprint,
-                    content = content,
-                    timestamp = msg.createdAt,
-                    isIncoming = true,
-                    status = MessageStatus.DELIVERED
-                ))
+                // Decrypted and shown like any DM, from the sender named in the packet
+                handleIncomingPacket(packet, JSONObject(packet).optString("from"))
 
                 // Remove from store
                 messageStore.remove(msg.id)
@@ -527,9 +518,9 @@ class Messenger(
         val stored = messageStore.size()
         val forMe = messageStore.getMessagesForRecipient(myFingerprint).size
         _dtnStatus.value = DtnStatus(
-            messagesStored = stored,
-            messagesForMe = forMe,
-            isExchanging = false
+            carryingCount = stored,
+            pendingForMe = forMe,
+            isExchanging = _dtnStatus.value.isExchanging
         )
     }
 
@@ -539,19 +530,13 @@ class Messenger(
     private fun startMessageListening() {
         // Listen for messages from local P2P connections
         scope.launch {
-            transportManager.allConnections().collect { connection ->
-                connection.incoming.collect { data ->
-                    handleIncomingPacket(String(data), connection.peer.fingerprint)
-                }
-            }
+            transportManager.allConnections().collect(MeshConnectionCollector(this@Messenger))
         }
 
         // Listen for messages from relay
         relayClient?.let { relay ->
             scope.launch {
-                relay.messages.collect { msg ->
-                    handleRelayMessage(msg)
-                }
+                RelayMessageListener(relay, this@Messenger).listen()
             }
         }
     }
@@ -559,7 +544,7 @@ class Messenger(
     /**
      * Handle an incoming message from the relay server
      */
-    private suspend fun handleRelayMessage(msg: ServerMessage) {
+    internal suspend fun handleRelayMessage(msg: ServerMessage) {
         when (msg) {
             is ServerMessage.RoomMsg -> {
                 // Room message from server
@@ -586,6 +571,8 @@ class Messenger(
                 // Peer left a room
                 Log.d(TAG, "Peer left room ${msg.roomHash}: ${msg.fingerprint}")
             }
+            // The relay accepted this device: the status now includes it
+            is ServerMessage.Registered -> updateConnectionStatus()
             else -> {}
         }
     }
@@ -593,20 +580,21 @@ class Messenger(
     /**
      * Handle incoming message packet
      */
-    private suspend fun handleIncomingPacket(data: String, fromFingerprint: String) {
+    internal suspend fun handleIncomingPacket(data: String, fromFingerprint: String) {
         try {
             val obj = JSONObject(data)
             val type = obj.optString("t", "")
             val messageId = obj.optString("id", "")
 
             // Deduplicate - skip if already seen
-            if (messageId.isNotEmpty() && !seenMessageIds.add(messageId)) {
+            val isReceipt = type == "ACK" || type == "DM_ACK"
+            if (messageId.isNotEmpty() && !isReceipt && !seenMessageIds.add(messageId)) {
                 Log.d(TAG, "Duplicate message $messageId, ignoring")
                 return
             }
 
             when (type) {
-                "MSG" -> handleRoomMessage(obj)
+                "MSG" -> handleRoomMessage(obj, fromFingerprint)
                 "DM" -> handleDirectMessage(obj, fromFingerprint)
                 "ACK", "DM_ACK" -> handleAcknowledgment(obj)
                 "EMERGENCY" -> handleEmergency(obj)
@@ -617,7 +605,7 @@ class Messenger(
         }
     }
 
-    private suspend fun handleRoomMessage(obj: JSONObject) {
+    private suspend fun handleRoomMessage(obj: JSONObject, fromFingerprint: String) {
         val roomKey = currentRoomKey ?: return
 
         val encrypted = obj.optString("p", "")
@@ -648,15 +636,15 @@ class Messenger(
         _roomMessages.emit(ChatMessage(
             id = messageId,
             content = plaintext,
-            from = from,
-            fromFingerprint = fingerprint,
+            senderNickname = from,
+            senderFingerprint = fingerprint,
             timestamp = timestamp,
             isIncoming = true,
             status = DeliveryStatus.DELIVERED
         ))
 
-        // Send ACK
-        sendAck(messageId, fingerprint)
+        // Send ACK to the device it came from
+        sendAck(messageId, fromFingerprint)
 
         // Forward to other peers (mesh relay)
         if (hopCount < MAX_HOP_COUNT - 1) {
@@ -690,23 +678,30 @@ class Messenger(
         }
         val from = fromFingerprint
 
-        // Get session for decryption
+        // Get session for decryption; the first DM of a contact carries its X3DH start
         val contact = repository.getContactByFingerprint(from) ?: return
-        val session = getOrCreateSession(contact) ?: return
+        val session = obj.optString("x3dh").takeIf { it.isNotEmpty() && !hasSession(from) }
+            ?.let { startResponderSession(from, X3DH.SessionInitInfo.fromJson(it)) }
+            ?: getOrCreateSession(contact) ?: return
 
         // Decrypt
         try {
             val encrypted = DoubleRatchet.EncryptedMessage.fromBase64(encryptedB64)
             val (newSession, plaintext) = DoubleRatchet.decrypt(session, encrypted)
 
-            // Save updated session
+            // Save updated session; an answer means the contact's side is set up
             ratchetSessions[from] = newSession
             saveSession(from, newSession)
+            pendingKeyAgreements.remove(from)
+            repository.saveDirectMessage(com.galvitor.chat.data.entities.DirectMessage(
+                messageId, contact.publicKey, String(plaintext), timestamp, System.currentTimeMillis(),
+                MessageStatus.DELIVERED, isIncoming = true
+            ))
 
             // Emit to UI
             _dmMessages.emit(DirectMessage(
                 id = messageId,
-                from = from,
+                contactFingerprint = from,
                 content = String(plaintext),
                 timestamp = timestamp,
                 isIncoming = true,
@@ -725,7 +720,10 @@ class Messenger(
         val messageId = obj.optString("id", "")
 
         // Update pending message status
-        pendingMessages.remove(messageId)?.let {
+        if (repository.pendingMessageExists(messageId)) {
+            repository.markPendingMessageDelivered(messageId)
+            repository.updateMessageStatus(messageId, com.galvitor.chat.data.entities.MessageStatus.DELIVERED)
+            repository.updateDirectMessageStatus(messageId, com.galvitor.chat.data.entities.MessageStatus.DELIVERED)
             _deliveryUpdates.emit(DeliveryUpdate(messageId, DeliveryStatus.DELIVERED))
         }
     }
@@ -740,7 +738,7 @@ class Messenger(
 
         val alert = EmergencyAlert(
             id = messageId,
-            from = from,
+            fromFingerprint = from,
             message = message,
             type = EmergencyType.valueOf(type),
             zone = zone,
@@ -807,10 +805,9 @@ class Messenger(
      * Monitor connection status
      */
     private fun startStatusMonitoring() {
+        updateConnectionStatus()
         scope.launch {
-            transportManager.events.collect { event ->
-                updateConnectionStatus()
-            }
+            transportManager.events.collect(TransportEventCollector(this@Messenger))
         }
 
         scope.launch {
@@ -819,6 +816,8 @@ class Messenger(
                     is ExchangeEvent.ExchangeStarted -> {
                         _dtnStatus.value = _dtnStatus.value.copy(isExchanging = true)
                     }
+                    // Messages for this device may have arrived with the exchange
+                    is ExchangeEvent.MessagesReceived -> checkDtnDelivery()
                     is ExchangeEvent.ExchangeCompleted,
                     is ExchangeEvent.ExchangeFailed -> {
                         _dtnStatus.value = _dtnStatus.value.copy(isExchanging = false)
@@ -833,7 +832,7 @@ class Messenger(
     /**
      * Update overall connection status
      */
-    private fun updateConnectionStatus() {
+    internal fun updateConnectionStatus() {
         val hasRelay = relayClient?.isCurrentlyConnected == true
         val localPeers = transportManager.getAllConnections().size
         val hasLocal = transportManager.hasAnyTransport()
@@ -851,8 +850,11 @@ class Messenger(
      * Force exchange with any available peer
      */
     suspend fun forceSync() {
-        transportManager.allPeers().take(5).collect { peer ->
-            encounterExchange.forceExchange(peer)
+        // Peers announced within the window; the flow itself never completes
+        withTimeoutOrNull(PEER_LOOKUP_MS) {
+            transportManager.allPeers().take(5).collect { peer ->
+                encounterExchange.forceExchange(peer)
+            }
         }
     }
 
@@ -881,7 +883,7 @@ class Messenger(
         val bundle = X3DH.PreKeyBundle(
             identityKey = Base64.decode(contact.identityKey, Base64.NO_WRAP),
             signedPreKey = Base64.decode(contact.signedPreKey, Base64.NO_WRAP),
-            preKeySignature = Base64.decode(contact.preKeySignature, Base64.NO_WRAP),
+            signedPreKeySignature = Base64.decode(contact.preKeySignature, Base64.NO_WRAP),
             oneTimePreKey = contact.oneTimePreKey?.let { Base64.decode(it, Base64.NO_WRAP) }
         )
 
@@ -893,6 +895,7 @@ class Messenger(
             )
             ratchetSessions[contact.fingerprint] = session
             saveSession(contact.fingerprint, session)
+            pendingKeyAgreements[contact.fingerprint] = result.sessionInfo.toJson()
             session
         } catch (e: Exception) {
             Log.e(TAG, "Failed to create session with ${contact.fingerprint}", e)
@@ -903,7 +906,7 @@ class Messenger(
     private suspend fun saveSession(fingerprint: String, session: DoubleRatchet.SessionState, isInitiator: Boolean = true) {
         val now = System.currentTimeMillis()
         val entity = RatchetSession(
-            contactFingerprint = fingerprint,
+            contactPublicKey = fingerprint,
             dhPublicKey = Base64.encodeToString(session.dhKeyPair.publicKey, Base64.NO_WRAP),
             dhPrivateKey = Base64.encodeToString(session.dhKeyPair.privateKey, Base64.NO_WRAP),
             remoteDhPublicKey = session.remoteDhPublicKey?.let { Base64.encodeToString(it, Base64.NO_WRAP) },
@@ -913,9 +916,9 @@ class Messenger(
             sendMessageNumber = session.sendMessageNumber,
             receiveMessageNumber = session.receiveMessageNumber,
             previousSendChainLength = session.previousChainLength,
-            skippedMessageKeysJson = "{}",
+            skippedMessageKeys = JSONObject(session.toJson()).getJSONObject("skippedKeys").toString(),
             createdAt = now,
-            updatedAt = now,
+            lastMessageAt = now,
             isInitiator = isInitiator
         )
         repository.saveRatchetSession(entity)
@@ -934,8 +937,28 @@ class Messenger(
             sendMessageNumber = saved.sendMessageNumber,
             receiveMessageNumber = saved.receiveMessageNumber,
             previousChainLength = saved.previousSendChainLength,
-            skippedMessageKeys = mutableMapOf()
+            skippedKeys = JSONObject(saved.skippedMessageKeys).let { keys ->
+                keys.keys().asSequence().associate { key ->
+                    (key.substringBeforeLast(":") to key.substringAfterLast(":").toInt()) to
+                        Base64.decode(keys.getString(key), Base64.NO_WRAP)
+                }.toMutableMap()
+            }
         )
+    }
+
+    private suspend fun hasSession(fingerprint: String) =
+        ratchetSessions.containsKey(fingerprint) || repository.getRatchetSession(fingerprint) != null
+
+    /** The receiving side of X3DH: our signed pre-key, and the one-time key the bundle offered. */
+    private suspend fun startResponderSession(fingerprint: String, info: X3DH.SessionInitInfo): DoubleRatchet.SessionState? {
+        val identity = identityKeyPair ?: return null
+        val signedPreKey = repository.getCachedSignedPreKey() ?: return null
+        val oneTimePreKey = if (info.usedOneTimePreKey) repository.consumeOneTimePreKey() else null
+        val secret = X3DH.completeKeyAgreement(identity, signedPreKey, oneTimePreKey, info)
+        return DoubleRatchet.initializeAsResponder(secret, signedPreKey).also {
+            ratchetSessions[fingerprint] = it
+            saveSession(fingerprint, it, isInitiator = false)
+        }
     }
 
     private fun encryptForRoom(text: String, key: ByteArray): String {

@@ -21,12 +21,21 @@ import com.galvitor.chat.data.ChatRepository
 import com.galvitor.chat.dtn.DeliveryTracker
 import com.galvitor.chat.dtn.EncounterExchangeService
 import com.galvitor.chat.dtn.MessageStore
+import com.galvitor.chat.dtn.PeerTracker
+import com.galvitor.chat.messenger.EmergencyAlert
+import com.galvitor.chat.messenger.EmergencyType
+import com.galvitor.chat.safety.EmergencyMessage
+import com.galvitor.chat.safety.SafetyManager
+import com.galvitor.chat.security.SecureStorage
 import com.galvitor.chat.messenger.ConnectionStatus
 import com.galvitor.chat.messenger.Messenger
 import com.galvitor.chat.relay.RelayClient
 import com.galvitor.chat.routing.RoutingProfile
 import com.galvitor.chat.transport.BLETransport
 import com.galvitor.chat.transport.TransportManager
+import com.galvitor.chat.transport.TransportSettings
+import com.galvitor.chat.transport.TransportSettingsManager
+import com.galvitor.chat.transport.WebSocketTransport
 import com.galvitor.chat.zone.ZoneManager
 
 import java.util.UUID
@@ -60,7 +69,8 @@ class MeshForegroundService : Service() {
          * Shared by startForeground and updateNotification so status updates replace the same
          * notification.
          */
-        private const val NOTIFICATION_ID = 1001
+        // Not CalcChatApplication.NOTIFICATION_ID_DM (1001): a DM notification would replace it
+        private const val NOTIFICATION_ID = 1004
         private const val CHANNEL_ID = "mesh_service_channel"
         
         private const val PREFS_NAME = "mesh_service_prefs"
@@ -138,6 +148,8 @@ class MeshForegroundService : Service() {
     private var relayClient: RelayClient? = null
     private var encounterExchange: EncounterExchangeService? = null
     private var messenger: Messenger? = null
+    private var webSocketTransport: WebSocketTransport? = null
+    private var safetyManager: SafetyManager? = null
     private var chatRepository: ChatRepository? = null
     
     private var isRunning = false
@@ -193,14 +205,14 @@ class MeshForegroundService : Service() {
         
         // stopMesh runs on the same IO scope that is cancelled a few lines below, so it is
         // launched before the cancel call.
+        // The scope is cancelled once stopMesh has run on it.
         scope.launch {
             stopMesh()
-        }
+        }.invokeOnCompletion { scope.cancel() }
         
         // The lock is not reference-counted, so this one release drops it no matter how many
         // acquire calls ran before.
         wakeLock?.release()
-        scope.cancel()
         
         super.onDestroy()
     }
@@ -231,17 +243,16 @@ class MeshForegroundService : Service() {
                 addTransport(BLETransport(this@MeshForegroundService, SERVICE_UUID, CHAR_UUID) { getIdentityFingerprint() })
             }
             
-            // Initialize relay client if configured
-            val relayUrl = prefs.getString(PREF_RELAY_URL, null)
-            if (!relayUrl.isNullOrEmpty()) {
-                relayClient = RelayClient(
-                    getIdentityFingerprint = { getIdentityFingerprint() },
-                    signChallenge = { challenge -> signForRelay(challenge) }
-                ).also { client ->
-                    scope.launch {
-                        client.connect(relayUrl)
-                    }
-                }
+            // One relay client for the device: the relay transport connects it when the transport
+            // settings hold a relay URL, and the Messenger uses the same one
+            val relayUrl = TransportSettings.load(this).relayServerUrl
+            relayClient = RelayClient(
+                getIdentityFingerprint = { getIdentityFingerprint() },
+                signChallenge = { challenge -> signForRelay(challenge) }
+            )
+            webSocketTransport = WebSocketTransport(this, { getIdentityFingerprint() }, { signForRelay(it) }, relayClient!!).also {
+                it.setRelayUrl(relayUrl.ifEmpty { null })
+                transportManager?.addTransport(it)
             }
             
             // Get repository instance
@@ -251,23 +262,32 @@ class MeshForegroundService : Service() {
             encounterExchange = EncounterExchangeService(
                 transportManager = transportManager!!,
                 messageStore = messageStore!!,
-                routingProfile = routingProfile!!,
+                profile = routingProfile!!,
                 deliveryTracker = deliveryTracker,
-                repository = repo
+                repository = repo,
+                peerTracker = PeerTracker(this)
             )
             
+            // The identity and the nickname setup stored
+            val identity = repo.getIdentityKeyPair()
+            val nickname = SecureStorage.getEncryptedPrefs(this).getString("nickname", null) ?: "Anonymous"
+
             // Initialize Messenger
             messenger = Messenger(
                 context = this,
                 transportManager = transportManager!!,
                 messageStore = messageStore!!,
-                routingProfile = routingProfile!!,
+                profile = routingProfile!!,
                 zoneManager = zoneManager!!,
                 encounterExchange = encounterExchange!!,
                 repository = repo,
                 relayClient = relayClient
-            )
+            ).apply { initialize(identity, repo.getMyFingerprint(), nickname) }
             
+            safetyManager = SafetyManager(this, identity, repo.getMyFingerprint(), { sendEmergency(it) }) {
+                zoneManager?.currentZone?.value
+            }
+
             // Start all components
             transportManager?.start()
             encounterExchange?.start()
@@ -452,27 +472,28 @@ class MeshForegroundService : Service() {
      * Set the relay server URL.
      */
     fun setRelayUrl(url: String?) {
-        val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        // Passing null to putString removes the stored URL, so a later start skips the relay.
-        prefs.edit().putString(PREF_RELAY_URL, url).apply()
-        
-        scope.launch {
-            if (url.isNullOrEmpty()) {
-                relayClient?.disconnect()
-                relayClient = null
-            } else {
-                // An existing client is reused and simply connected to the new URL.
-                if (relayClient == null) {
-                    relayClient = RelayClient(
-                        getIdentityFingerprint = { getIdentityFingerprint() },
-                        signChallenge = { challenge -> signForRelay(challenge) }
-                    )
-                }
-                relayClient?.connect(url)
-            }
-        }
+        // The transport settings hold the one relay URL; the relay transport reconnects its client
+        TransportSettingsManager(this).updateRelayUrl(url ?: "")
+        webSocketTransport?.setRelayUrl(url?.ifEmpty { null })
     }
     
+    /**
+     * The safety tools' messages: a DM to each recipient, a broadcast for area alerts.
+     */
+    private suspend fun sendEmergency(message: EmergencyMessage) {
+        val messenger = messenger ?: return
+        val recipient = message.recipientFingerprint
+        if (recipient == null) {
+            messenger.broadcastEmergency(EmergencyAlert("", message.senderFingerprint ?: "", message.message,
+                EmergencyType.valueOf(message.type.name), message.targetZone ?: "", message.timestamp))
+        } else {
+            val contact = getRepository()?.getContactByFingerprint(recipient) ?: return
+            messenger.sendDM(contact, "[${message.type}] ${message.message}")
+        }
+    }
+
+    fun getSafetyManager(): SafetyManager? = safetyManager
+
     /**
      * Force a sync with all connected peers.
      */
@@ -489,8 +510,8 @@ class MeshForegroundService : Service() {
         return MeshStatistics(
             connectedPeers = connectedPeers,
             carryingMessages = carryingMessages,
-            relayConnected = relayClient?.isCurrentlyConnected() == true,
-            encounterStats = encounterExchange?.getStatistics()
+            relayConnected = relayClient?.isCurrentlyConnected == true,
+            exchangeStats = encounterExchange?.getStatistics()
         )
     }
 }

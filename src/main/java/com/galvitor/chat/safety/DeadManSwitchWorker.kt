@@ -18,6 +18,7 @@ class DeadManSwitchWorker(
      */
     override suspend fun doWork(): Result {
         Log.d("DeadManSwitchWorker", "Running periodic check")
+        DeadManSwitch.running?.check()
         return Result.success()
     }
 }

@@ -1,0 +1,109 @@
+package com.galvitor.chat.safety
+
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.galvitor.chat.MeshHarness
+import com.galvitor.chat.OtherDevice
+import com.galvitor.chat.RelayHarness
+import com.galvitor.chat.data.ChatRepository
+import com.galvitor.chat.messenger.ConnectionStatus
+import com.galvitor.chat.messenger.DirectMessage
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The SafetyManager that the mesh service creates, its messages going out through the Messenger. */
+@RunWith(RobolectricTestRunner::class)
+class SafetyTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val relay = RelayHarness()
+    private val mesh = MeshHarness()
+    private val scope = CoroutineScope(Dispatchers.IO)
+
+    @After
+    fun stop() {
+        mesh.close()
+        scope.cancel()
+        relay.close()
+    }
+
+    private suspend fun until(condition: suspend () -> Boolean) = withTimeout(20_000) { while (!condition()) delay(50) }
+
+    @Test
+    fun panicAndAnOverdueDeadManSwitchMessageTheirRecipients() = runBlocking {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // the last check-in was two hours ago
+        app.getSharedPreferences("dead_man_switch", 0).edit().putLong("last_check_in", System.currentTimeMillis() - 2 * 3_600_000L).commit()
+        mesh.online()
+        val a = mesh.thisDevice(relay.url)
+        val b = MeshHarness.Stack(OtherDevice(app, "b_"), relay.url)
+        val repoA = ChatRepository.getInstance()
+        val safety = mesh.service!!.get().getSafetyManager()!!
+        until { b.relay.isReady() && a.connectionStatus.value == ConnectionStatus.CONNECTED_RELAY }
+        a.setCurrentRoom("r", ByteArray(32), "A")
+        b.messenger.setCurrentRoom("r", ByteArray(32), "B")
+        until { repoA.getContactByFingerprint(b.repository.getMyFingerprint()) != null &&
+            b.repository.getContactByFingerprint(repoA.getMyFingerprint()) != null }
+        val received = ConcurrentLinkedQueue<DirectMessage>()
+        scope.launch { b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) } }
+        delay(200)
+
+        safety.configurePanic(PanicConfig(enabled = true, recipients = listOf(b.repository.getMyFingerprint())))
+        safety.panicButton.trigger()
+        until { received.any { it.content.startsWith("[PANIC]") } }
+        // a second press within the cooldown sends nothing
+        safety.panicButton.trigger()
+        delay(1_000)
+        assertEquals(1, received.count { it.content.startsWith("[PANIC]") })
+
+        // the worker checks the running switch: not yet due at 3 hours, due at 1 hour
+        val recipients = listOf(b.repository.getMyFingerprint())
+        safety.configureDeadMan(DeadManConfig(enabled = true, intervalHours = 3, recipients = recipients))
+        TestListenableWorkerBuilder.from(app, DeadManSwitchWorker::class.java).build().doWork()
+        delay(1_000)
+        assertFalse(received.any { it.content.startsWith("[DEAD_MAN_SWITCH]") })
+        safety.configureDeadMan(DeadManConfig(enabled = true, intervalHours = 1, recipients = recipients))
+        TestListenableWorkerBuilder.from(app, DeadManSwitchWorker::class.java).build().doWork()
+        until { received.any { it.content.startsWith("[DEAD_MAN_SWITCH]") } }
+        b.messenger.stop()
+    }
+
+    @Test
+    fun broadcastLimitsProofOfLifeAndCancellableTips() = runBlocking {
+        mesh.online()
+        mesh.thisDevice(relayUrl = null)
+        val safety = mesh.service!!.get().getSafetyManager()!!
+
+        assertNull(safety.broadcastEmergency("x".repeat(1001)))
+        assertNotNull(safety.broadcastEmergency("road blocked at the bridge"))
+        // the next one within the hour is refused
+        assertNull(safety.broadcastEmergency("road blocked again"))
+
+        val identity = ChatRepository.getInstance().getIdentityKeyPair()
+        val token = safety.generateProofOfLife(listOf("AAAA1111"), "alive")
+        assertTrue(safety.verifyProofOfLife(token, identity.publicKey))
+        assertFalse(safety.verifyProofOfLife(token.copy(message = "not me"), identity.publicKey))
+
+        val tip = safety.anonymousTip.sendTip("BBBB2222", "the van is back")
+        assertEquals(1, safety.anonymousTip.getPendingCount())
+        assertTrue(safety.anonymousTip.cancelTip(tip))
+        assertEquals(0, safety.anonymousTip.getPendingCount())
+    }
+}
