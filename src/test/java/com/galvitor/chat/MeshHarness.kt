@@ -58,7 +58,7 @@ class MeshHarness : AutoCloseable {
         val started = shadowOf(app).nextStartedService
         assertEquals(MeshForegroundService::class.java.name, started.component!!.className)
         service!!.startCommand(0, 1)
-        TestApp.waitFor { binder.getMessenger() != null && main.meshService === service!!.get() }
+        TestApp.waitFor { binder.getMessenger() != null && service!!.get().getSafetyManager() != null && main.meshService === service!!.get() }
         return binder.getMessenger()!!
     }
 

@@ -85,7 +85,8 @@ class RelayClient(
         try {
             withTimeout(CONNECT_TIMEOUT_MS) { accepted.await() }
         } catch (e: Exception) {
-            disconnect()
+            // A newer connect may have replaced this socket: only this attempt is dropped
+            if (socket === ws) disconnect() else ws.cancel()
             throw e
         }
         pinger = scope.launch {

@@ -78,7 +78,7 @@ class ExchangeTest {
             a.store.addMessage(stored("elsewhere", ZoneHash("zz"), Priority.NORMAL))
             val completed = java.util.concurrent.ConcurrentLinkedQueue<ExchangeEvent>()
             val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
-            listOf(a, b).forEach { node -> scope.launch { node.exchange.events.collect { if (it is ExchangeEvent.ExchangeCompleted) completed.add(it) } } }
+            listOf(a, b).forEach { node -> scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { node.exchange.events.collect { if (it is ExchangeEvent.ExchangeCompleted) completed.add(it) } } }
             listOf(a, b).forEach { it.transports.start(); it.exchange.start() }
             until { a.ws.isRelayConnected() && b.ws.isRelayConnected() }
             a.ws.joinRoom("meeting-point")
@@ -114,7 +114,7 @@ class ExchangeTest {
             val b = Node(OtherDevice(app, "b_"), OtherDevice(app, "b_").repository, relay.url)
             val events = java.util.concurrent.ConcurrentLinkedQueue<ExchangeEvent>()
             val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
-            listOf(a, b).forEach { node -> scope.launch { node.exchange.events.collect { events.add(it) } } }
+            listOf(a, b).forEach { node -> scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { node.exchange.events.collect { events.add(it) } } }
             listOf(a, b).forEach { it.transports.start(); it.exchange.start() }
             until { a.ws.isRelayConnected() && b.ws.isRelayConnected() }
             val started = System.currentTimeMillis()
@@ -126,7 +126,7 @@ class ExchangeTest {
             // a peer that answers with garbage fails three times, is blacklisted and then skipped
             val bad = com.galvitor.chat.relay.RelayClient({ "ZZZZ9999" }, { "" })
             bad.connect(relay.url)
-            scope.launch {
+            scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
                 bad.incomingMessages.collect { if (it is com.galvitor.chat.relay.ServerMessage.Dm) bad.sendDirectMessage(it.from, byteArrayOf(99)) }
             }
             val peer = com.galvitor.chat.transport.DiscoveredPeer(

@@ -77,19 +77,19 @@ class MessengerTest {
         until { repoA.getContactByFingerprint(b.repository.getMyFingerprint()) != null &&
             b.repository.getContactByFingerprint(repoA.getMyFingerprint()) != null }
 
-        val atB = scope.async { b.messenger.roomMessages().first() }
-        val delivered = scope.async { a.deliveryUpdates.first { it.status == DeliveryStatus.DELIVERED } }
+        val atB = scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.roomMessages().first() }
+        val delivered = scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { a.deliveryUpdates.first { it.status == DeliveryStatus.DELIVERED } }
         delay(200)
         a.sendRoomMessage("hello room")
         assertEquals("hello room" to "ROOM-A", withTimeout(10_000) { atB.await() }.let { it.content to it.senderFingerprint })
         withTimeout(10_000) { delivered.await() }
 
         // a first DM and its reply decrypt on both sides and are saved
-        val dmAtB = scope.async { b.messenger.dmMessages(repoA.getMyFingerprint()).first() }
+        val dmAtB = scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.dmMessages(repoA.getMyFingerprint()).first() }
         delay(200)
         a.sendDM(repoA.getContactByFingerprint(b.repository.getMyFingerprint())!!, "first secret")
         assertEquals("first secret", withTimeout(10_000) { dmAtB.await() }.content)
-        val dmAtA = scope.async { a.dmMessages(b.repository.getMyFingerprint()).first() }
+        val dmAtA = scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { a.dmMessages(b.repository.getMyFingerprint()).first() }
         delay(200)
         b.messenger.sendDM(b.repository.getContactByFingerprint(repoA.getMyFingerprint())!!, "the reply")
         assertEquals("the reply", withTimeout(10_000) { dmAtA.await() }.content)
@@ -97,7 +97,7 @@ class MessengerTest {
         until { repoA.getDirectMessagesForContact(keyB).first().map { it.content } == listOf("first secret", "the reply") }
 
         // an emergency alert reaches the other side's alert flow
-        val alert = scope.async { b.messenger.emergencyAlerts.first() }
+        val alert = scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.emergencyAlerts.first() }
         delay(200)
         a.broadcastEmergency(EmergencyAlert("", repoA.getMyFingerprint(), "flooding on main street", EmergencyType.GENERAL, "", 0))
         assertEquals("flooding on main street", withTimeout(10_000) { alert.await() }.message)
@@ -130,7 +130,7 @@ class MessengerTest {
         assertEquals(1, a.dtnStatus.value.carryingCount)
 
         // A comes online and meets B in a room: the exchange carries the message, B decrypts it
-        val atB = scope.async { b.messenger.dmMessages(repoA.getMyFingerprint()).first() }
+        val atB = scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.dmMessages(repoA.getMyFingerprint()).first() }
         mesh.service!!.get().setRelayUrl(relay.url)
         until { b.relay.isReady() && a.connectionStatus.value == ConnectionStatus.CONNECTED_RELAY }
         a.setCurrentRoom("meet", ByteArray(32), "ROOM-A")

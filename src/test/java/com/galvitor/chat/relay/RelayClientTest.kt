@@ -35,7 +35,7 @@ class RelayClientTest {
         val inbox = Channel<ServerMessage>(Channel.UNLIMITED)
 
         init {
-            scope.launch { client.incomingMessages.collect { inbox.send(it) } }
+            scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { client.incomingMessages.collect { inbox.send(it) } }
         }
 
         suspend inline fun <reified T : ServerMessage> next(): T = withTimeout(10_000) {

@@ -62,7 +62,7 @@ class SafetyTest {
         until { repoA.getContactByFingerprint(b.repository.getMyFingerprint()) != null &&
             b.repository.getContactByFingerprint(repoA.getMyFingerprint()) != null }
         val received = ConcurrentLinkedQueue<DirectMessage>()
-        scope.launch { b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) } }
+        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) } }
         delay(200)
 
         safety.configurePanic(PanicConfig(enabled = true, recipients = listOf(b.repository.getMyFingerprint())))

@@ -50,7 +50,7 @@ class TransportTest {
             a.start(); b.start()
             withTimeout(10_000) { while (!wsA.isRelayConnected() || !wsB.isRelayConnected()) kotlinx.coroutines.delay(20) }
 
-            val aSeesB = scope.async { a.allPeers().first() }
+            val aSeesB = scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { a.allPeers().first() }
             wsA.joinRoom("room")
             wsB.joinRoom("room")
             assertEquals("BBBB2222", withTimeout(10_000) { aSeesB.await() }.fingerprint)
@@ -83,7 +83,7 @@ class TransportTest {
         val callback = shadowOf(scanner).scanCallbacks.single() as ScanCallback
 
         val scope = CoroutineScope(Dispatchers.IO)
-        val found = scope.async { ble.discoverPeers().first() }
+        val found = scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { ble.discoverPeers().first() }
         Thread.sleep(100)
         // a plain device, then one advertising the service's 16-bit UUID 0xFFE0
         val device = manager.adapter.getRemoteDevice("11:22:33:44:55:66")
