@@ -45,6 +45,7 @@ class ChatRepository private constructor(
     private val ratchetSessionDao = database.ratchetSessionDao()
     private val keyBundleDao = database.keyBundleDao()
     internal val pendingMessageDao = database.pendingMessageDao()
+    internal val dtnMessageDao = database.dtnMessageDao()
 
     private var cachedIdentity: X3DH.IdentityKeyPair? = null
     private var cachedSignedPreKey: X25519.KeyPair? = null

@@ -552,9 +552,9 @@ class Messenger(
                 handleIncomingPacket(payload, msg.from)
             }
             is ServerMessage.Dm -> {
-                // Direct message from server
+                // Direct message from server; exchange frames on the same route are the exchange's
                 val payload = Base64.decode(msg.payload, Base64.NO_WRAP).toString(Charsets.UTF_8)
-                handleIncomingPacket(payload, msg.from)
+                if (payload.startsWith("{")) handleIncomingPacket(payload, msg.from)
             }
             is ServerMessage.OfflineMsgs -> {
                 // Messages stored while offline

@@ -22,6 +22,7 @@ import com.galvitor.chat.dtn.DeliveryTracker
 import com.galvitor.chat.dtn.EncounterExchangeService
 import com.galvitor.chat.dtn.MessageStore
 import com.galvitor.chat.dtn.PeerTracker
+import com.galvitor.chat.dtn.PersistentMessageStore
 import com.galvitor.chat.messenger.EmergencyAlert
 import com.galvitor.chat.messenger.EmergencyType
 import com.galvitor.chat.safety.EmergencyMessage
@@ -144,6 +145,9 @@ class MeshForegroundService : Service() {
     private var zoneManager: ZoneManager? = null
     private var routingProfile: RoutingProfile? = null
     private var messageStore: MessageStore? = null
+    /** DTN messages kept in the database, for mule runs. */
+    var persistentMessageStore: PersistentMessageStore? = null
+        private set
     private var transportManager: TransportManager? = null
     private var relayClient: RelayClient? = null
     private var encounterExchange: EncounterExchangeService? = null
@@ -258,6 +262,7 @@ class MeshForegroundService : Service() {
             // Get repository instance
             val repo = getRepository() ?: return
             
+            persistentMessageStore = PersistentMessageStore(repo.dtnMessageDao, routingProfile!!)
             val deliveryTracker = DeliveryTracker(this)
             encounterExchange = EncounterExchangeService(
                 transportManager = transportManager!!,
@@ -320,6 +325,7 @@ class MeshForegroundService : Service() {
             relayClient?.disconnect()
             zoneManager?.shutdown()
             routingProfile?.shutdown()
+            persistentMessageStore?.shutdown()
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping mesh", e)
         }

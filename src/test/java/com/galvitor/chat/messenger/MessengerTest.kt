@@ -128,6 +128,8 @@ class MessengerTest {
         val queued = a.sendDM(repoA.getContactByFingerprint(b.repository.getMyFingerprint())!!, "carried to you")
         assertTrue(queued !is SendResult.Success)
         assertEquals(1, a.dtnStatus.value.carryingCount)
+        // the service also keeps DTN messages in the database for mule runs
+        assertEquals(0, mesh.service!!.get().persistentMessageStore!!.size())
 
         // A comes online and meets B in a room: the exchange carries the message, B decrypts it
         val atB = scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.dmMessages(repoA.getMyFingerprint()).first() }
