@@ -1,7 +1,8 @@
 // STAND-IN: the relay server, which is not part of this repository. A small working WebSocket
 // relay: registers fingerprints, routes DMs (queued while the addressee is offline), fans room
-// messages out to the room's other members and tells members who joins and leaves.
-// Start it: mvn -q exec:java -Dexec.mainClass=com.galvitor.chat.stubs.RelayServer -Dexec.args="8765"
+// messages out to the room's other members, keeps each room's history for sync (SYNC ->
+// SYNC_RES pages, newest first) and tells members who joins and leaves.
+// Start it: mvn -q compile exec:java -Dexec.mainClass=com.galvitor.chat.stubs.RelayServer -Dexec.args="8765"
 package com.galvitor.chat.stubs
 
 import java.net.InetSocketAddress
@@ -21,6 +22,8 @@ class RelayServer(port: Int, host: String = "127.0.0.1") : WebSocketServer(InetS
     private val online = mutableMapOf<String, WebSocket>()
     private val rooms = mutableMapOf<String, MutableSet<String>>()
     private val offline = mutableMapOf<String, MutableList<JsonObject>>()
+    /** Each room's messages for history sync: {id, from, fp, ts, p} read from the room packets. */
+    private val history = mutableMapOf<String, MutableList<JsonObject>>()
 
     init {
         isReuseAddr = true
@@ -75,6 +78,18 @@ class RelayServer(port: Int, host: String = "127.0.0.1") : WebSocketServer(InetS
                 val room = msg.string("roomHash") ?: return error(conn, "no room")
                 val out = obj("type" to "ROOM_MSG", "roomHash" to room, "from" to fp, "payload" to msg.string("payload"))
                 rooms[room]?.filter { it != fp }?.forEach { online[it]?.send(out.toString()) }
+                remember(room, msg.string("payload"))
+            }
+            "SYNC" -> {
+                val room = msg.string("roomHash") ?: return error(conn, "no room")
+                val before = (msg["before"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L
+                val limit = (msg["limit"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 50
+                val older = (history[room] ?: emptyList<JsonObject>())
+                    .filter { before <= 0 || it.long("ts") < before }
+                    .sortedByDescending { it.long("ts") }
+                val page = older.take(limit)
+                conn.send(obj("type" to "SYNC_RES", "roomHash" to room, "messages" to JsonArray(page),
+                    "hasMore" to (older.size > limit), "oldest" to (page.lastOrNull()?.long("ts") ?: 0L)).toString())
             }
             "PING" -> conn.send(obj("type" to "PONG").toString())
             else -> error(conn, "unknown type $type")
@@ -90,6 +105,21 @@ class RelayServer(port: Int, host: String = "127.0.0.1") : WebSocketServer(InetS
             conn.send(obj("type" to "OFFLINE_MSGS", "messages" to JsonArray(messages)).toString())
         }
     }
+
+    /** Room packets are the app's JSON, Base64; those that are not are kept out of the history. */
+    private fun remember(room: String, payload: String?) {
+        val packet = try {
+            Json.parseToJsonElement(String(java.util.Base64.getDecoder().decode(payload ?: return))).jsonObject
+        } catch (e: Exception) {
+            return
+        }
+        val id = packet.string("id") ?: return
+        if (history[room]?.any { it.string("id") == id } == true) return
+        history.getOrPut(room) { mutableListOf() }.add(obj("id" to id, "from" to packet.string("from"), "fp" to packet.string("fp"),
+            "ts" to packet.long("ts"), "p" to packet.string("p")))
+    }
+
+    private fun JsonObject.long(key: String) = (this[key] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L
 
     private fun leave(room: String, fp: String) {
         val members = rooms[room] ?: return

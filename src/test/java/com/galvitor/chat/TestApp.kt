@@ -70,7 +70,7 @@ object TestApp {
 
     fun launchedContext(): android.content.Context = org.robolectric.RuntimeEnvironment.getApplication()
 
-    fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }

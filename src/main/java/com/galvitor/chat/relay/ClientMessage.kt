@@ -44,6 +44,15 @@ sealed class ClientMessage {
         val roomHash: String
     ) : ClientMessage()
 
+    /** A page of the room's history: messages older than [before] (0: the newest), newest first. */
+    @Serializable
+    data class Sync(
+        val type: String = "SYNC",
+        val roomHash: String,
+        val before: Long,
+        val limit: Int
+    ) : ClientMessage()
+
     @Serializable
     data class Ping(
         val type: String = "PING"

@@ -125,6 +125,9 @@ class RelayClient(
         ClientMessage.DirectMessage(to = to, payload = Base64.encodeToString(payload, Base64.NO_WRAP))
     )
 
+    suspend fun requestSync(roomHash: String, before: Long, limit: Int) =
+        send(ClientMessage.Sync.serializer(), ClientMessage.Sync(roomHash = roomHash, before = before, limit = limit))
+
     private fun <T> send(serializer: KSerializer<T>, message: T) {
         val ws = socket?.takeIf { registered } ?: throw IllegalStateException("Not connected to relay")
         check(ws.send(json.encodeToString(serializer, message))) { "Relay connection is closing" }
@@ -140,6 +143,7 @@ class RelayClient(
             "PEER_JOINED" -> ServerMessage.PeerJoined.serializer()
             "PEER_LEFT" -> ServerMessage.PeerLeft.serializer()
             "PONG" -> ServerMessage.Pong.serializer()
+            "SYNC_RES" -> ServerMessage.SyncRes.serializer()
             "ERROR" -> ServerMessage.Error.serializer()
             else -> null
         }

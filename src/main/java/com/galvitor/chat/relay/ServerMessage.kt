@@ -50,6 +50,18 @@ sealed class ServerMessage {
     ) : ServerMessage()
 
     /**
+     * A page of room history: messages [{id, from, fp, ts, p}] newest first, whether older ones
+     * remain, and the oldest timestamp in the page (the next page's "before").
+     */
+    @Serializable data class SyncRes(
+        val type: String = "SYNC_RES",
+        val roomHash: String,
+        val messages: kotlinx.serialization.json.JsonArray,
+        val hasMore: Boolean,
+        val oldest: Long
+    ) : ServerMessage()
+
+    /**
      * Pong holds no data besides its type.
      */
     @Serializable data class Pong(val type: String = "PONG") : ServerMessage()

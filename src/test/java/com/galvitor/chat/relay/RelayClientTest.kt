@@ -89,4 +89,28 @@ class RelayClientTest {
         val offline = carol.next<ServerMessage.OfflineMsgs>().messages.single()
         assertEquals("AAAA1111" to "while you were away", offline.from to text(offline.payload))
     }
+
+    @Test
+    fun roomHistoryComesBackInPagesNewestFirst() = runBlocking {
+        val alice = Peer("AAAA1111")
+        val bob = Peer("BBBB2222")
+        alice.client.connect(relay.url)
+        bob.client.connect(relay.url)
+        alice.client.joinRoom("room-hash")
+        bob.client.joinRoom("room-hash")
+        for (ts in 1L..3L) {
+            bob.client.sendRoomMessage("room-hash", """{"t":"MSG","id":"m$ts","from":"Bishop","fp":"FP-B","ts":$ts,"p":"enc$ts"}""".toByteArray())
+        }
+        repeat(3) { alice.next<ServerMessage.RoomMsg>() }
+
+        alice.client.requestSync("room-hash", before = 0, limit = 2)
+        val first = alice.next<ServerMessage.SyncRes>()
+        assertEquals(listOf("m3", "m2"), first.messages.map { it.toString().substringAfter("\"id\":\"").substringBefore("\"") })
+        assertTrue(first.hasMore)
+        alice.client.requestSync("room-hash", before = first.oldest, limit = 2)
+        val second = alice.next<ServerMessage.SyncRes>()
+        assertEquals(1, second.messages.size)
+        assertTrue(second.messages.single().toString().contains("\"p\":\"enc1\""))
+        assertFalse(second.hasMore)
+    }
 }
