@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.galvitor.chat.crypto.X3DH
 import com.galvitor.chat.data.ChatRepository
+import com.galvitor.chat.data.entities.Contact
 import com.galvitor.chat.data.entities.SecuritySettings
 import com.galvitor.chat.security.DecoyMode
 import com.galvitor.chat.service.MeshForegroundService
@@ -44,14 +45,74 @@ class MainActivity : AppCompatActivity() {
     /** The mesh service, bound after unlock for the chat screen. */
     var meshService: MeshForegroundService? = null
         private set
+    private var meshBinder: MeshForegroundService.MeshBinder? = null
     private val meshConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            meshService = (binder as? MeshForegroundService.MeshBinder)?.getService()
+            meshBinder = binder as? MeshForegroundService.MeshBinder
+            meshService = meshBinder?.getService()
+            showChatHome()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
             meshService = null
         }
+    }
+
+    // ------------------------------------------------------------------------
+    // The chat screen's state (ChatScreen.kt builds the views)
+    // ------------------------------------------------------------------------
+
+    class Room(val id: String, val name: String, val createdAt: Long)
+
+    class ChatMessage(
+        val id: String,
+        val text: String,
+        val from: String,
+        val isMe: Boolean,
+        var status: MessageStatus,
+        val timestamp: Long
+    )
+
+    /** The states DeliveryStatusView shows. */
+    enum class MessageStatus { SENDING, SENT, DELIVERED, QUEUED_DTN, FAILED }
+
+    class DiscoveredDevice(val name: String, val address: String, val isCalcChat: Boolean, val rssi: Int)
+
+    var chatRepository: ChatRepository? = null
+    val discoveredContacts = mutableMapOf<String, Contact>()
+    var pendingQrVerificationContact: Contact? = null
+    var pendingQrSafetyNumber: String? = null
+    var currentRoom: Room? = null
+    /** This device's fingerprint in the open room. */
+    var fingerprint: String = ""
+    val messages = mutableListOf<ChatMessage>()
+    internal var roomKey: ByteArray? = null
+    internal var roomHash: String? = null
+    internal var messageList: LinearLayout? = null
+    internal val messenger get() = meshBinder?.getMessenger()
+    internal val transportManager get() = meshBinder?.getTransportManager()
+
+    /** A contact seen in a room again: its nickname and last-seen time are kept current. */
+    suspend fun discoverContact(nickname: String, fingerprint: String, roomId: String) {
+        val known = discoveredContacts[fingerprint] ?: chatRepository?.getContactByFingerprint(fingerprint) ?: return
+        val seen = known.copy(nickname = nickname, lastSeenAt = System.currentTimeMillis())
+        discoveredContacts[fingerprint] = seen
+        chatRepository?.saveContact(seen)
+    }
+
+    /** A room payload decrypted with the open room's key; null when it is not for this room. */
+    fun decrypt(payload: String): String? {
+        val key = roomKey ?: return null
+        return runCatching { messenger?.decryptFromRoom(payload, key) }.getOrNull()
+    }
+
+    fun renderMessages() = renderMessageList()
+
+    /** Asks the relay for the room's messages older than [before] (0: the newest). */
+    fun sendSyncRequest(before: Long, limit: Int) {
+        val hash = roomHash ?: return
+        val relay = meshService?.getRelayClient() ?: return
+        lifecycleScope.launch(Dispatchers.IO) { runCatching { relay.requestSync(hash, before, limit) } }
     }
 
     /** Set after "=", so the next digit starts a new expression instead of extending the result. */
@@ -236,8 +297,9 @@ class MainActivity : AppCompatActivity() {
         expression.clear()
         lifecycleScope.launch {
             withContext(Dispatchers.IO) { openRepository(passcode) }
+            chatRepository = ChatRepository.getInstance()
             startMesh()
-            setContentView(LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL })
+            showChatHome()
         }
     }
 
@@ -288,6 +350,8 @@ class MainActivity : AppCompatActivity() {
     private fun wipeAllData() {
         if (meshService != null) unbindService(meshConnection)
         meshService = null
+        meshBinder = null
+        chatRepository = null
         MeshForegroundService.stop(this)
         ChatRepository.clear()
         val prefsDir = java.io.File(applicationInfo.dataDir, "shared_prefs")

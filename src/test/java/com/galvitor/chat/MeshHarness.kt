@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class MeshHarness : AutoCloseable {
     private val app = RuntimeEnvironment.getApplication()
     var service: ServiceController<MeshForegroundService>? = null
+    var main: MainActivity? = null
 
     override fun close() {
         service?.destroy()
@@ -54,7 +55,7 @@ class MeshHarness : AutoCloseable {
         service = Robolectric.buildService(MeshForegroundService::class.java).create()
         val binder = service!!.get().onBind(null) as MeshForegroundService.MeshBinder
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MeshForegroundService::class.java), binder)
-        val main = TestApp.unlock()
+        val main = TestApp.unlock().also { this.main = it }
         val started = shadowOf(app).nextStartedService
         assertEquals(MeshForegroundService::class.java.name, started.component!!.className)
         service!!.startCommand(0, 1)

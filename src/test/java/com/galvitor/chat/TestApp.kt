@@ -131,6 +131,9 @@ object TestApp {
         click(setup, setup.getString(R.string.action_continue))
     }
 
+    /** The text field on screen. */
+    fun screenEdit(activity: Activity): EditText = visibleEdit(activity.window.decorView)!!
+
     private fun visibleEdit(view: View): EditText? = when {
         view.visibility != View.VISIBLE -> null
         view is EditText -> view

@@ -59,7 +59,8 @@ class ChatRepository private constructor(
 
     suspend fun createRoom(name: String, passphrase: String, nickname: String): ChatRoom {
         return withContext(Dispatchers.IO) {
-            val roomId = UUID.randomUUID().toString()
+            // The id the chat screen's savers use: "room_" and this device's fingerprint in the room
+            val roomId = "room_${roomFingerprint(passphrase)}"
             val passphraseHash = hashPassphrase(passphrase)
             val encryptedPassphrase = encryptPassphrase(passphrase)
             val now = System.currentTimeMillis()
@@ -432,6 +433,10 @@ class ChatRepository private constructor(
             }
         }
     }
+
+    /** This device's fingerprint in a room: its own per room, the same whenever the room is joined. */
+    fun roomFingerprint(passphrase: String): String =
+        X3DH.generateFingerprint("${getMyFingerprint()}:$passphrase".toByteArray())
 
     fun getMyFingerprint(): String {
         val identity = cachedIdentity ?: return "00000000"

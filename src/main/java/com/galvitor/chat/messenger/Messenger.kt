@@ -209,11 +209,10 @@ class Messenger(
     /**
      * Send a room message
      */
-    suspend fun sendRoomMessage(text: String): SendResult {
+    suspend fun sendRoomMessage(text: String, messageId: String = UUID.randomUUID().toString()): SendResult {
         val roomKey = currentRoomKey ?: return SendResult.Failure("No room selected")
         val roomId = currentRoomId ?: return SendResult.Failure("No room selected")
 
-        val messageId = UUID.randomUUID().toString()
         val timestamp = System.currentTimeMillis()
 
         // Encrypt once with room key
@@ -969,7 +968,7 @@ class Messenger(
         return Base64.encodeToString(iv + encrypted, Base64.NO_WRAP)
     }
 
-    private fun decryptFromRoom(encrypted: String, key: ByteArray): String {
+    internal fun decryptFromRoom(encrypted: String, key: ByteArray): String {
         val data = Base64.decode(encrypted, Base64.NO_WRAP)
         val iv = data.sliceArray(0 until 12)
         val ciphertext = data.sliceArray(12 until data.size)

@@ -500,6 +500,8 @@ class MeshForegroundService : Service() {
 
     fun getSafetyManager(): SafetyManager? = safetyManager
 
+    fun getRelayClient(): RelayClient? = relayClient
+
     /**
      * Force a sync with all connected peers.
      */

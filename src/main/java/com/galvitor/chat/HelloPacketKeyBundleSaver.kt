@@ -42,28 +42,27 @@ class HelloPacketKeyBundleSaver(
             
             val contact = if (existing != null) {
                 existing.copy(
-                    id = ik,
                     nickname = peerNickname,
                     fingerprint = dmFingerprint,
-                    identityKeyBase64 = ik,
-                    signedPreKeyBase64 = spk,
-                    spkSignatureBase64 = spks,
-                    oneTimePreKeyBase64 = opk,
-                    lastSeen = now
+                    identityKey = ik,
+                    signedPreKey = spk,
+                    preKeySignature = spks,
+                    oneTimePreKey = opk,
+                    lastSeenAt = now
                 )
             } else {
                 Contact(
-                    id = ik,
+                    publicKey = ik,
                     nickname = peerNickname,
                     colorHash = SecureStorage.generateColorHash(peerNickname, dmFingerprint),
                     fingerprint = dmFingerprint,
-                    identityKeyBase64 = ik,
-                    signedPreKeyBase64 = spk,
-                    spkSignatureBase64 = spks,
-                    oneTimePreKeyBase64 = opk,
-                    roomId = activity.currentRoom?.id ?: "",
-                    addedAt = now,
-                    lastSeen = now
+                    identityKey = ik,
+                    signedPreKey = spk,
+                    preKeySignature = spks,
+                    oneTimePreKey = opk,
+                    firstSeenInRoom = activity.currentRoom?.id ?: "",
+                    firstSeenAt = now,
+                    lastSeenAt = now
                 )
             }
             

@@ -18,8 +18,8 @@ class ReceivedMessageSaver(
                 roomId = saveRoomId,
                 messageId = messageId,
                 content = decrypted,
-                fromNickname = senderNickname,
-                fromPeerFingerprint = senderFingerprint,
+                senderNickname = senderNickname,
+                senderFingerprint = senderFingerprint,
                 timestamp = timestamp
             )
             if (senderFingerprint.isNotEmpty()) {

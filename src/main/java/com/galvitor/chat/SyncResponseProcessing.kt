@@ -36,9 +36,9 @@ internal suspend fun MainActivity.processSyncResponse(
             chatRepository?.saveReceivedMessage(
                 roomId = "room_$fingerprint",
                 messageId = msgId,
-                text = text,
-                fromNickname = from,
-                fromFingerprint = fp,
+                content = text,
+                senderNickname = from,
+                senderFingerprint = fp,
                 timestamp = ts
             )
 
@@ -77,7 +77,7 @@ internal suspend fun MainActivity.processSyncResponse(
 
         // Check if more messages to fetch (pagination)
         if (hasMore && oldest > 0) {
-            sendSyncRequest(before = 0, limit = 100)
+            sendSyncRequest(before = oldest, limit = 100)
         }
     } catch (e: Exception) {
         Log.e("CalcChat", "Failed to process SYNC_RES", e)

@@ -1,0 +1,151 @@
+package com.galvitor.chat
+
+import android.app.AlertDialog
+import android.widget.EditText
+import com.galvitor.chat.crypto.HKDF
+import com.galvitor.chat.data.ChatRepository
+import com.galvitor.chat.messenger.ConnectionStatus
+import com.galvitor.chat.transport.TransportSettings
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** The chat screen that the passcode opens, with a second device over the relay stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val relay = RelayHarness()
+    private val mesh = MeshHarness()
+
+    @After
+    fun stop() {
+        mesh.close()
+        relay.close()
+    }
+
+    private fun waitForText(activity: MainActivity, text: String) =
+        TestApp.waitFor(30_000) { TestApp.screen(activity).any { it.contains(text) } }
+
+    /** The other device opens the same room the way the app does: key and relay room from the passphrase. */
+    private suspend fun MeshHarness.Stack.enterRoom(passphrase: String) {
+        val room = repository.joinRoom("Garden", passphrase, "Bishop")
+        val key = HKDF.deriveSecrets(ByteArray(32), passphrase.toByteArray(), "CalcChatRoomKey".toByteArray(), 32)
+        val hash = HKDF.deriveSecrets(ByteArray(32), passphrase.toByteArray(), "CalcChatRoomHash".toByteArray(), 16)
+            .joinToString("") { "%02x".format(it) }
+        messenger.setCurrentRoom(hash, key, repository.roomFingerprint(passphrase))
+        check(room.id.startsWith("room_"))
+    }
+
+    private fun fillDialog(vararg values: String, button: Int) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val fields = mutableListOf<EditText>()
+        fun collect(view: android.view.View) {
+            if (view is EditText) fields.add(view)
+            if (view is android.view.ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
+        }
+        collect(dialog.window!!.decorView)
+        values.forEachIndexed { i, v -> fields[i].setText(v) }
+        dialog.getButton(button).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun roomsMessagesSyncContactsAndDirectMessages() = runBlocking {
+        mesh.online()
+        mesh.thisDevice(relay.url)
+        val main = mesh.main!!
+        val repoA = ChatRepository.getInstance()
+        val b = MeshHarness.Stack(OtherDevice(app, "b_"), relay.url)
+        withTimeout(20_000) { while (!b.relay.isReady()) delay(50) }
+
+        // the other device is in the room first and says something before we join
+        b.enterRoom("tulip sky 42")
+        delay(300)
+        b.messenger.sendRoomMessage("said before you came")
+
+        // create the room from the screen, with the same passphrase
+        waitForText(main, main.getString(R.string.rooms_new))
+        TestApp.click(main, main.getString(R.string.rooms_new))
+        fillDialog("Garden", "tulip sky 42", "Rook", button = AlertDialog.BUTTON_POSITIVE)
+        waitForText(main, main.getString(R.string.chat_send))
+        assertEquals("room_${main.fingerprint}", main.currentRoom!!.id)
+
+        // history sync brings the earlier message
+        TestApp.click(main, "Load earlier")
+        waitForText(main, "said before you came")
+
+        // send and receive; our message reaches DELIVERED
+        val atB = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).let { scope ->
+            scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.roomMessages().first() }
+        }
+        val input = TestApp.screenEdit(main)
+        input.setText("hello garden")
+        TestApp.click(main, main.getString(R.string.chat_send))
+        TestApp.waitFor(30_000) { atB.isCompleted }
+        assertEquals("hello garden", atB.getCompleted().content)
+        TestApp.waitFor(30_000) { main.messages.any { it.text == "hello garden" && it.status == MainActivity.MessageStatus.DELIVERED } }
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { b.messenger.sendRoomMessage("hi Rook") }
+        waitForText(main, "Bishop: hi Rook")
+        assertEquals(main.messages.sortedBy { it.timestamp }.map { it.id }, main.messages.map { it.id })
+        assertTrue(repoA.getRoomById(main.currentRoom!!.id)!!.totalMessageCount >= 2)
+
+        // the exchange in the room gave both sides each other's keys: contacts, verification, DMs
+        val fpB = b.repository.getMyFingerprint()
+        TestApp.waitFor(30_000) { runBlocking { repoA.getContactByFingerprint(fpB) != null } }
+        TestApp.click(main, main.getString(R.string.action_back))
+        waitForText(main, main.getString(R.string.contacts_title))
+        waitForText(main, main.getString(R.string.contacts_verify))
+        TestApp.click(main, main.getString(R.string.contacts_verify))
+        TestApp.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestApp.waitFor { runBlocking { repoA.getContactByFingerprint(fpB)!!.isVerified } }
+
+        waitForText(main, main.getString(R.string.dm_title))
+        TestApp.click(main, main.getString(R.string.dm_title))
+        val dmAtB = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
+            .async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.dmMessages(repoA.getMyFingerprint()).first() }
+        TestApp.screenEdit(main).setText("just for you")
+        TestApp.click(main, main.getString(R.string.chat_send))
+        TestApp.waitFor(30_000) { dmAtB.isCompleted }
+        assertEquals("just for you", dmAtB.getCompleted().content)
+        b.messenger.sendDM(b.repository.getContactByFingerprint(repoA.getMyFingerprint())!!, "thanks")
+        waitForText(main, "thanks")
+        b.messenger.stop()
+    }
+
+    @Test
+    fun theRelayUrlSetOnTheScreenReachesTheService() = runBlocking {
+        mesh.online()
+        mesh.thisDevice(relayUrl = null)
+        val main = mesh.main!!
+        val messenger = main.meshService!!.let { mesh.service!!.get() }
+        waitForText(main, main.getString(R.string.action_save))
+        TestApp.screenEdit(main).setText(relay.url)
+        TestApp.click(main, main.getString(R.string.action_save))
+        assertEquals(relay.url, TransportSettings.load(app).relayServerUrl)
+        TestApp.waitFor(30_000) { messenger.getRelayClient()!!.isReady() }
+    }
+
+    @Test
+    fun nearbyDevicesListCalcChatDevicesFirstThenBySignal() {
+        val devices = listOf(
+            MainActivity.DiscoveredDevice("tv", "1", false, -30),
+            MainActivity.DiscoveredDevice("far", "2", true, -90),
+            MainActivity.DiscoveredDevice("near", "3", true, -40)
+        )
+        val sorted = devices.sortedWith(DiscoveredDeviceCalcChatComparator().then(DiscoveredDeviceRssiComparator()))
+        assertEquals(listOf("near", "far", "tv"), sorted.map { it.name })
+    }
+}
