@@ -31,6 +31,7 @@ import kotlin.math.E
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * The launcher: a working calculator in the saved skin. "=" first checks the typed number
@@ -50,6 +51,10 @@ class MainActivity : AppCompatActivity() {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             meshBinder = binder as? MeshForegroundService.MeshBinder
             meshService = meshBinder?.getService()
+            meshService?.setHelloListener { hello, peerFingerprint ->
+                HelloPacketKeyBundleSaver(JSONObject(hello.keyBundle!!.toJson()), hello.fingerprint, peerFingerprint,
+                    this@MainActivity, hello.nickname).run()
+            }
             showChatHome()
         }
 
@@ -342,12 +347,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        meshService?.setHelloListener(null)
         if (meshService != null) unbindService(meshConnection)
         super.onDestroy()
     }
 
     /** The kill code: every preference file and database goes, and the calculator starts as on a fresh install. */
     private fun wipeAllData() {
+        meshService?.setHelloListener(null)
         if (meshService != null) unbindService(meshConnection)
         meshService = null
         meshBinder = null

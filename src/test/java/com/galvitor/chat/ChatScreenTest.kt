@@ -104,6 +104,8 @@ class ChatScreenTest {
         // the exchange in the room gave both sides each other's keys: contacts, verification, DMs
         val fpB = b.repository.getMyFingerprint()
         TestApp.waitFor(30_000) { runBlocking { repoA.getContactByFingerprint(fpB) != null } }
+        // kept by the chat screen's HelloPacketKeyBundleSaver, in the room where it was met
+        assertTrue(runBlocking { repoA.getContactByFingerprint(fpB)!!.firstSeenInRoom }.startsWith("room_"))
         TestApp.click(main, main.getString(R.string.action_back))
         waitForText(main, main.getString(R.string.contacts_title))
         waitForText(main, main.getString(R.string.contacts_verify))
@@ -123,6 +125,32 @@ class ChatScreenTest {
         b.messenger.sendDM(b.repository.getContactByFingerprint(repoA.getMyFingerprint())!!, "thanks")
         waitForText(main, "thanks")
         b.messenger.stop()
+    }
+
+    @Test
+    fun syncPagesSkipKnownAndUnreadableMessages() = runBlocking {
+        mesh.online()
+        mesh.thisDevice(relay.url)
+        val main = mesh.main!!
+        waitForText(main, main.getString(R.string.rooms_new))
+        TestApp.click(main, main.getString(R.string.rooms_new))
+        fillDialog("Garden", "right passphrase", "Rook", button = AlertDialog.BUTTON_POSITIVE)
+        waitForText(main, main.getString(R.string.chat_send))
+
+        fun sealed(text: String, passphrase: String) = android.util.Base64.encodeToString(
+            com.galvitor.chat.crypto.AesGcm.encryptWithAad(text.toByteArray(),
+                HKDF.deriveSecrets(ByteArray(32), passphrase.toByteArray(), "CalcChatRoomKey".toByteArray(), 32), ByteArray(0)),
+            android.util.Base64.NO_WRAP)
+        fun entry(id: String, ts: Long, p: String) = org.json.JSONObject(mapOf("id" to id, "from" to "Bishop", "fp" to "FP-B", "ts" to ts, "p" to p))
+        val page = org.json.JSONArray(listOf(
+            entry("new", 20, sealed("readable", "right passphrase")),
+            entry("wrong-key", 10, sealed("secret of another room", "other passphrase"))
+        ))
+        main.processSyncResponse(page, kotlin.jvm.internal.Ref.IntRef(), hasMore = false, oldest = 10)
+        main.processSyncResponse(page, kotlin.jvm.internal.Ref.IntRef(), hasMore = false, oldest = 10)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("readable"), main.messages.map { it.text })
+        assertTrue(TestApp.screen(main).none { it.contains("secret of another room") })
     }
 
     @Test

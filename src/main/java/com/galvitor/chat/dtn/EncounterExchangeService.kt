@@ -83,6 +83,10 @@ class EncounterExchangeService(
     private val blacklist = ConcurrentHashMap<String, Long>() // fingerprint -> time blacklisted
     private val BLACKLIST_DURATION_MS = 30 * 60 * 1000L // 30 minutes
 
+    /** Takes HELLOs with key bundles instead of saving them here (the chat screen sets it). */
+    @Volatile
+    internal var onHello: (suspend (ExchangeMessage.Hello, String) -> Unit)? = null
+
     // Event flow
     private val _events = MutableSharedFlow<ExchangeEvent>(replay = 0, extraBufferCapacity = 64)
     val events: SharedFlow<ExchangeEvent> = _events.asSharedFlow()
@@ -248,7 +252,7 @@ class EncounterExchangeService(
         Log.d(TAG, "Received HELLO from ${peerHello.fingerprint} with ${peerHello.reachableZones.size} zones")
 
         // Look up peer's PreKeyBundle for DM setup
-        storePeerKeyBundle(peerHello)
+        storePeerKeyBundle(peerHello, peerFingerprint)
 
         // Phase 2: Exchange MANIFEST
         // Send our manifest request (we want messages for our zones)
@@ -342,7 +346,7 @@ class EncounterExchangeService(
         Log.d(TAG, "Sent HELLO")
 
         // Look up peer's PreKeyBundle for DM setup
-        storePeerKeyBundle(peerHello)
+        storePeerKeyBundle(peerHello, peerFingerprint)
 
         // Phase 2: Manifest exchange
         // Receive their manifest request
@@ -438,9 +442,11 @@ class EncounterExchangeService(
     /**
      * Check a peer's PreKeyBundle for potential DM setup
      */
-    private suspend fun storePeerKeyBundle(hello: ExchangeMessage.Hello) {
+    private suspend fun storePeerKeyBundle(hello: ExchangeMessage.Hello, peerFingerprint: String) {
         val bundle = hello.keyBundle ?: return
         if (hello.fingerprint.isEmpty()) return
+        // While the chat screen is open it keeps the bundle (HelloPacketKeyBundleSaver)
+        onHello?.let { return it(hello, peerFingerprint) }
         val existing = repository.getContactByFingerprint(hello.fingerprint)
         if (existing == null) {
             Log.d(TAG, "Storing key bundle for potential DM with ${hello.fingerprint}")

@@ -20,6 +20,7 @@ import com.galvitor.chat.crypto.Ed25519
 import com.galvitor.chat.data.ChatRepository
 import com.galvitor.chat.dtn.DeliveryTracker
 import com.galvitor.chat.dtn.EncounterExchangeService
+import com.galvitor.chat.dtn.ExchangeMessage
 import com.galvitor.chat.dtn.MessageStore
 import com.galvitor.chat.dtn.PeerTracker
 import com.galvitor.chat.dtn.PersistentMessageStore
@@ -271,7 +272,7 @@ class MeshForegroundService : Service() {
                 deliveryTracker = deliveryTracker,
                 repository = repo,
                 peerTracker = PeerTracker(this)
-            )
+            ).apply { onHello = helloListener }
             
             // The identity and the nickname setup stored
             val identity = repo.getIdentityKeyPair()
@@ -501,6 +502,14 @@ class MeshForegroundService : Service() {
     fun getSafetyManager(): SafetyManager? = safetyManager
 
     fun getRelayClient(): RelayClient? = relayClient
+
+    private var helloListener: (suspend (ExchangeMessage.Hello, String) -> Unit)? = null
+
+    /** HELLO key bundles from the exchange go to [listener] while it is set. */
+    fun setHelloListener(listener: (suspend (ExchangeMessage.Hello, String) -> Unit)?) {
+        helloListener = listener
+        encounterExchange?.onHello = listener
+    }
 
     /**
      * Force a sync with all connected peers.
