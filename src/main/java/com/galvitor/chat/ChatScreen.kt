@@ -117,6 +117,15 @@ internal fun MainActivity.showChatHome() {
         })
     }
 
+    // Emergency alerts from other devices, newest first
+    val alerts = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+    body.addView(alerts)
+    messenger?.let { messenger ->
+        track(lifecycleScope.launch {
+            messenger.emergencyAlerts.collect { alerts.addView(label("⚠ ${it.message}", 16f, 0xFFFF5722.toInt()), 0) }
+        })
+    }
+
     body.addView(button(getString(R.string.rooms_new)) { showNewRoomDialog() })
     val rooms = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     body.addView(rooms)

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.util.Base64
 import android.view.Gravity
+import android.view.KeyEvent
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -30,7 +31,9 @@ import kotlin.math.PI
 import kotlin.math.E
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 /**
@@ -51,11 +54,16 @@ class MainActivity : AppCompatActivity() {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             meshBinder = binder as? MeshForegroundService.MeshBinder
             meshService = meshBinder?.getService()
+            meshService?.chatInFront = true
             meshService?.setHelloListener { hello, peerFingerprint ->
                 HelloPacketKeyBundleSaver(JSONObject(hello.keyBundle!!.toJson()), hello.fingerprint, peerFingerprint,
                     this@MainActivity, hello.nickname).run()
             }
-            showChatHome()
+            // The service builds its Messenger once started: the home screen binds to it then
+            lifecycleScope.launch {
+                withContext(Dispatchers.IO) { withTimeoutOrNull(30_000) { while (messenger == null) delay(100) } }
+                if (currentRoom == null && chatRepository != null) showChatHome()
+            }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -344,6 +352,25 @@ class MainActivity : AppCompatActivity() {
     private fun startMesh() {
         if (MeshForegroundService.isEnabled(this)) MeshForegroundService.start(this)
         bindService(Intent(this, MeshForegroundService::class.java), meshConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        meshService?.chatInFront = chatRepository != null
+    }
+
+    override fun onPause() {
+        meshService?.chatInFront = false
+        super.onPause()
+    }
+
+    /** The volume-key code of the panic button works wherever the app is open. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        val volumeUp = keyCode == KeyEvent.KEYCODE_VOLUME_UP
+        if (volumeUp || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            if (meshService?.getSafetyManager()?.panicButton?.onVolumePress(volumeUp) == true) return true
+        }
+        return super.onKeyDown(keyCode, event)
     }
 
     override fun onDestroy() {

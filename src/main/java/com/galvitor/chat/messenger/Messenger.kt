@@ -121,6 +121,8 @@ class Messenger(
 
     val deliveryUpdates: SharedFlow<DeliveryUpdate> = _deliveryUpdates.asSharedFlow()
     val emergencyAlerts: SharedFlow<EmergencyAlert> = _emergencyAlerts.asSharedFlow()
+    /** Every received DM, for notifications (dmMessages gives one conversation). */
+    val directMessages: SharedFlow<DirectMessage> = _dmMessages.asSharedFlow()
 
     // X3DH starts sent with DMs until the contact answers: fingerprint -> SessionInitInfo JSON
     private val pendingKeyAgreements = ConcurrentHashMap<String, String>()

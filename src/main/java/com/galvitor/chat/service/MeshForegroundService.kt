@@ -15,6 +15,7 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import com.galvitor.chat.CalcChatApplication
 import com.galvitor.chat.MainActivity
 import com.galvitor.chat.crypto.Ed25519
 import com.galvitor.chat.data.ChatRepository
@@ -301,6 +302,7 @@ class MeshForegroundService : Service() {
             
             // Monitor state for notification updates
             startStatusMonitoring()
+            startMessageNotifications()
             
             Log.d(TAG, "Mesh network started")
             
@@ -362,6 +364,46 @@ class MeshForegroundService : Service() {
         }
     }
     
+    /** True while the chat screen is in front: its messages need no notification then. */
+    @Volatile
+    var chatInFront = false
+
+    /**
+     * Received alerts always notify (security channel); messages only while the chat screen is not
+     * in front. The texts stay as plain as the channel names, to keep the disguise.
+     */
+    private fun startMessageNotifications() {
+        val messenger = messenger ?: return
+        scope.launch {
+            messenger.emergencyAlerts.collect {
+                notifyOn(CalcChatApplication.CHANNEL_SECURITY, CalcChatApplication.NOTIFICATION_ID_SECURITY, it.message)
+            }
+        }
+        scope.launch {
+            messenger.roomMessages().collect {
+                if (!chatInFront) notifyOn(CalcChatApplication.CHANNEL_ROOM, CalcChatApplication.NOTIFICATION_ID_ROOM, "New reminder")
+            }
+        }
+        scope.launch {
+            messenger.directMessages.collect {
+                if (!chatInFront) notifyOn(CalcChatApplication.CHANNEL_DM, CalcChatApplication.NOTIFICATION_ID_DM, "New update")
+            }
+        }
+    }
+
+    private fun notifyOn(channel: String, id: Int, text: String) {
+        val open = PendingIntent.getActivity(this, id, Intent(this, MainActivity::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val notification = NotificationCompat.Builder(this, channel)
+            .setContentTitle(getString(com.galvitor.chat.R.string.app_name))
+            .setContentText(text)
+            .setSmallIcon(android.R.drawable.ic_popup_reminder)
+            .setContentIntent(open)
+            .setAutoCancel(true)
+            .build()
+        getSystemService(NotificationManager::class.java).notify(id, notification)
+    }
+
     // ==================== HELPER METHODS ====================
     
     private fun getRepository(): ChatRepository? {

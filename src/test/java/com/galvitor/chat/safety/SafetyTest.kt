@@ -8,6 +8,8 @@ import com.galvitor.chat.RelayHarness
 import com.galvitor.chat.data.ChatRepository
 import com.galvitor.chat.messenger.ConnectionStatus
 import com.galvitor.chat.messenger.DirectMessage
+import com.galvitor.chat.messenger.EmergencyAlert
+import com.galvitor.chat.messenger.EmergencyType
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -82,6 +84,42 @@ class SafetyTest {
         safety.configureDeadMan(DeadManConfig(enabled = true, intervalHours = 1, recipients = recipients))
         TestListenableWorkerBuilder.from(app, DeadManSwitchWorker::class.java).build().doWork()
         until { received.any { it.content.startsWith("[DEAD_MAN_SWITCH]") } }
+        b.messenger.stop()
+    }
+
+    @Test
+    fun theVolumeCodePanicsAndAnAlertFromAnotherDeviceNotifies() = runBlocking {
+        mesh.online()
+        val a = mesh.thisDevice(relay.url)
+        val main = mesh.main!!
+        val b = MeshHarness.Stack(OtherDevice(app, "b_"), relay.url)
+        val repoA = ChatRepository.getInstance()
+        until { b.relay.isReady() && a.connectionStatus.value == ConnectionStatus.CONNECTED_RELAY }
+        a.setCurrentRoom("r", ByteArray(32), "A")
+        b.messenger.setCurrentRoom("r", ByteArray(32), "B")
+        until { repoA.getContactByFingerprint(b.repository.getMyFingerprint()) != null &&
+            b.repository.getContactByFingerprint(repoA.getMyFingerprint()) != null }
+        val received = ConcurrentLinkedQueue<DirectMessage>()
+        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
+            b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) }
+        }
+
+        mesh.service!!.get().getSafetyManager()!!.configurePanic(
+            PanicConfig(enabled = true, recipients = listOf(b.repository.getMyFingerprint()), trigger = PanicTrigger.VOLUME_CODE))
+        for (up in listOf(true, false, true, false, true)) {
+            val code = if (up) android.view.KeyEvent.KEYCODE_VOLUME_UP else android.view.KeyEvent.KEYCODE_VOLUME_DOWN
+            main.onKeyDown(code, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))
+        }
+        until { received.any { it.content.startsWith("[PANIC]") } }
+
+        // an alert from the other device: on the chat screen and as a security notification
+        com.galvitor.chat.TestApp.waitFor(30_000) { com.galvitor.chat.TestApp.screen(main).contains("🔄") }
+        b.messenger.broadcastEmergency(EmergencyAlert("", b.repository.getMyFingerprint(), "gas leak on 5th", EmergencyType.GENERAL, "", 0))
+        val notifications = org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        com.galvitor.chat.TestApp.waitFor(30_000) {
+            notifications.allNotifications.any { it.channelId == com.galvitor.chat.CalcChatApplication.CHANNEL_SECURITY }
+        }
+        com.galvitor.chat.TestApp.waitFor(30_000) { com.galvitor.chat.TestApp.screen(main).any { it.contains("gas leak on 5th") } }
         b.messenger.stop()
     }
 
