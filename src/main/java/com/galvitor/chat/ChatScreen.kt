@@ -20,6 +20,7 @@ import com.galvitor.chat.transport.TransportSettings
 import com.galvitor.chat.ui.DeliveryStatusView
 import com.galvitor.chat.ui.MeshStatusBar
 import com.galvitor.chat.ui.OfflineBanner
+import com.galvitor.chat.ui.PermissionCard
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
@@ -124,6 +125,14 @@ internal fun MainActivity.showChatHome() {
         track(lifecycleScope.launch {
             messenger.emergencyAlerts.collect { alerts.addView(label("⚠ ${it.message}", 16f, 0xFFFF5722.toInt()), 0) }
         })
+    }
+
+    // A card for each permission group still missing
+    permissionManager.getInitialPermissionsToRequest().forEach { group ->
+        val (title, explanation, _) = permissionManager.getPermissionExplanation(group)
+        body.addView(PermissionCard(this, title, explanation.lineSequence().first()) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, permissionManager.getPermissionsForGroup(group), MainActivity.REQUEST_PERMISSIONS)
+        }.createView())
     }
 
     body.addView(button(getString(R.string.rooms_new)) { showNewRoomDialog() })

@@ -15,7 +15,10 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
+import com.galvitor.chat.permissions.PermissionGroup
+import com.galvitor.chat.permissions.PermissionManager
 import com.galvitor.chat.crypto.X3DH
 import com.galvitor.chat.data.ChatRepository
 import com.galvitor.chat.data.entities.Contact
@@ -203,6 +206,10 @@ class MainActivity : AppCompatActivity() {
         setContentView(root)
     }
 
+    companion object {
+        internal const val REQUEST_PERMISSIONS = 42
+    }
+
     private enum class KeyKind { NUMBER, OPERATOR, SPECIAL, EQUALS }
 
     private class Key(val label: Int, val kind: KeyKind, val action: () -> Unit)
@@ -311,8 +318,8 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) { openRepository(passcode) }
             chatRepository = ChatRepository.getInstance()
-            startMesh()
             showChatHome()
+            askPermissionsThenStartMesh()
         }
     }
 
@@ -347,6 +354,35 @@ class MainActivity : AppCompatActivity() {
                 )
             )
         }
+    }
+
+    internal val permissionManager by lazy { PermissionManager(this) }
+    private val permissionQueue = mutableListOf<PermissionGroup>()
+
+    /** The mesh starts once each missing permission group has been asked for (or declined). */
+    private fun askPermissionsThenStartMesh() {
+        permissionQueue.clear()
+        permissionQueue += permissionManager.getInitialPermissionsToRequest()
+        askNextPermission()
+    }
+
+    internal fun askNextPermission() {
+        val group = permissionQueue.removeFirstOrNull() ?: return startMesh()
+        val permissions = permissionManager.getPermissionsForGroup(group)
+        if (permissions.any { permissionManager.isPermanentlyDenied(it) }) {
+            permissionManager.showSettingsDialog(this, group)
+            return askNextPermission()
+        }
+        permissionManager.showPermissionRequestDialog(this, group,
+            onRequest = { ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS) },
+            onDeny = { askNextPermission() })
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != REQUEST_PERMISSIONS) return
+        permissionManager.handlePermissionResult(permissions.map { it }.toTypedArray(), grantResults, this)
+        askNextPermission()
     }
 
     private fun startMesh() {

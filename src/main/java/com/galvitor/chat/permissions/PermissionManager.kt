@@ -286,7 +286,7 @@ class PermissionManager(private val context: Context) {
     /**
      * Get explanation text for each permission group.
      */
-    private fun getPermissionExplanation(group: PermissionGroup): Triple<String, String, Int> {
+    internal fun getPermissionExplanation(group: PermissionGroup): Triple<String, String, Int> {
         return when (group) {
             PermissionGroup.BLUETOOTH -> Triple(
                 "Bluetooth Access",

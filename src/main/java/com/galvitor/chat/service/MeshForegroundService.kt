@@ -32,6 +32,7 @@ import com.galvitor.chat.safety.SafetyManager
 import com.galvitor.chat.security.SecureStorage
 import com.galvitor.chat.messenger.ConnectionStatus
 import com.galvitor.chat.messenger.Messenger
+import com.galvitor.chat.permissions.PermissionManager
 import com.galvitor.chat.relay.RelayClient
 import com.galvitor.chat.routing.RoutingProfile
 import com.galvitor.chat.transport.BLETransport
@@ -245,8 +246,10 @@ class MeshForegroundService : Service() {
             
             // Initialize transports
             transportManager = TransportManager(this).apply {
-                // Add BLE transport
-                addTransport(BLETransport(this@MeshForegroundService, SERVICE_UUID, CHAR_UUID) { getIdentityFingerprint() })
+                // Add BLE transport, when its permissions are granted
+                if (PermissionManager(this@MeshForegroundService).getAvailableFeatures().bleMesh) {
+                    addTransport(BLETransport(this@MeshForegroundService, SERVICE_UUID, CHAR_UUID) { getIdentityFingerprint() })
+                }
             }
             
             // One relay client for the device: the relay transport connects it when the transport
