@@ -16,6 +16,11 @@ import com.galvitor.chat.data.entities.MessageStatus
 import com.galvitor.chat.messenger.ConnectionStatus
 import com.galvitor.chat.messenger.SendResult
 import com.galvitor.chat.relay.ServerMessage
+import com.galvitor.chat.safety.DeadManConfig
+import com.galvitor.chat.safety.PanicConfig
+import com.galvitor.chat.safety.PanicTrigger
+import com.galvitor.chat.safety.ProofOfLifeToken
+import com.galvitor.chat.safety.SafetyManager
 import com.galvitor.chat.transport.TransportSettings
 import com.galvitor.chat.ui.DeliveryStatusView
 import com.galvitor.chat.ui.MeshStatusBar
@@ -164,10 +169,13 @@ internal fun MainActivity.showChatHome() {
             contacts.addView(label(name, 16f, 0xFFFFFFFF.toInt()))
             contacts.addView(row(
                 button(getString(R.string.contacts_verify)) { showVerifyDialog(contact) },
-                button(getString(R.string.dm_title)) { openDirectMessages(contact) }
+                button(getString(R.string.dm_title)) { openDirectMessages(contact) },
+                button("Tip") { showTipDialog(contact) }
             ))
         }
     })
+
+    meshService?.getSafetyManager()?.let { addSafetyTools(body, it) }
 
     body.addView(label(getString(R.string.chat_peers_online), 20f, 0xFFFFFFFF.toInt()))
     val nearby = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -195,6 +203,70 @@ internal fun MainActivity.showChatHome() {
     body.addView(label("Relay"))
     body.addView(relayUrl)
     body.addView(button(getString(R.string.action_save)) { meshService?.setRelayUrl(relayUrl.text.toString().trim()) })
+}
+
+/** The safety tools; panic and dead-man alerts go to the contacts listed on this screen. */
+private fun MainActivity.addSafetyTools(body: LinearLayout, safety: SafetyManager) {
+    val recipients = { discoveredContacts.values.map { it.fingerprint }.distinct() }
+    body.addView(label("Safety", 20f, 0xFFFFFFFF.toInt()))
+    body.addView(row(
+        button("Panic alerts my contacts") { safety.configurePanic(PanicConfig(enabled = true, recipients = recipients())) },
+        button("Volume code") {
+            safety.configurePanic(PanicConfig(enabled = true, recipients = recipients(), trigger = PanicTrigger.VOLUME_CODE))
+        }
+    ))
+    body.addView(Button(this).apply {
+        text = "PANIC"
+        setBackgroundColor(0xFFD32F2F.toInt())
+        setTextColor(0xFFFFFFFF.toInt())
+        setOnClickListener { safety.panicButton.trigger() }
+    })
+    body.addView(row(
+        button("Dead man switch 24 h") { safety.configureDeadMan(DeadManConfig(enabled = true, recipients = recipients())) },
+        button("Check in") { safety.checkIn() }
+    ))
+    val broadcast = EditText(this).apply { hint = "Emergency broadcast"; setTextColor(0xFFFFFFFF.toInt()) }
+    body.addView(broadcast)
+    body.addView(button("Broadcast") {
+        val text = broadcast.text.toString()
+        lifecycleScope.launch { if (safety.broadcastEmergency(text) != null) broadcast.setText("") }
+    })
+    // Proof of life: a signed token to share, and a check of one pasted here
+    val token = EditText(this).apply { hint = "Proof of life token"; setTextColor(0xFFFFFFFF.toInt()) }
+    val verdict = label("")
+    body.addView(token)
+    body.addView(row(
+        button("Proof of life") { token.setText(safety.generateProofOfLife().toJson()) },
+        button("Check proof") {
+            lifecycleScope.launch {
+                val ok = runCatching {
+                    val pasted = ProofOfLifeToken.fromJson(token.text.toString())
+                    val key = if (pasted.fingerprint == chatRepository?.getMyFingerprint()) chatRepository!!.getIdentityKeyPair().publicKey
+                    else Base64.decode(chatRepository?.getContactByFingerprint(pasted.fingerprint)!!.identityKey, Base64.NO_WRAP)
+                    safety.verifyProofOfLife(pasted, key)
+                }.getOrDefault(false)
+                verdict.text = if (ok) "Valid" else "Not valid"
+            }
+        }
+    ))
+    body.addView(verdict)
+}
+
+private fun MainActivity.showTipDialog(contact: Contact) {
+    val safety = meshService?.getSafetyManager() ?: return
+    val message = EditText(this).apply { hint = "Anonymous tip" }
+    AlertDialog.Builder(this)
+        .setTitle("Anonymous tip")
+        .setView(message)
+        .setPositiveButton(R.string.chat_send) { _, _ ->
+            val tip = safety.sendAnonymousTip(contact.fingerprint, message.text.toString())
+            // Sent after a random delay: it can be called back until then
+            AlertDialog.Builder(this).setMessage("Tip scheduled").setNegativeButton(R.string.action_cancel) { _, _ ->
+                safety.anonymousTip.cancelTip(tip)
+            }.setPositiveButton(R.string.action_ok, null).show()
+        }
+        .setNegativeButton(R.string.action_cancel, null)
+        .show()
 }
 
 private fun MainActivity.meshBinderPeers(): Int = meshService?.getStatistics()?.connectedPeers ?: 0

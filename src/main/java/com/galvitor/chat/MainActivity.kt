@@ -64,7 +64,9 @@ class MainActivity : AppCompatActivity() {
             }
             // The service builds its Messenger once started: the home screen binds to it then
             lifecycleScope.launch {
-                withContext(Dispatchers.IO) { withTimeoutOrNull(30_000) { while (messenger == null) delay(100) } }
+                withContext(Dispatchers.IO) {
+                    withTimeoutOrNull(30_000) { while (messenger == null || meshService?.getSafetyManager() == null) delay(100) }
+                }
                 if (currentRoom == null && chatRepository != null) showChatHome()
             }
         }

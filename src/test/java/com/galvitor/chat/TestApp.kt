@@ -131,6 +131,16 @@ object TestApp {
         click(setup, setup.getString(R.string.action_continue))
     }
 
+    fun screenEdits(activity: Activity): List<EditText> {
+        val found = mutableListOf<EditText>()
+        fun walk(view: View) {
+            if (view is EditText && view.visibility == View.VISIBLE) found.add(view)
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
     /** The text field on screen. */
     fun screenEdit(activity: Activity): EditText = visibleEdit(activity.window.decorView)!!
 

@@ -6,6 +6,7 @@ import com.galvitor.chat.MeshHarness
 import com.galvitor.chat.OtherDevice
 import com.galvitor.chat.RelayHarness
 import com.galvitor.chat.data.ChatRepository
+import com.galvitor.chat.showChatHome
 import com.galvitor.chat.messenger.ConnectionStatus
 import com.galvitor.chat.messenger.DirectMessage
 import com.galvitor.chat.messenger.EmergencyAlert
@@ -120,6 +121,37 @@ class SafetyTest {
             notifications.allNotifications.any { it.channelId == com.galvitor.chat.CalcChatApplication.CHANNEL_SECURITY }
         }
         com.galvitor.chat.TestApp.waitFor(30_000) { com.galvitor.chat.TestApp.screen(main).any { it.contains("gas leak on 5th") } }
+        b.messenger.stop()
+    }
+
+    @Test
+    fun theChatScreenSafetyToolsPanicAndCheckProofsOfLife() = runBlocking {
+        mesh.online()
+        val a = mesh.thisDevice(relay.url)
+        val main = mesh.main!!
+        val b = MeshHarness.Stack(OtherDevice(app, "b_"), relay.url)
+        val repoA = ChatRepository.getInstance()
+        until { b.relay.isReady() && a.connectionStatus.value == ConnectionStatus.CONNECTED_RELAY }
+        a.setCurrentRoom("r", ByteArray(32), "A")
+        b.messenger.setCurrentRoom("r", ByteArray(32), "B")
+        until { repoA.getContactByFingerprint(b.repository.getMyFingerprint()) != null }
+        val received = ConcurrentLinkedQueue<DirectMessage>()
+        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
+            b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) }
+        }
+        main.showChatHome()
+        com.galvitor.chat.TestApp.waitFor { com.galvitor.chat.TestApp.screen(main).contains("PANIC") && main.discoveredContacts.isNotEmpty() }
+        com.galvitor.chat.TestApp.click(main, "Panic alerts my contacts")
+        com.galvitor.chat.TestApp.click(main, "PANIC")
+        com.galvitor.chat.TestApp.waitFor { received.any { it.content.startsWith("[PANIC]") } }
+
+        com.galvitor.chat.TestApp.click(main, "Proof of life")
+        com.galvitor.chat.TestApp.click(main, "Check proof")
+        com.galvitor.chat.TestApp.waitFor { com.galvitor.chat.TestApp.screen(main).contains("Valid") }
+        val field = com.galvitor.chat.TestApp.screenEdits(main).first { it.text.contains("\"sig") || it.text.startsWith("{") }
+        field.setText(field.text.toString().replaceFirst("\"ts\":", "\"ts\":1"))
+        com.galvitor.chat.TestApp.click(main, "Check proof")
+        com.galvitor.chat.TestApp.waitFor { com.galvitor.chat.TestApp.screen(main).contains("Not valid") }
         b.messenger.stop()
     }
 
