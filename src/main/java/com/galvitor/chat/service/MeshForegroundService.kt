@@ -332,6 +332,7 @@ class MeshForegroundService : Service() {
             zoneManager?.shutdown()
             routingProfile?.shutdown()
             persistentMessageStore?.shutdown()
+            safetyManager?.shutdown()
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping mesh", e)
         }
