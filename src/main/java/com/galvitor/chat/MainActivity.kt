@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
     private var meshBinder: MeshForegroundService.MeshBinder? = null
     private val meshConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            meshBinder = binder as? MeshForegroundService.MeshBinder
+            meshBinder = binder as? MeshForegroundService.MeshBinder ?: return
             meshService = meshBinder?.getService()
             meshService?.chatInFront = true
             meshService?.setHelloListener { hello, peerFingerprint ->

@@ -34,6 +34,8 @@ class MeshHarness : AutoCloseable {
     var main: MainActivity? = null
 
     override fun close() {
+        TestApp.unlocked?.pause()?.stop()?.destroy()
+        TestApp.unlocked = null
         service?.destroy()
     }
 

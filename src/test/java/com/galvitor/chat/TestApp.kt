@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowLooper
 /** Drives the app's own screens the way a user does: keys, buttons and dialogs. */
 object TestApp {
 
+    /** The unlocked activity of the current test; its screen's collectors end when it is destroyed. */
+    var unlocked: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
     fun launch(): MainActivity {
         // app singletons outlive a test in Robolectric's sandbox
         ChatRepository.clear()
@@ -62,7 +65,9 @@ object TestApp {
     fun unlock(killCode: String = "911", decoy: String? = null): MainActivity {
         launch()
         val passcode = runSetup(killCode = killCode, decoy = decoy)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        unlocked = controller
+        val main = controller.get()
         type(main, "$passcode=")
         waitFor { ChatRepository.isInitialized() && screen(main).none { it == "=" } }
         return main
