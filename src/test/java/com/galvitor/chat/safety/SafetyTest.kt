@@ -47,6 +47,20 @@ class SafetyTest {
         relay.close()
     }
 
+    /** This device (app start, service) and a second one meet in a relay room and learn each other's keys. */
+    private suspend fun meetOverTheRelay(): MeshHarness.Stack {
+        mesh.online()
+        val a = mesh.thisDevice(relay.url)
+        val b = MeshHarness.Stack(OtherDevice(app, "b_"), relay.url)
+        val repoA = ChatRepository.getInstance()
+        until { b.relay.isReady() && a.connectionStatus.value == ConnectionStatus.CONNECTED_RELAY }
+        a.setCurrentRoom("r", ByteArray(32), "A")
+        b.messenger.setCurrentRoom("r", ByteArray(32), "B")
+        until { repoA.getContactByFingerprint(b.repository.getMyFingerprint()) != null &&
+            b.repository.getContactByFingerprint(repoA.getMyFingerprint()) != null }
+        return b
+    }
+
     private suspend fun until(condition: suspend () -> Boolean) = withTimeout(20_000) { while (!condition()) delay(50) }
 
     @Test
@@ -54,16 +68,9 @@ class SafetyTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         // the last check-in was two hours ago
         app.getSharedPreferences("dead_man_switch", 0).edit().putLong("last_check_in", System.currentTimeMillis() - 2 * 3_600_000L).commit()
-        mesh.online()
-        val a = mesh.thisDevice(relay.url)
-        val b = MeshHarness.Stack(OtherDevice(app, "b_"), relay.url)
+        val b = meetOverTheRelay()
         val repoA = ChatRepository.getInstance()
         val safety = mesh.service!!.get().getSafetyManager()!!
-        until { b.relay.isReady() && a.connectionStatus.value == ConnectionStatus.CONNECTED_RELAY }
-        a.setCurrentRoom("r", ByteArray(32), "A")
-        b.messenger.setCurrentRoom("r", ByteArray(32), "B")
-        until { repoA.getContactByFingerprint(b.repository.getMyFingerprint()) != null &&
-            b.repository.getContactByFingerprint(repoA.getMyFingerprint()) != null }
         val received = ConcurrentLinkedQueue<DirectMessage>()
         scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) } }
         delay(200)
@@ -90,16 +97,9 @@ class SafetyTest {
 
     @Test
     fun theVolumeCodePanicsAndAnAlertFromAnotherDeviceNotifies() = runBlocking {
-        mesh.online()
-        val a = mesh.thisDevice(relay.url)
-        val main = mesh.main!!
-        val b = MeshHarness.Stack(OtherDevice(app, "b_"), relay.url)
+        val b = meetOverTheRelay()
         val repoA = ChatRepository.getInstance()
-        until { b.relay.isReady() && a.connectionStatus.value == ConnectionStatus.CONNECTED_RELAY }
-        a.setCurrentRoom("r", ByteArray(32), "A")
-        b.messenger.setCurrentRoom("r", ByteArray(32), "B")
-        until { repoA.getContactByFingerprint(b.repository.getMyFingerprint()) != null &&
-            b.repository.getContactByFingerprint(repoA.getMyFingerprint()) != null }
+        val main = mesh.main!!
         val received = ConcurrentLinkedQueue<DirectMessage>()
         scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
             b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) }
@@ -126,15 +126,9 @@ class SafetyTest {
 
     @Test
     fun theChatScreenSafetyToolsPanicAndCheckProofsOfLife() = runBlocking {
-        mesh.online()
-        val a = mesh.thisDevice(relay.url)
-        val main = mesh.main!!
-        val b = MeshHarness.Stack(OtherDevice(app, "b_"), relay.url)
+        val b = meetOverTheRelay()
         val repoA = ChatRepository.getInstance()
-        until { b.relay.isReady() && a.connectionStatus.value == ConnectionStatus.CONNECTED_RELAY }
-        a.setCurrentRoom("r", ByteArray(32), "A")
-        b.messenger.setCurrentRoom("r", ByteArray(32), "B")
-        until { repoA.getContactByFingerprint(b.repository.getMyFingerprint()) != null }
+        val main = mesh.main!!
         val received = ConcurrentLinkedQueue<DirectMessage>()
         scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
             b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) }
