@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.galvitor.chat.crypto.HKDF
 import com.galvitor.chat.crypto.X3DH
@@ -26,6 +27,8 @@ import com.galvitor.chat.ui.DeliveryStatusView
 import com.galvitor.chat.ui.MeshStatusBar
 import com.galvitor.chat.ui.OfflineBanner
 import com.galvitor.chat.ui.PermissionCard
+import com.galvitor.chat.ui.mule.MuleViewModel
+import com.galvitor.chat.ui.mule.MuleViewModelFactory
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
@@ -176,6 +179,7 @@ internal fun MainActivity.showChatHome() {
     })
 
     meshService?.getSafetyManager()?.let { addSafetyTools(body, it) }
+    meshService?.muleMode?.let { body.addView(button("Mule Dashboard") { showMuleDashboard() }) }
 
     body.addView(label(getString(R.string.chat_peers_online), 20f, 0xFFFFFFFF.toInt()))
     val nearby = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -438,6 +442,66 @@ internal fun MainActivity.renderMessageList() {
         if (message.isMe) line.addView(DeliveryStatusView(this).apply { setStatus(DeliveryStatusView.Status.valueOf(message.status.name)) })
         list.addView(line)
     }
+}
+
+// ============================================================================
+// MULE DASHBOARD: carry stored messages to chosen zones, and rendezvous points
+// ============================================================================
+
+private fun MainActivity.showMuleDashboard() {
+    val service = meshService ?: return
+    val model = ViewModelProvider(this, MuleViewModelFactory(application, service.muleMode ?: return, service.rendezvousStore))[MuleViewModel::class.java]
+    model.refreshData()
+    val (root, body) = screen("Mule Dashboard")
+    root.addView(button(getString(R.string.action_back)) { showChatHome() }, 1)
+    val status = label("")
+    val zones = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+    val points = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+    body.addView(status)
+    body.addView(row(button("Start run") { model.startMuleRun() }, button("End run") { model.endMuleRun() }))
+    body.addView(label("Zones with pending messages", 20f, 0xFFFFFFFF.toInt()))
+    body.addView(zones)
+    body.addView(label("Rendezvous points", 20f, 0xFFFFFFFF.toInt()))
+    val name = EditText(this).apply { hint = "Name"; setTextColor(0xFFFFFFFF.toInt()) }
+    val schedule = EditText(this).apply { hint = "Schedule"; setTextColor(0xFFFFFFFF.toInt()) }
+    body.addView(name)
+    body.addView(schedule)
+    // A point is tied to the zone this device is in now
+    body.addView(button("Add point here") {
+        val zone = service.getCurrentZone() ?: return@button
+        model.createRendezvousPoint(name.text.toString().ifBlank { return@button }, null, zone,
+            schedule.text.toString().ifBlank { null }, chatRepository?.getMyFingerprint() ?: return@button)
+    })
+    body.addView(points)
+    track(lifecycleScope.launch {
+        combine(model.uiState, model.selectedZones, model.availableZones, model.rendezvousPoints) { state, selected, available, rendezvous ->
+            status.text = buildString {
+                val run = state.currentRunStats
+                if (state.isActive) append("Run to ${state.destinationZones.joinToString()}: ${state.loadedMessageCount} loaded, " +
+                    "${run.messagesDelivered} delivered, ${run.messagesReceived} received, ${run.durationMinutes} min\n")
+                else append("No run. Selected: ${model.getEstimatedMessageCount()} messages\n")
+                state.errorMessage?.let { append("$it\n") }
+                val life = state.lifetimeStats
+                append("Runs ${life.totalRuns}, delivered ${life.totalMessagesDelivered}, received ${life.totalMessagesReceived}, " +
+                    "zones ${life.totalZonesCovered}, ${life.totalRunTimeMinutes} min, score ${life.muleScore}")
+            }
+            zones.removeAllViews()
+            available.forEach { info ->
+                zones.addView(button("${if (info.zoneHash in selected) "☑" else "☐"} ${info.zoneHash}: ${info.messageCount}") {
+                    model.toggleZoneSelection(info.zoneHash)
+                })
+            }
+            points.removeAllViews()
+            rendezvous.forEach { point ->
+                points.addView(label("${point.name} ${point.schedule ?: ""} (${point.visitCount} visits)", 16f, 0xFFFFFFFF.toInt()))
+                points.addView(row(
+                    button("Visited") { model.visitRendezvousPoint(point.id) },
+                    button("Carry there") { model.selectRendezvousZone(point) },
+                    button(getString(R.string.action_delete)) { model.deleteRendezvousPoint(point.id) }
+                ))
+            }
+        }.collect {}
+    })
 }
 
 // ============================================================================

@@ -87,6 +87,10 @@ class EncounterExchangeService(
     @Volatile
     internal var onHello: (suspend (ExchangeMessage.Hello, String) -> Unit)? = null
 
+    /** While a mule run is active, its destinations are asked for too and its counts kept (the service sets it). */
+    internal var muleMode: MuleMode? = null
+        set(value) { field = value; manifestFilter.muleMode = value }
+
     // Event flow
     private val _events = MutableSharedFlow<ExchangeEvent>(replay = 0, extraBufferCapacity = 64)
     val events: SharedFlow<ExchangeEvent> = _events.asSharedFlow()
@@ -256,7 +260,7 @@ class EncounterExchangeService(
 
         // Phase 2: Exchange MANIFEST
         // Send our manifest request (we want messages for our zones)
-        val ourManifestReq = ExchangeMessage.ManifestRequest(profile.reachableZones)
+        val ourManifestReq = ExchangeMessage.ManifestRequest(muleMode?.getExtendedReachableZones() ?: profile.reachableZones)
         conn.send(ourManifestReq.serialize())
         Log.d(TAG, "Sent MANIFEST_REQUEST")
 
@@ -281,6 +285,7 @@ class EncounterExchangeService(
             if (msgRes != null && msgRes.messages.isNotEmpty()) {
                 messageStore.addMessages(msgRes.messages)
                 messagesReceived += msgRes.messages.size
+                repeat(msgRes.messages.size) { muleMode?.recordMessageReceived() }
                 Log.d(TAG, "Received ${msgRes.messages.size} messages")
                 _events.emit(ExchangeEvent.MessagesReceived(peerFingerprint, msgRes.messages.size))
             }
@@ -303,6 +308,7 @@ class EncounterExchangeService(
                 messagesSent += messages.size
                 Log.d(TAG, "Sent ${messages.size} messages")
                 _events.emit(ExchangeEvent.MessagesSent(peerFingerprint, messages.size))
+                recordMuleDeliveries(messages)
 
                 // Decrement hop count for forwarded messages
                 theirMsgReq.ids.forEach { id ->
@@ -366,6 +372,7 @@ class EncounterExchangeService(
             messagesSent += messages.size
             Log.d(TAG, "Sent ${messages.size} messages")
             _events.emit(ExchangeEvent.MessagesSent(peerFingerprint, messages.size))
+            recordMuleDeliveries(messages)
 
             msgReq.ids.forEach { id ->
                 messageStore.decrementHops(id)
@@ -373,7 +380,7 @@ class EncounterExchangeService(
         }
 
         // Now we request their manifest
-        val ourManifestReq = ExchangeMessage.ManifestRequest(profile.reachableZones)
+        val ourManifestReq = ExchangeMessage.ManifestRequest(muleMode?.getExtendedReachableZones() ?: profile.reachableZones)
         conn.send(ourManifestReq.serialize())
 
         val theirManifest = receiveMessage<ExchangeMessage.ManifestResponse>(conn)
@@ -387,6 +394,7 @@ class EncounterExchangeService(
                 if (msgRes != null && msgRes.messages.isNotEmpty()) {
                     messageStore.addMessages(msgRes.messages)
                     messagesReceived += msgRes.messages.size
+                    repeat(msgRes.messages.size) { muleMode?.recordMessageReceived() }
                     Log.d(TAG, "Received ${msgRes.messages.size} messages")
                     _events.emit(ExchangeEvent.MessagesReceived(peerFingerprint, msgRes.messages.size))
                 }
@@ -420,8 +428,16 @@ class EncounterExchangeService(
             "", // Public key is sent empty
             profile.reachableZones,
             profile.currentZone?.neighborhood,
-            repository.getPreKeyBundle()
+            repository.getPreKeyBundle(),
+            muleMode?.destinationZones?.value,
+            muleMode?.isActive?.value == true
         )
+    }
+
+    /** Messages handed on for a zone the mule run carries for count as its deliveries. */
+    private fun recordMuleDeliveries(messages: List<StoredMessage>) {
+        messages.filter { muleMode?.isCarryingForZone(it.destMetro) == true }
+            .forEach { muleMode?.recordDelivery(it.id, it.destMetro.value) }
     }
 
     /**

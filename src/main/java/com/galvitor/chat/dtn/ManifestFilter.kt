@@ -26,6 +26,9 @@ class ManifestFilter(
         // Minimum relevance score to accept a message
         private const val MIN_RELEVANCE_THRESHOLD = 0.1f
     }
+
+    /** An active mule run also takes what goes to its destinations. */
+    internal var muleMode: MuleMode? = null
     
     /**
      * Build manifest to send to a peer.
@@ -75,7 +78,7 @@ class ManifestFilter(
     suspend fun selectFromPeer(
         peerManifest: List<MessageManifestEntry>
     ): List<String> {
-        val ourZones = profile.reachableZones
+        val ourZones = muleMode?.getExtendedReachableZones() ?: profile.reachableZones
         val ourZoneHashes = ourZones.map { it.value }.toSet()
         
         // Counted inside the takeWhile lambda below, so it only changes once toList() runs the
@@ -98,7 +101,8 @@ class ManifestFilter(
             }
             .filter { entry ->
                 // Meet minimum relevance threshold
-                profile.isRelevant(entry.destMetro) >= MIN_RELEVANCE_THRESHOLD
+                profile.isRelevant(entry.destMetro) >= MIN_RELEVANCE_THRESHOLD ||
+                    muleMode?.isCarryingForZone(entry.destMetro) == true
             }
             .filter { entry ->
                 // Not expired

@@ -25,6 +25,9 @@ class MessageStore(
 
     private var currentSizeBytes = 0L
 
+    /** The database copy of what is carried, which mule runs read (the mesh service sets it). */
+    var persistent: PersistentMessageStore? = null
+
     // =========================================================================
     // INGESTION
     // =========================================================================
@@ -41,6 +44,7 @@ class MessageStore(
             currentSizeBytes += msg.payload.size + msg.destRoutingHint.size
             // Eviction may remove the message just added if it scores lowest.
             evictIfNeeded()
+            persistent?.addMessage(MessageConverter.toDtnMessage(msg))
         }
     }
 
@@ -127,6 +131,7 @@ class MessageStore(
      * Remove a message (delivered or expired).
      */
     suspend fun remove(id: String): Unit? = mutex.withLock {
+        persistent?.removeMessage(id)
         val msg = messages.remove(id)
         if (msg != null) {
             currentSizeBytes -= msg.payload.size + msg.destRoutingHint.size
@@ -140,6 +145,7 @@ class MessageStore(
      * Remove delivered messages.
      */
     suspend fun removeDelivered(ids: List<String>) = mutex.withLock {
+        persistent?.removeDelivered(ids)
         ids.forEach { id ->
             messages.remove(id)?.let {
                 currentSizeBytes -= it.payload.size + it.destRoutingHint.size

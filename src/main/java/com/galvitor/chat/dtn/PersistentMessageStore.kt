@@ -216,7 +216,7 @@ class PersistentMessageStore(
         // The first two characters of each zone hash form a metro prefix. Zones sharing a prefix
         // collapse to one entry, so each metro is queried once.
         val metroHashes = zones.map { it.value.take(2) }.distinct()
-        return dao.getByMetros(metroHashes, now, limit = 100)
+        return metroHashes.flatMap { dao.getByMetroPrefix(it, now, limit = 100) }
     }
     
     /**

@@ -24,7 +24,9 @@ import com.galvitor.chat.dtn.EncounterExchangeService
 import com.galvitor.chat.dtn.ExchangeMessage
 import com.galvitor.chat.dtn.MessageStore
 import com.galvitor.chat.dtn.PeerTracker
+import com.galvitor.chat.dtn.MuleMode
 import com.galvitor.chat.dtn.PersistentMessageStore
+import com.galvitor.chat.dtn.RendezvousPointStore
 import com.galvitor.chat.messenger.EmergencyAlert
 import com.galvitor.chat.messenger.EmergencyType
 import com.galvitor.chat.safety.EmergencyMessage
@@ -40,6 +42,7 @@ import com.galvitor.chat.transport.TransportManager
 import com.galvitor.chat.transport.TransportSettings
 import com.galvitor.chat.transport.TransportSettingsManager
 import com.galvitor.chat.transport.WebSocketTransport
+import com.galvitor.chat.zone.ZoneHierarchy
 import com.galvitor.chat.zone.ZoneManager
 
 import java.util.UUID
@@ -151,6 +154,10 @@ class MeshForegroundService : Service() {
     /** DTN messages kept in the database, for mule runs. */
     var persistentMessageStore: PersistentMessageStore? = null
         private set
+    /** Mule runs over the stored DTN messages, and the rendezvous points for the dashboard. */
+    var muleMode: MuleMode? = null
+        private set
+    val rendezvousStore by lazy { RendezvousPointStore(this) }
     private var transportManager: TransportManager? = null
     private var relayClient: RelayClient? = null
     private var encounterExchange: EncounterExchangeService? = null
@@ -268,6 +275,8 @@ class MeshForegroundService : Service() {
             val repo = getRepository() ?: return
             
             persistentMessageStore = PersistentMessageStore(repo.dtnMessageDao, routingProfile!!)
+            messageStore!!.persistent = persistentMessageStore
+            muleMode = MuleMode(this, persistentMessageStore!!, routingProfile!!)
             val deliveryTracker = DeliveryTracker(this)
             encounterExchange = EncounterExchangeService(
                 transportManager = transportManager!!,
@@ -276,7 +285,7 @@ class MeshForegroundService : Service() {
                 deliveryTracker = deliveryTracker,
                 repository = repo,
                 peerTracker = PeerTracker(this)
-            ).apply { onHello = helloListener }
+            ).apply { onHello = helloListener; muleMode = this@MeshForegroundService.muleMode }
             
             // The identity and the nickname setup stored
             val identity = repo.getIdentityKeyPair()
@@ -332,6 +341,7 @@ class MeshForegroundService : Service() {
             zoneManager?.shutdown()
             routingProfile?.shutdown()
             persistentMessageStore?.shutdown()
+            muleMode?.shutdown()
             safetyManager?.shutdown()
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping mesh", e)
@@ -548,6 +558,8 @@ class MeshForegroundService : Service() {
     fun getSafetyManager(): SafetyManager? = safetyManager
 
     fun getRelayClient(): RelayClient? = relayClient
+
+    fun getCurrentZone(): ZoneHierarchy? = zoneManager?.currentZone?.value
 
     private var helloListener: (suspend (ExchangeMessage.Hello, String) -> Unit)? = null
 

@@ -66,6 +66,14 @@ class ExchangeTest {
 
     private suspend fun until(condition: suspend () -> Boolean) = try { withTimeout(20_000) { while (!condition()) delay(50) } } catch (e: Exception) { throw AssertionError("waited in vain", e) }
 
+    /** Both nodes start, reach the relay and meet in one room: the exchange runs. */
+    private suspend fun meet(a: Node, b: Node) {
+        listOf(a, b).forEach { it.transports.start(); it.exchange.start() }
+        until { a.ws.isRelayConnected() && b.ws.isRelayConnected() }
+        a.ws.joinRoom("meeting-point")
+        b.ws.joinRoom("meeting-point")
+    }
+
     @Test
     fun messagesCrossAnEncounterAndConfirmationsClearTheCarrier() = runBlocking {
         onlineAt(52.52, 13.405)
@@ -79,10 +87,7 @@ class ExchangeTest {
             val completed = java.util.concurrent.ConcurrentLinkedQueue<ExchangeEvent>()
             val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
             listOf(a, b).forEach { node -> scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { node.exchange.events.collect { if (it is ExchangeEvent.ExchangeCompleted) completed.add(it) } } }
-            listOf(a, b).forEach { it.transports.start(); it.exchange.start() }
-            until { a.ws.isRelayConnected() && b.ws.isRelayConnected() }
-            a.ws.joinRoom("meeting-point")
-            b.ws.joinRoom("meeting-point")
+            meet(a, b)
 
             until { b.store.has("m1") }
             assertTrue(!b.store.has("elsewhere"))
@@ -142,6 +147,35 @@ class ExchangeTest {
             assertEquals(3, events.count { it is ExchangeEvent.ExchangeStarted && it.peerFingerprint == "ZZZZ9999" })
             bad.disconnect()
             scope.cancel()
+            listOf(a, b).forEach { it.exchange.stop(); it.transports.stop() }
+        }
+    }
+
+    @Test
+    fun aMuleRunTakesWhatGoesToItsDestinationsAndCountsItsDeliveries() = runBlocking {
+        onlineAt(52.52, 13.405)
+        TestApp.unlock()
+        RelayHarness().use { relay ->
+            val a = Node(app, ChatRepository.getInstance(), relay.url)
+            val bContext = OtherDevice(app, "b_")
+            val b = Node(bContext, bContext.repository, relay.url)
+            val zone = b.profile.currentZone!!
+            val muleA = MuleMode(app, PersistentMessageStore(a.repository.dtnMessageDao, a.profile), a.profile)
+            val muleB = MuleMode(bContext, PersistentMessageStore(b.repository.dtnMessageDao, b.profile), b.profile)
+            muleA.startMuleRun(listOf(zone.metro))
+            muleB.startMuleRun(listOf(ZoneHash("zz")))
+            a.exchange.muleMode = muleA
+            b.exchange.muleMode = muleB
+            a.store.addMessage(stored("m1", zone.metro, Priority.NORMAL))
+            a.store.addMessage(stored("elsewhere", ZoneHash("zz"), Priority.NORMAL))
+            meet(a, b)
+
+            // the mule for "zz" takes the message that a plain peer leaves (see the first test)
+            until { b.store.has("m1") && b.store.has("elsewhere") }
+            until { muleB.currentRunStats.value.messagesReceived == 2 }
+            // only the message for a's own destination counts as a's delivery
+            until { muleA.currentRunStats.value.messagesDelivered == 1 }
+            assertEquals(listOf(zone.metro.value), muleA.currentRunStats.value.zonesDeliveredTo)
             listOf(a, b).forEach { it.exchange.stop(); it.transports.stop() }
         }
     }

@@ -129,7 +129,7 @@ class MessengerTest {
         assertTrue(queued !is SendResult.Success)
         assertEquals(1, a.dtnStatus.value.carryingCount)
         // the service also keeps DTN messages in the database for mule runs
-        assertEquals(0, mesh.service!!.get().persistentMessageStore!!.size())
+        assertEquals(1, mesh.service!!.get().persistentMessageStore!!.size())
 
         // A comes online and meets B in a room: the exchange carries the message, B decrypts it
         val atB = scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.dmMessages(repoA.getMyFingerprint()).first() }
