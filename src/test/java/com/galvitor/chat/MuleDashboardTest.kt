@@ -2,6 +2,7 @@ package com.galvitor.chat
 
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,25 @@ class MuleDashboardTest {
         TestApp.click(main, main.getString(R.string.action_delete))
         TestApp.waitFor { TestApp.screen(main).none { it.endsWith("visits)") } }
         assertTrue(mesh.service!!.get().rendezvousStore.getAll().isEmpty())
+    }
+
+    @Test
+    fun atMostTenDestinationsAreChosen() {
+        mesh.online()
+        mesh.thisDevice(relayUrl = null)
+        val now = System.currentTimeMillis()
+        runBlocking {
+            (10..20).forEach { n ->
+                mesh.service!!.get().persistentMessageStore!!.addMessage(com.galvitor.chat.data.entities.DtnMessage(
+                    "m$n", "", "$n", ByteArray(4), ByteArray(8), 2, now, now + 3_600_000, now))
+            }
+        }
+        val main = mesh.main!!
+        TestApp.waitFor { "Mule Dashboard" in TestApp.screen(main) }
+        TestApp.click(main, "Mule Dashboard")
+        TestApp.waitFor { TestApp.screen(main).count { it.startsWith("☐") } == 11 }
+        (10..20).forEach { TestApp.click(main, "☐ $it: 1") }
+        TestApp.waitFor { TestApp.screen(main).any { it.startsWith("No run. Selected: 10 messages") } }
+        assertEquals(listOf("☐ 20: 1"), TestApp.screen(main).filter { it.startsWith("☐") })
     }
 }
