@@ -39,6 +39,8 @@ class SafetyTest {
     private val relay = RelayHarness()
     private val mesh = MeshHarness()
     private val scope = CoroutineScope(Dispatchers.IO)
+    /** The DMs from this device that the second one receives. */
+    private val received = ConcurrentLinkedQueue<DirectMessage>()
 
     @After
     fun stop() {
@@ -47,7 +49,7 @@ class SafetyTest {
         relay.close()
     }
 
-    /** This device (app start, service) and a second one meet in a relay room and learn each other's keys. */
+    /** This device (app start, service) and a second one meet in a relay room and learn each other's keys; the second one's DMs from this device go to [received]. */
     private suspend fun meetOverTheRelay(): MeshHarness.Stack {
         mesh.online()
         val a = mesh.thisDevice(relay.url)
@@ -58,6 +60,8 @@ class SafetyTest {
         b.messenger.setCurrentRoom("r", ByteArray(32), "B")
         until { repoA.getContactByFingerprint(b.repository.getMyFingerprint()) != null &&
             b.repository.getContactByFingerprint(repoA.getMyFingerprint()) != null }
+        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) } }
+        delay(200)
         return b
     }
 
@@ -69,11 +73,7 @@ class SafetyTest {
         // the last check-in was two hours ago
         app.getSharedPreferences("dead_man_switch", 0).edit().putLong("last_check_in", System.currentTimeMillis() - 2 * 3_600_000L).commit()
         val b = meetOverTheRelay()
-        val repoA = ChatRepository.getInstance()
         val safety = mesh.service!!.get().getSafetyManager()!!
-        val received = ConcurrentLinkedQueue<DirectMessage>()
-        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) } }
-        delay(200)
 
         safety.configurePanic(PanicConfig(enabled = true, recipients = listOf(b.repository.getMyFingerprint())))
         safety.panicButton.trigger()
@@ -98,12 +98,7 @@ class SafetyTest {
     @Test
     fun theVolumeCodePanicsAndAnAlertFromAnotherDeviceNotifies() = runBlocking {
         val b = meetOverTheRelay()
-        val repoA = ChatRepository.getInstance()
         val main = mesh.main!!
-        val received = ConcurrentLinkedQueue<DirectMessage>()
-        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
-            b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) }
-        }
 
         mesh.service!!.get().getSafetyManager()!!.configurePanic(
             PanicConfig(enabled = true, recipients = listOf(b.repository.getMyFingerprint()), trigger = PanicTrigger.VOLUME_CODE))
@@ -127,12 +122,7 @@ class SafetyTest {
     @Test
     fun theChatScreenSafetyToolsPanicAndCheckProofsOfLife() = runBlocking {
         val b = meetOverTheRelay()
-        val repoA = ChatRepository.getInstance()
         val main = mesh.main!!
-        val received = ConcurrentLinkedQueue<DirectMessage>()
-        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
-            b.messenger.dmMessages(repoA.getMyFingerprint()).collect { received.add(it) }
-        }
         main.showChatHome()
         com.galvitor.chat.TestApp.waitFor { com.galvitor.chat.TestApp.screen(main).contains("PANIC") && main.discoveredContacts.isNotEmpty() }
         com.galvitor.chat.TestApp.click(main, "Panic alerts my contacts")
