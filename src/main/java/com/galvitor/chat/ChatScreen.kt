@@ -350,7 +350,7 @@ internal fun MainActivity.openRoom(room: MainActivity.Room) {
             .joinToString("") { "%02x".format(it) }
         fingerprint = repository.roomFingerprint(passphrase)
         currentRoom = room
-        messenger.setCurrentRoom(roomHash!!, roomKey!!, fingerprint)
+        messenger.setCurrentRoom(roomHash!!, roomKey!!, fingerprint, repository.getRoomById(room.id)?.myNickname.orEmpty())
         repository.markRoomAsRead(room.id)
 
         messages.clear()
@@ -368,7 +368,6 @@ internal fun MainActivity.openRoom(room: MainActivity.Room) {
 
         track(lifecycleScope.launch {
             messenger.roomMessages().collect { m ->
-                ReceivedMessageSaver(this@openRoom, m.id, m.content, m.senderNickname, m.senderFingerprint, m.timestamp).run()
                 messages.removeAll { it.id == m.id }
                 messages.add(MainActivity.ChatMessage(m.id, m.content, m.senderNickname, false, MainActivity.MessageStatus.DELIVERED, m.timestamp))
                 messages.sortWith(MessageTimestampComparator())
@@ -379,6 +378,7 @@ internal fun MainActivity.openRoom(room: MainActivity.Room) {
             messenger.deliveryUpdates.collect { update ->
                 messages.find { it.id == update.messageId }?.let {
                     it.status = MainActivity.MessageStatus.valueOf(update.status.name)
+                    if (it.status == MainActivity.MessageStatus.DELIVERED) repository.updateMessageStatus(it.id, MessageStatus.DELIVERED)
                     renderMessages()
                 }
             }

@@ -68,6 +68,10 @@ class MainActivity : AppCompatActivity() {
                     withTimeoutOrNull(30_000) { while (messenger == null || meshService?.getSafetyManager() == null) delay(100) }
                 }
                 if (currentRoom == null && chatRepository != null) showChatHome()
+                // Received room messages are saved whatever screen is shown
+                messenger?.roomMessages()?.collect { m ->
+                    ReceivedMessageSaver(this@MainActivity, m.id, m.content, m.senderNickname, m.senderFingerprint, m.timestamp).run()
+                }
             }
         }
 

@@ -14,7 +14,9 @@ internal suspend fun MainActivity.persistSentMessage(message: MainActivity.ChatM
             else -> MessageStatus.PENDING
         }
         val consistentRoomId = "room_$fingerprint"
-        chatRepository?.saveSentMessage(consistentRoomId, text, dbStatus)
+        chatRepository?.saveSentMessage(consistentRoomId, text, dbStatus, message.id)
+        // A receipt that came before the row was saved
+        if (message.status == MainActivity.MessageStatus.DELIVERED) chatRepository?.updateMessageStatus(message.id, MessageStatus.DELIVERED)
     } catch (e: Exception) {
         Log.e("CalcChat", "Failed to persist message", e)
     }

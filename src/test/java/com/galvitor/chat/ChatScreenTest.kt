@@ -61,25 +61,46 @@ class ChatScreenTest {
         ShadowLooper.idleMainLooper()
     }
 
-    @Test
-    fun roomsMessagesSyncContactsAndDirectMessages() = runBlocking {
+    /** This device unlocked, and the other one on the relay in the room of [passphrase]. */
+    private suspend fun withOtherDeviceInRoom(passphrase: String): MeshHarness.Stack {
         mesh.online()
         mesh.thisDevice(relay.url)
-        val main = mesh.main!!
-        val repoA = ChatRepository.getInstance()
         val b = MeshHarness.Stack(OtherDevice(app, "b_"), relay.url)
         withTimeout(20_000) { while (!b.relay.isReady()) delay(50) }
+        b.enterRoom(passphrase)
+        return b
+    }
 
+    /** Creates the room from the screen's dialog; the room screen opens. */
+    private fun createRoom(main: MainActivity, name: String, passphrase: String, nickname: String) {
+        waitForText(main, main.getString(R.string.rooms_new))
+        TestApp.click(main, main.getString(R.string.rooms_new))
+        fillDialog(name, passphrase, nickname, button = AlertDialog.BUTTON_POSITIVE)
+        waitForText(main, main.getString(R.string.chat_send))
+    }
+
+    /** Sends [text] from the room screen; returns the message as the other device receives it, once ours is DELIVERED. */
+    private fun sendAndReceive(main: MainActivity, b: MeshHarness.Stack, text: String): com.galvitor.chat.messenger.ChatMessage {
+        val atB = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
+            .async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.roomMessages().first() }
+        TestApp.screenEdit(main).setText(text)
+        TestApp.click(main, main.getString(R.string.chat_send))
+        TestApp.waitFor(30_000) { atB.isCompleted }
+        TestApp.waitFor(30_000) { main.messages.any { it.text == text && it.status == MainActivity.MessageStatus.DELIVERED } }
+        return atB.getCompleted()
+    }
+
+    @Test
+    fun roomsMessagesSyncContactsAndDirectMessages() = runBlocking {
         // the other device is in the room first and says something before we join
-        b.enterRoom("tulip sky 42")
+        val b = withOtherDeviceInRoom("tulip sky 42")
+        val main = mesh.main!!
+        val repoA = ChatRepository.getInstance()
         delay(300)
         b.messenger.sendRoomMessage("said before you came")
 
         // create the room from the screen, with the same passphrase
-        waitForText(main, main.getString(R.string.rooms_new))
-        TestApp.click(main, main.getString(R.string.rooms_new))
-        fillDialog("Garden", "tulip sky 42", "Rook", button = AlertDialog.BUTTON_POSITIVE)
-        waitForText(main, main.getString(R.string.chat_send))
+        createRoom(main, "Garden", "tulip sky 42", "Rook")
         assertEquals("room_${main.fingerprint}", main.currentRoom!!.id)
 
         // history sync brings the earlier message
@@ -87,15 +108,7 @@ class ChatScreenTest {
         waitForText(main, "said before you came")
 
         // send and receive; our message reaches DELIVERED
-        val atB = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).let { scope ->
-            scope.async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.roomMessages().first() }
-        }
-        val input = TestApp.screenEdit(main)
-        input.setText("hello garden")
-        TestApp.click(main, main.getString(R.string.chat_send))
-        TestApp.waitFor(30_000) { atB.isCompleted }
-        assertEquals("hello garden", atB.getCompleted().content)
-        TestApp.waitFor(30_000) { main.messages.any { it.text == "hello garden" && it.status == MainActivity.MessageStatus.DELIVERED } }
+        assertEquals("hello garden", sendAndReceive(main, b, "hello garden").content)
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { b.messenger.sendRoomMessage("hi Rook") }
         waitForText(main, "Bishop: hi Rook")
         assertEquals(main.messages.sortedBy { it.timestamp }.map { it.id }, main.messages.map { it.id })
@@ -114,7 +127,8 @@ class ChatScreenTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestApp.waitFor { runBlocking { repoA.getContactByFingerprint(fpB)!!.isVerified } }
 
-        waitForText(main, main.getString(R.string.dm_title))
+        // the home screen shown again after verifying lists the contact as verified
+        waitForText(main, "Bishop ✓")
         TestApp.click(main, main.getString(R.string.dm_title))
         val dmAtB = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
             .async(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { b.messenger.dmMessages(repoA.getMyFingerprint()).first() }
@@ -123,7 +137,33 @@ class ChatScreenTest {
         TestApp.waitFor(30_000) { dmAtB.isCompleted }
         assertEquals("just for you", dmAtB.getCompleted().content)
         b.messenger.sendDM(b.repository.getContactByFingerprint(repoA.getMyFingerprint())!!, "thanks")
-        waitForText(main, "thanks")
+        waitForText(main, "Bishop: thanks")
+        b.messenger.stop()
+    }
+
+    @Test
+    fun aRoomSendsUnderItsNicknameAndKeepsStatusAndMessagesWhileClosed() = runBlocking {
+        val b = withOtherDeviceInRoom("harbour lights")
+        val main = mesh.main!!
+        val repoA = ChatRepository.getInstance()
+
+        // the room's nickname goes with its messages, not the setup one ("Anonymous")
+        createRoom(main, "Harbour", "harbour lights", "Knight")
+        assertEquals("Knight", sendAndReceive(main, b, "who am I").senderNickname)
+
+        // the contact met in the room is listed by the nickname its HELLO carries
+        val fpB = b.repository.getMyFingerprint()
+        TestApp.waitFor(30_000) { runBlocking { repoA.getContactByFingerprint(fpB) != null } }
+        TestApp.click(main, main.getString(R.string.action_back))
+        waitForText(main, "Bishop")
+
+        // a message while the room is closed is saved, and shown when it is opened again
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { b.messenger.sendRoomMessage("while you were out") }
+        TestApp.waitFor(30_000) { runBlocking { repoA.getMessagesForRoom("room_${main.fingerprint}").first().any { it.content == "while you were out" } } }
+        TestApp.click(main, "Harbour")
+        waitForText(main, "Bishop: while you were out")
+        // the sent message reopens with the status its receipt gave
+        assertEquals(MainActivity.MessageStatus.DELIVERED, main.messages.single { it.text == "who am I" }.status)
         b.messenger.stop()
     }
 
@@ -132,10 +172,7 @@ class ChatScreenTest {
         mesh.online()
         mesh.thisDevice(relay.url)
         val main = mesh.main!!
-        waitForText(main, main.getString(R.string.rooms_new))
-        TestApp.click(main, main.getString(R.string.rooms_new))
-        fillDialog("Garden", "right passphrase", "Rook", button = AlertDialog.BUTTON_POSITIVE)
-        waitForText(main, main.getString(R.string.chat_send))
+        createRoom(main, "Garden", "right passphrase", "Rook")
 
         fun sealed(text: String, passphrase: String) = android.util.Base64.encodeToString(
             com.galvitor.chat.crypto.AesGcm.encryptWithAad(text.toByteArray(),

@@ -52,10 +52,14 @@ class MeshHarness : AutoCloseable {
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
-    /** Unlock starts and binds the mesh service; Robolectric runs what the app asked the system for. */
-    fun thisDevice(relayUrl: String?): Messenger {
+    /**
+     * Unlock starts and binds the mesh service; Robolectric runs what the app asked the system for.
+     * [restartedBySystem]: the system recreated the sticky service before unlock (null intent).
+     */
+    fun thisDevice(relayUrl: String?, restartedBySystem: Boolean = false): Messenger {
         relayUrl?.let { TransportSettingsManager(app).updateRelayUrl(it) }
         service = Robolectric.buildService(MeshForegroundService::class.java).create()
+        if (restartedBySystem) service!!.get().onStartCommand(null, 0, 1)
         val binder = service!!.get().onBind(null) as MeshForegroundService.MeshBinder
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MeshForegroundService::class.java), binder)
         val main = TestApp.unlock().also { this.main = it }
@@ -77,6 +81,7 @@ class MeshHarness : AutoCloseable {
         val exchange = EncounterExchangeService(transports, store, profile, DeliveryTracker(device), repository, PeerTracker(device))
         val messenger = Messenger(device, transports, store, profile, zones, exchange, repository, relay).apply {
             runBlocking {
+                repository.setNickname("Bishop")
                 initialize(repository.getIdentityKeyPair(), repository.getMyFingerprint(), "Bishop")
                 start()
             }

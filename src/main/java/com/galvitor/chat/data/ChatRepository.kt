@@ -156,11 +156,12 @@ class ChatRepository private constructor(
     suspend fun saveSentMessage(
         roomId: String,
         content: String,
-        status: MessageStatus = MessageStatus.PENDING
+        status: MessageStatus = MessageStatus.PENDING,
+        messageId: String = UUID.randomUUID().toString()
     ): Message {
         return withContext(Dispatchers.IO) {
             val message = Message(
-                id = UUID.randomUUID().toString(),
+                id = messageId,
                 roomId = roomId,
                 senderNickname = cachedNickname,
                 senderColorHash = cachedColorHash,

@@ -425,7 +425,7 @@ class EncounterExchangeService(
     private suspend fun createHelloMessage(): ExchangeMessage.Hello {
         return ExchangeMessage.Hello(
             repository.getMyFingerprint(),
-            "", // Public key is sent empty
+            repository.cachedNickname,
             profile.reachableZones,
             profile.currentZone?.neighborhood,
             repository.getPreKeyBundle(),

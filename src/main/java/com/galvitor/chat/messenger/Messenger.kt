@@ -92,6 +92,8 @@ class Messenger(
     private var currentRoomId: String? = null
     private var currentRoomKey: ByteArray? = null
     private var currentRoomFingerprint: String = ""
+    /** The nickname this device uses in the current room; empty: the setup nickname. */
+    private var currentRoomNickname: String = ""
 
     // Per-contact ratchet sessions for DMs
     private val ratchetSessions = ConcurrentHashMap<String, DoubleRatchet.SessionState>()
@@ -188,7 +190,7 @@ class Messenger(
     /**
      * Set current room for messaging
      */
-    fun setCurrentRoom(roomId: String, roomKey: ByteArray, roomFingerprint: String) {
+    fun setCurrentRoom(roomId: String, roomKey: ByteArray, roomFingerprint: String, nickname: String = "") {
         val previous = currentRoomId
         scope.launch {
             if (previous != null && previous != roomId) runCatching { relayClient?.leaveRoom(previous) }
@@ -197,6 +199,7 @@ class Messenger(
         this.currentRoomId = roomId
         this.currentRoomKey = roomKey
         this.currentRoomFingerprint = roomFingerprint
+        this.currentRoomNickname = nickname
     }
 
     /**
@@ -223,7 +226,7 @@ class Messenger(
         val packet = JSONObject(mapOf(
             "t" to "MSG",
             "p" to encrypted,
-            "from" to myNickname,
+            "from" to currentRoomNickname.ifEmpty { myNickname },
             "id" to messageId,
             "fp" to currentRoomFingerprint,
             "ts" to timestamp,

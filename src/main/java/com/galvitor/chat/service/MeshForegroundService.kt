@@ -272,7 +272,8 @@ class MeshForegroundService : Service() {
             }
             
             // Get repository instance
-            val repo = getRepository() ?: return
+            // Without the repository (not unlocked yet) the service stays startable
+            val repo = getRepository() ?: run { isRunning = false; return }
             
             persistentMessageStore = PersistentMessageStore(repo.dtnMessageDao, routingProfile!!)
             messageStore!!.persistent = persistentMessageStore

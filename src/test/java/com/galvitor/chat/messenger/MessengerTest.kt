@@ -64,6 +64,13 @@ class MessengerTest {
         try { withTimeout(20_000) { while (!condition()) delay(50) } } catch (e: Exception) { throw AssertionError("waited in vain", e) }
 
     @Test
+    fun unlockStartsTheMeshThatTheSystemRestartedBeforeTheRepositoryOpened() {
+        mesh.online()
+        // thisDevice waits for the service's Messenger, built by the start that unlock sends
+        mesh.thisDevice(relayUrl = null, restartedBySystem = true)
+    }
+
+    @Test
     fun roomMessagesDirectMessagesAndAlertsCrossTheRelay() = runBlocking {
         mesh.online()
         val a = mesh.thisDevice(relay.url)
