@@ -5,8 +5,8 @@ import android.widget.Toast
 import com.galvitor.chat.data.entities.Contact
 
 /**
- * Marks the contact verified in memory, then saves it. The in-memory map holds the verified copy
- * even if saving throws.
+ * Saves the contact as verified, then marks it so in memory. If saving throws, neither holds the
+ * verified copy.
  */
 internal suspend fun MainActivity.verifyContact(contact: Contact, safetyNumber: String) {
     try {
@@ -15,8 +15,8 @@ internal suspend fun MainActivity.verifyContact(contact: Contact, safetyNumber: 
             verifiedAt = System.currentTimeMillis(),
             safetyNumber = safetyNumber
         )
-        discoveredContacts[contact.fingerprint] = verifiedContact
         chatRepository?.saveContact(verifiedContact)
+        discoveredContacts[contact.fingerprint] = verifiedContact
         runOnUiThread {
             Toast.makeText(this, "Contact verified!", Toast.LENGTH_SHORT).show()
         }

@@ -142,10 +142,11 @@ class SetupActivity : AppCompatActivity() {
             0 -> containerWarning.visibility = View.VISIBLE
             1 -> containerLanguage.visibility = View.VISIBLE
             2 -> containerPasscode.visibility = View.VISIBLE
-            // The confirm title and input depend on confirmationCount, so they are refreshed each
-            // time this screen is shown.
+            // Each visit, also back from the next step, starts the two confirmations over, and the
+            // title and input are refreshed.
             3 -> {
                 containerConfirm.visibility = View.VISIBLE
+                confirmationCount = 0
                 updateConfirmUI()
             }
             4 -> containerKillSwitch.visibility = View.VISIBLE
@@ -899,7 +900,8 @@ class SetupActivity : AppCompatActivity() {
             textSize = 18f
             setBackgroundColor(0xFF4CAF50.toInt())
             setTextColor(0xFFFFFFFF.toInt())
-            setOnClickListener { finishSetup() }
+            // Once: a second tap while the setup work runs would run it again
+            setOnClickListener { isEnabled = false; finishSetup() }
         })
     }
 

@@ -172,13 +172,21 @@ class ChatScreenTest {
         mesh.online()
         mesh.thisDevice(relay.url)
         val main = mesh.main!!
-        createRoom(main, "Garden", "right passphrase", "Rook")
-
         fun sealed(text: String, passphrase: String) = android.util.Base64.encodeToString(
             com.galvitor.chat.crypto.AesGcm.encryptWithAad(text.toByteArray(),
                 HKDF.deriveSecrets(ByteArray(32), passphrase.toByteArray(), "CalcChatRoomKey".toByteArray(), 32), ByteArray(0)),
             android.util.Base64.NO_WRAP)
         fun entry(id: String, ts: Long, p: String) = org.json.JSONObject(mapOf("id" to id, "from" to "Bishop", "fp" to "FP-B", "ts" to ts, "p" to p))
+        // the room's history on the relay: more than a page (100) after its first word
+        val writer = com.galvitor.chat.relay.RelayClient({ "FP-B" }, { "" }).apply { connect(relay.url) }
+        withTimeout(10_000) { while (!writer.isReady()) delay(20) }
+        val hash = HKDF.deriveSecrets(ByteArray(32), "right passphrase".toByteArray(), "CalcChatRoomHash".toByteArray(), 16)
+            .joinToString("") { "%02x".format(it) }
+        (listOf(entry("first", 5, sealed("the first word", "right passphrase"))) +
+            (11L..110L).map { entry("later-$it", it, sealed("later $it", "right passphrase")) })
+            .forEach { writer.sendRoomMessage(hash, it.toString().toByteArray()) }
+        writer.disconnect()
+        createRoom(main, "Garden", "right passphrase", "Rook")
         val page = org.json.JSONArray(listOf(
             entry("new", 20, sealed("readable", "right passphrase")),
             entry("wrong-key", 10, sealed("secret of another room", "other passphrase"))
@@ -188,6 +196,11 @@ class ChatScreenTest {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("readable"), main.messages.map { it.text })
         assertTrue(TestApp.screen(main).none { it.contains("secret of another room") })
+
+        // a page that says more remain brings the older page next, not the same one again
+        assertEquals(hash, main.roomHash)
+        main.processSyncResponse(org.json.JSONArray(), kotlin.jvm.internal.Ref.IntRef(), hasMore = true, oldest = 11)
+        TestApp.waitFor { main.messages.any { it.text == "the first word" } }
     }
 
     @Test

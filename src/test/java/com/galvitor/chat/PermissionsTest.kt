@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import com.galvitor.chat.service.MeshForegroundService
 import com.galvitor.chat.transport.TransportType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +34,8 @@ class PermissionsTest {
         assertEquals(MainActivity.REQUEST_PERMISSIONS, request.requestCode)
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        // a first refusal (or a dismissed prompt) may be asked again at the next unlock
+        assertFalse(request.requestedPermissions.any { main.permissionManager.isPermanentlyDenied(it) })
         // the others are declined at their explanation
         repeat(2) {
             ShadowLooper.idleMainLooper()

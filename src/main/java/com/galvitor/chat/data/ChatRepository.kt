@@ -29,6 +29,8 @@ import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,6 +50,9 @@ class ChatRepository private constructor(
     internal val dtnMessageDao = database.dtnMessageDao()
 
     private var cachedIdentity: X3DH.IdentityKeyPair? = null
+    // One caller at a time creates the identity or takes a one-time pre-key
+    private val identityMutex = Mutex()
+    private val preKeyMutex = Mutex()
     private var cachedSignedPreKey: X25519.KeyPair? = null
     private var cachedOneTimePreKeys: MutableList<X25519.KeyPair> = mutableListOf()
 
@@ -319,20 +324,22 @@ class ChatRepository private constructor(
 
     suspend fun consumeOneTimePreKey(): X25519.KeyPair? {
         return withContext(Dispatchers.IO) {
-            if (cachedOneTimePreKeys.isEmpty()) return@withContext null
+            preKeyMutex.withLock {
+                if (cachedOneTimePreKeys.isEmpty()) return@withContext null
 
-            val oneTimePreKey = cachedOneTimePreKeys.removeAt(0)
+                val oneTimePreKey = cachedOneTimePreKeys.removeAt(0)
 
-            keyBundleDao.updateOneTimePreKeys("primary", serializeOneTimePreKeys(cachedOneTimePreKeys))
-
-            // Refill the pool when it runs low
-            if (cachedOneTimePreKeys.size < 10) {
-                val newKeys = X3DH.generateOneTimePreKeys(100)
-                cachedOneTimePreKeys.addAll(newKeys)
                 keyBundleDao.updateOneTimePreKeys("primary", serializeOneTimePreKeys(cachedOneTimePreKeys))
-            }
 
-            oneTimePreKey
+                // Refill the pool when it runs low
+                if (cachedOneTimePreKeys.size < 10) {
+                    val newKeys = X3DH.generateOneTimePreKeys(100)
+                    cachedOneTimePreKeys.addAll(newKeys)
+                    keyBundleDao.updateOneTimePreKeys("primary", serializeOneTimePreKeys(cachedOneTimePreKeys))
+                }
+
+                oneTimePreKey
+            }
         }
     }
 
@@ -412,7 +419,7 @@ class ChatRepository private constructor(
     internal var cachedColorHash: String = "#4CAF50"
 
     suspend fun getIdentityKeyPair(): X3DH.IdentityKeyPair {
-        return withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) { identityMutex.withLock {
             cachedIdentity?.let { return@withContext it }
 
             val prefs = SecureStorage.getEncryptedPrefs(context)
@@ -432,7 +439,7 @@ class ChatRepository private constructor(
                 cachedIdentity = newIdentity
                 newIdentity
             }
-        }
+        } }
     }
 
     /** This device's fingerprint in a room: its own per room, the same whenever the room is joined. */

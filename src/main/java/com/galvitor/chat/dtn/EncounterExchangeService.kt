@@ -1,6 +1,7 @@
 package com.galvitor.chat.dtn
 
 import android.util.Log
+import com.galvitor.chat.crypto.Ed25519
 import com.galvitor.chat.data.ChatRepository
 import com.galvitor.chat.data.entities.Contact
 import com.galvitor.chat.security.SecureStorage
@@ -22,7 +23,9 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 /**
@@ -182,6 +185,8 @@ class EncounterExchangeService(
             try {
                 withTimeout(EXCHANGE_TIMEOUT_MS) { performExchangeAsResponder(conn) }
             } catch (e: Exception) {
+                // stop() cancelling the exchange is no failure of the peer; a timeout is
+                if (e is CancellationException && e !is TimeoutCancellationException) throw e
                 Log.e(TAG, "Exchange failed with ${fingerprint}", e)
                 handleExchangeError(fingerprint, e)
             } finally {
@@ -228,11 +233,14 @@ class EncounterExchangeService(
                 _events.emit(ExchangeEvent.ExchangeFailed(fingerprint, "Timeout"))
                 handleExchangeError(fingerprint, e)
             } catch (e: Exception) {
+                // Cancelled by a newer exchange with the peer or by stop(): no failure of the peer
+                if (e is CancellationException) throw e
                 Log.e(TAG, "Exchange with $fingerprint failed", e)
                 _events.emit(ExchangeEvent.ExchangeFailed(fingerprint, e.message ?: "Unknown error"))
                 handleExchangeError(fingerprint, e)
             } finally {
-                activeExchanges.remove(fingerprint)
+                // Only this job's entry: a newer exchange with the peer may have replaced it
+                activeExchanges.remove(fingerprint, coroutineContext.job)
             }
         }
 
@@ -445,11 +453,12 @@ class EncounterExchangeService(
      */
     private suspend inline fun <reified T : ExchangeMessage> receiveMessage(conn: MeshConnection): T? {
         return try {
-            withTimeout(RECEIVE_TIMEOUT_MS) {
+            withTimeoutOrNull(RECEIVE_TIMEOUT_MS) {
                 receiveFrom<T>(conn)
             }
         } catch (e: Exception) {
-            if (e is CancellationException && e !is TimeoutCancellationException) throw e
+            // Only this receive's own timeout gives null; the exchange's timeout or cancel goes on
+            if (e is CancellationException) throw e
             Log.w(TAG, "Failed to receive message: ${e.message}")
             null
         }
@@ -461,6 +470,7 @@ class EncounterExchangeService(
     private suspend fun storePeerKeyBundle(hello: ExchangeMessage.Hello, peerFingerprint: String) {
         val bundle = hello.keyBundle ?: return
         if (hello.fingerprint.isEmpty()) return
+        if (!Ed25519.verify(bundle.signedPreKey, bundle.signedPreKeySignature, bundle.identityKey)) return
         // While the chat screen is open it keeps the bundle (HelloPacketKeyBundleSaver)
         onHello?.let { return it(hello, peerFingerprint) }
         val existing = repository.getContactByFingerprint(hello.fingerprint)
@@ -479,7 +489,8 @@ class EncounterExchangeService(
             )).copy(
                 identityKey = identityKey, signedPreKey = keys.getString("spk"), preKeySignature = keys.getString("spks"),
                 oneTimePreKey = keys.optString("opk").ifEmpty { null }, lastSeenAt = now
-            )
+            ).let { if (existing == null || existing.identityKey == identityKey) it
+                else it.copy(isVerified = false, verifiedAt = null, safetyNumber = null) }
         )
     }
 

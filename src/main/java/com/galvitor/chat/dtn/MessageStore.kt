@@ -100,7 +100,7 @@ class MessageStore(
         peerZones: List<ZoneHash>
     ): List<StoredMessage> {
         // At most 100 unexpired messages with hops left are returned, highest score first.
-        return messages.values
+        return mutex.withLock { messages.values
             .filter { msg ->
                 // Check if peer serves destination metro (prefix match, first 2 chars)
                 peerZones.any { zone ->
@@ -110,7 +110,7 @@ class MessageStore(
             .filter { it.expiresAt > System.currentTimeMillis() }
             .filter { it.hopsRemaining > 0 }
             .sortedByDescending { calculatePriority(it) }
-            .take(100)
+            .take(100) }
     }
 
     /**
@@ -170,8 +170,8 @@ class MessageStore(
      * Decrement hop count for a message.
      * The stored message is replaced by a copy with one hop fewer.
      */
-    fun decrementHops(id: String) {
-        val msg = messages[id] ?: return
+    suspend fun decrementHops(id: String) = mutex.withLock {
+        val msg = messages[id] ?: return@withLock
         // The hop count never drops below zero.
         if (msg.hopsRemaining > 0) {
             messages[id] = msg.copy(hopsRemaining = msg.hopsRemaining - 1)

@@ -344,6 +344,8 @@ class MuleMode(
                     totalMessagesDelivered = json.optInt("delivered", 0),
                     totalMessagesReceived = json.optInt("received", 0),
                     totalZonesCovered = json.optInt("zones", 0),
+                    uniqueZonesCovered = json.optJSONArray("uniqueZones")?.let { a -> List(a.length()) { a.getString(it) } }
+                        ?: emptyList(),
                     totalRunTimeMinutes = json.optInt("runtime", 0)
                 )
             } catch (e: Exception) {
@@ -382,6 +384,7 @@ class MuleMode(
             put("delivered", stats.totalMessagesDelivered)
             put("received", stats.totalMessagesReceived)
             put("zones", stats.totalZonesCovered)
+            put("uniqueZones", JSONArray(stats.uniqueZonesCovered))
             put("runtime", stats.totalRunTimeMinutes)
         }
 

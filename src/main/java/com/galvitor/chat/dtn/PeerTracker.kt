@@ -206,7 +206,7 @@ class PeerTracker(context: Context) {
 
         // Remove expired encounters
         encounters.entries.removeIf { (_, record) ->
-            now - record.lastExchangeTime > ENCOUNTER_EXPIRY_MS
+            now - maxOf(record.lastExchangeTime, record.lastErrorTime) > ENCOUNTER_EXPIRY_MS
         }
 
         // Remove expired blacklist entries

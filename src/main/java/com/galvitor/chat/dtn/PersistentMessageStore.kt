@@ -5,6 +5,8 @@ import com.galvitor.chat.data.dao.DtnMessageDao
 import com.galvitor.chat.data.entities.DtnMessage
 import com.galvitor.chat.routing.RoutingProfile
 import com.galvitor.chat.zone.ZoneHash
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +49,7 @@ class PersistentMessageStore(
     private val priorityCalculator = PriorityCalculator(profile)
     
     // In-memory cache of stored messages (reduces DB queries)
-    private val messageCache = mutableMapOf<String, DtnMessage>()
+    private val messageCache = ConcurrentHashMap<String, DtnMessage>()
     private var cacheLoaded = false
     
     // Stats flows
@@ -58,7 +60,7 @@ class PersistentMessageStore(
     val storageUsed: StateFlow<Long> = _storageUsed.asStateFlow()
     
     // Recently seen message IDs for deduplication
-    private val recentlySeenIds = mutableSetOf<String>()
+    private val recentlySeenIds = Collections.synchronizedSet(mutableSetOf<String>())
     private val maxRecentIds = 5000
     
     /**

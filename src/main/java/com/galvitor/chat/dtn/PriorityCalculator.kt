@@ -155,7 +155,8 @@ class PriorityCalculator(
      * Sort messages by priority (highest first)
      */
     fun sortByPriority(messages: List<DtnMessage>): List<DtnMessage> {
-        return messages.sortedWith { a, b -> compare(a, b) }
+        // Each score is taken once, so the clock moving during the sort cannot reorder it
+        return messages.map { it to calculate(it) }.sortedByDescending { it.second }.map { it.first }
     }
 
     /**

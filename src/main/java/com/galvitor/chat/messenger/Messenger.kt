@@ -47,6 +47,8 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
@@ -100,13 +102,16 @@ class Messenger(
 
     // Message deduplication - prevents processing same message multiple times
     // when received via multiple paths (mesh + relay)
-    private val seenMessageIds = Collections.newSetFromMap(
+    private val seenMessageIds = Collections.synchronizedSet(Collections.newSetFromMap(
         object : LinkedHashMap<String, Boolean>(DEDUP_CACHE_SIZE, 0.75f, true) {
             override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Boolean>?): Boolean {
                 return size > DEDUP_CACHE_SIZE
             }
         }
-    )
+    ))
+
+    // A contact's ratchet is read and advanced by one DM at a time, sent or received
+    private val ratchetMutex = Mutex()
 
     // State
     private val _connectionStatus = MutableStateFlow(ConnectionStatus.OFFLINE)
@@ -272,16 +277,19 @@ class Messenger(
         val messageId = UUID.randomUUID().toString()
         val timestamp = System.currentTimeMillis()
 
-        // Get or create ratchet session
-        val session = getOrCreateSession(contact)
-            ?: return SendResult.Failure("Could not establish session")
+        val encrypted = ratchetMutex.withLock {
+            // Get or create ratchet session
+            val session = getOrCreateSession(contact)
+                ?: return SendResult.Failure("Could not establish session")
 
-        // Encrypt with Double Ratchet
-        val (newSession, encrypted) = DoubleRatchet.encrypt(session, text.toByteArray())
+            // Encrypt with Double Ratchet
+            val (newSession, encrypted) = DoubleRatchet.encrypt(session, text.toByteArray())
 
-        // Save updated session
-        ratchetSessions[contact.fingerprint] = newSession
-        saveSession(contact.fingerprint, newSession)
+            // Save updated session
+            ratchetSessions[contact.fingerprint] = newSession
+            saveSession(contact.fingerprint, newSession)
+            encrypted
+        }
 
         val packet = JSONObject(mapOf(
             "t" to "DM",
@@ -684,39 +692,41 @@ class Messenger(
 
         // Get session for decryption; the first DM of a contact carries its X3DH start
         val contact = repository.getContactByFingerprint(from) ?: return
-        val session = obj.optString("x3dh").takeIf { it.isNotEmpty() && !hasSession(from) }
-            ?.let { startResponderSession(from, X3DH.SessionInitInfo.fromJson(it)) }
-            ?: getOrCreateSession(contact) ?: return
+        ratchetMutex.withLock {
+            val session = obj.optString("x3dh").takeIf { it.isNotEmpty() && !hasSession(from) }
+                ?.let { startResponderSession(from, X3DH.SessionInitInfo.fromJson(it)) }
+                ?: getOrCreateSession(contact) ?: return
 
-        // Decrypt
-        try {
-            val encrypted = DoubleRatchet.EncryptedMessage.fromBase64(encryptedB64)
-            val (newSession, plaintext) = DoubleRatchet.decrypt(session, encrypted)
+            // Decrypt
+            try {
+                val encrypted = DoubleRatchet.EncryptedMessage.fromBase64(encryptedB64)
+                val (newSession, plaintext) = DoubleRatchet.decrypt(session, encrypted)
 
-            // Save updated session; an answer means the contact's side is set up
-            ratchetSessions[from] = newSession
-            saveSession(from, newSession)
-            pendingKeyAgreements.remove(from)
-            repository.saveDirectMessage(com.galvitor.chat.data.entities.DirectMessage(
-                messageId, contact.publicKey, String(plaintext), timestamp, System.currentTimeMillis(),
-                MessageStatus.DELIVERED, isIncoming = true
-            ))
+                // Save updated session; an answer means the contact's side is set up
+                ratchetSessions[from] = newSession
+                saveSession(from, newSession)
+                pendingKeyAgreements.remove(from)
+                repository.saveDirectMessage(com.galvitor.chat.data.entities.DirectMessage(
+                    messageId, contact.publicKey, String(plaintext), timestamp, System.currentTimeMillis(),
+                    MessageStatus.DELIVERED, isIncoming = true
+                ))
 
-            // Emit to UI
-            _dmMessages.emit(DirectMessage(
-                id = messageId,
-                contactFingerprint = from,
-                content = String(plaintext),
-                timestamp = timestamp,
-                isIncoming = true,
-                status = MessageStatus.DELIVERED
-            ))
+                // Emit to UI
+                _dmMessages.emit(DirectMessage(
+                    id = messageId,
+                    contactFingerprint = from,
+                    content = String(plaintext),
+                    timestamp = timestamp,
+                    isIncoming = true,
+                    status = MessageStatus.DELIVERED
+                ))
 
-            // Send ACK
-            sendDmAck(messageId, from)
+                // Send ACK
+                sendDmAck(messageId, from)
 
-        } catch (e: Exception) {
-            Log.e(TAG, "DM decryption failed", e)
+            } catch (e: Exception) {
+                Log.e(TAG, "DM decryption failed", e)
+            }
         }
     }
 

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
  * Manages permission requests and state tracking.
  * 
  * - Requests permissions with clear explanations
- * - Tracks permanent denials and shown explanations in shared preferences
+ * - Tracks permanent denials and earlier denied requests in shared preferences
  * 
  * Required Permissions:
  * - Bluetooth (BLUETOOTH_SCAN, BLUETOOTH_ADVERTISE, BLUETOOTH_CONNECT)
@@ -213,14 +213,14 @@ class PermissionManager(private val context: Context) {
     }
     
     /**
-     * Check if the explanation dialog was shown for a permission.
+     * Check if the permission was explained and asked for before (set when a request is denied).
      */
     fun wasExplanationShown(permission: String): Boolean {
         return prefs.getBoolean(PREF_EXPLAINED_PREFIX + permission, false)
     }
     
     /**
-     * Mark explanation as shown.
+     * Mark the permission as explained and asked for.
      */
     fun markExplanationShown(permission: String) {
         prefs.edit().putBoolean(PREF_EXPLAINED_PREFIX + permission, true).apply()
@@ -243,7 +243,6 @@ class PermissionManager(private val context: Context) {
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton("Allow") { _, _ ->
-                markExplanationShown(permissionGroup.permissions.first())
                 onRequest()
             }
             .setNegativeButton("Not Now") { _, _ ->
@@ -363,12 +362,14 @@ Camera is only accessed when you initiate a QR scan.""",
             
             // Track permanent denial (shouldShowRequestPermissionRationale returns false if permanently denied)
             if (!granted && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                // The explanation flag proves an earlier request happened. Without it, a
-                // first-time denial would be stored as permanent.
+                // The explanation flag, set once a request was answered, proves an earlier request
+                // happened. Without it, a first-time denial or a dismissed first prompt would be
+                // stored as permanent.
                 if (wasExplanationShown(permission)) {
                     markPermanentlyDenied(permission)
                 }
             }
+            if (!granted) markExplanationShown(permission)
         }
         
         // Every requested permission gets an entry, in request order, whether or not a denial was

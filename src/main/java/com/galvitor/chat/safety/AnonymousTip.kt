@@ -3,6 +3,7 @@ package com.galvitor.chat.safety
 import android.util.Log
 import java.security.SecureRandom
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +42,7 @@ class AnonymousTip(
     private val random = SecureRandom()
 
     // Maps tipId → the running Job so it can be cancelled.
-    private val pendingTips = mutableMapOf<String, Job>()
+    private val pendingTips = ConcurrentHashMap<String, Job>()
 
     /**
      * The extra buffer lets emit return without waiting for up to 16 events when collectors lag.

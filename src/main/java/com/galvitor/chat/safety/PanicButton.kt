@@ -92,6 +92,8 @@ class PanicButton(
     fun configure(config: PanicConfig) {
         _config.value = config
         if (config.enabled) {
+            // Restarted, so a changed trigger gets its own listener
+            stopMonitoring()
             startMonitoring()
         } else {
             stopMonitoring()

@@ -22,7 +22,8 @@ class ProofOfLife(private val identityKeyPair: X3DH.IdentityKeyPair, private val
     /**
      * Generate a signed proof-of-life token.
      * Signature is over the SHA-256 digest of:
-     * "ProofOfLife:v1:<fingerprint>:<timestamp>:<nonce>[:W:<witness>...][:M:<message>]"
+     * "ProofOfLife:v1:<fingerprint>:<timestamp>:<nonce>[:W:<witness>...][:M:<message>]", with "\"
+     * and ":" in a witness escaped by "\", so no witness or message text reads as a separator
      */
     fun generate(
         witnesses: List<String> = emptyList(),
@@ -72,9 +73,10 @@ class ProofOfLife(private val identityKeyPair: X3DH.IdentityKeyPair, private val
      */
     fun isRecent(token: ProofOfLifeToken, maxAgeHours: Int = 24): Boolean {
         val now = System.currentTimeMillis()
-        // Int hours widen to Long at the last factor: 24 hours gives 86,400,000 ms.
+        // Int hours widen to Long at the last factor: 24 hours gives 86,400,000 ms. A token dated
+        // in the future is not recent.
         val maxAgeMs = maxAgeHours * 60 * 60 * 1000L
-        return (now - token.timestamp) <= maxAgeMs
+        return (now - token.timestamp) in 0..maxAgeMs
     }
 
     private fun buildSignatureData(
@@ -98,7 +100,7 @@ class ProofOfLife(private val identityKeyPair: X3DH.IdentityKeyPair, private val
         val sortedWitnesses = witnesses.sorted()
         for (witness in sortedWitnesses) {
             digest.update(":W:".toByteArray())
-            digest.update(witness.toByteArray())
+            digest.update(witness.replace("\\", "\\\\").replace(":", "\\:").toByteArray())
         }
 
         // A null message adds nothing, while an empty one adds ":M:", so the two sign differently.

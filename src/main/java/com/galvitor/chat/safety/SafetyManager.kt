@@ -6,6 +6,7 @@ import com.galvitor.chat.crypto.X3DH
 import com.galvitor.chat.zone.ZoneHierarchy
 import java.security.NoSuchAlgorithmException
 import java.util.Date
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -200,8 +201,9 @@ class SafetyManager(
             append("Sent: ${Date()}")
         }
 
-        // Recipients are sent to one at a time. If a send throws, the rest are skipped and
-        // PanicSent is never emitted. An empty list sends nothing but still reports a count of 0.
+        // Recipients are sent to one at a time. A send that throws is reported as an error and
+        // the rest still go out; PanicSent counts those sent. An empty list reports a count of 0.
+        var sent = 0
         config.recipients.forEach { recipient ->
             val msg = EmergencyMessage(
                 type = EmergencyMessageType.PANIC,
@@ -211,10 +213,10 @@ class SafetyManager(
                 timestamp = System.currentTimeMillis(),
                 zone = zone
             )
-            onSendEmergencyMessage(msg)
+            if (sendToRecipient(msg)) sent++
         }
 
-        _events.emit(SafetyEvent.PanicSent(config.recipients.size))
+        _events.emit(SafetyEvent.PanicSent(sent))
     }
 
     private suspend fun sendDeadManMessage(config: DeadManConfig) {
@@ -231,8 +233,9 @@ class SafetyManager(
             append("Sent: ${Date()}")
         }
 
-        // The same rules as the panic loop apply: sends are sequential, a throw stops the rest and
-        // skips the event, and an empty list reports 0.
+        // The same rules as the panic loop apply: sends are sequential, a throw is reported and
+        // the rest still go out, and the event counts those sent.
+        var sent = 0
         config.recipients.forEach { recipient ->
             val msg = EmergencyMessage(
                 type = EmergencyMessageType.DEAD_MAN_SWITCH,
@@ -242,10 +245,21 @@ class SafetyManager(
                 timestamp = System.currentTimeMillis(),
                 zone = null
             )
-            onSendEmergencyMessage(msg)
+            if (sendToRecipient(msg)) sent++
         }
 
-        _events.emit(SafetyEvent.DeadManTriggered(config.recipients.size))
+        _events.emit(SafetyEvent.DeadManTriggered(sent))
+    }
+
+    /** One recipient's message; false, with an error event, when sending it throws. */
+    private suspend fun sendToRecipient(msg: EmergencyMessage): Boolean = try {
+        onSendEmergencyMessage(msg)
+        true
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        Log.e(TAG, "Sending to ${msg.recipientFingerprint} failed", e)
+        _events.emit(SafetyEvent.Error("Sending to ${msg.recipientFingerprint} failed"))
+        false
     }
 
     private suspend fun sendAnonymousTip(tip: AnonymousTipMessage) {

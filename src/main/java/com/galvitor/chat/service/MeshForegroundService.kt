@@ -217,9 +217,7 @@ class MeshForegroundService : Service() {
     override fun onDestroy() {
         Log.d(TAG, "MeshForegroundService destroyed")
         
-        // stopMesh runs on the same IO scope that is cancelled a few lines below, so it is
-        // launched before the cancel call.
-        // The scope is cancelled once stopMesh has run on it.
+        // stopMesh runs on the service's IO scope, which is cancelled once stopMesh has run on it.
         scope.launch {
             stopMesh()
         }.invokeOnCompletion { scope.cancel() }
@@ -321,6 +319,8 @@ class MeshForegroundService : Service() {
             
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start mesh", e)
+            // Stops what started and leaves the service startable again
+            stopMesh()
         } finally {
             if (wakeLock?.isHeld == true) {
                 wakeLock?.release()

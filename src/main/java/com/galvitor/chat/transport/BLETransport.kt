@@ -28,6 +28,7 @@ import android.os.ParcelUuid
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -73,13 +74,13 @@ class BLETransport(
     private var txCharacteristic: BluetoothGattCharacteristic? = null
     
     // Connected devices
-    private val connections = mutableMapOf<String, BLEConnection>() // address -> connection
+    private val connections = ConcurrentHashMap<String, BLEConnection>() // address -> connection
     /**
      * Filled only by the GATT server callback, so it holds devices that connected to us, not
      * devices we connected to.
      */
     private val connectedDevices = mutableSetOf<BluetoothDevice>()
-    private val gattClients = mutableMapOf<String, BluetoothGatt>() // address -> gatt client
+    private val gattClients = ConcurrentHashMap<String, BluetoothGatt>() // address -> gatt client
     /**
      * Filled in onServicesDiscovered after the characteristic was found. It is removed on client
      * disconnect and in stop().
@@ -251,10 +252,10 @@ class BLETransport(
             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
             .build()
         
-        // A 128-bit service UUID takes 18 of the 31 legacy advertising bytes. A long device name
-        // can push the payload over that limit, and the failure then arrives in onStartFailure.
+        // A 128-bit service UUID takes 18 of the 31 legacy advertising bytes, so the device name
+        // is left out: a long one would push the payload over that limit and advertising fails.
         val data = AdvertiseData.Builder()
-            .setIncludeDeviceName(true)
+            .setIncludeDeviceName(false)
             .addServiceUuid(ParcelUuid(serviceUuid))
             .build()
         
@@ -481,6 +482,9 @@ class BLETransport(
             
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e(TAG, "Service discovery failed: $status")
+                // Closed and forgotten, so a later scan result can connect to the address again
+                gattClients.remove(address)
+                try { gatt.close() } catch (_: Exception) {}
                 return
             }
             
@@ -489,6 +493,8 @@ class BLETransport(
             
             if (characteristic == null) {
                 Log.w(TAG, "Characteristic not found on $address")
+                gattClients.remove(address)
+                try { gatt.close() } catch (_: Exception) {}
                 return
             }
             

@@ -2,6 +2,7 @@ package com.galvitor.chat.transport
 
 import android.content.Context
 import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,7 @@ class TransportManager(
     private var isRunning = false
 
     // Active connections indexed by peer fingerprint
-    private val connections = mutableMapOf<String, MeshConnection>()
+    private val connections = ConcurrentHashMap<String, MeshConnection>()
     
     // Transport event flows
     private val _events = MutableSharedFlow<TransportEvent>(

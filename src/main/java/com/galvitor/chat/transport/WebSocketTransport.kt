@@ -13,6 +13,7 @@ import com.galvitor.chat.relay.ServerMessage
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
@@ -73,6 +74,7 @@ class WebSocketTransport(
     val events: Flow<TransportEvent> = _events.asSharedFlow()
 
     private var _isRunning = false
+    private var relayCollector: Job? = null
 
     override suspend fun start() {
         if (_isRunning) return
@@ -86,8 +88,8 @@ class WebSocketTransport(
             connectToRelay()
         }
 
-        // Start listening for relay messages
-        scope.launch {
+        // Start listening for relay messages; stop() cancels it, so one start gives one collector
+        relayCollector = scope.launch {
             relayClient.incomingMessages.collect { msg ->
                 handleRelayMessage(msg)
             }
@@ -105,6 +107,7 @@ class WebSocketTransport(
         stopNetworkMonitoring()
 
         relayClient.disconnect()
+        relayCollector?.cancel()
         virtualPeers.clear()
         virtualConnections.clear()
 

@@ -60,6 +60,10 @@ class ChatRepositoryTest {
         assertEquals(room.id, joined.id)
         assertEquals("Bishop", repository.getRoomById(room.id)!!.myNickname)
         assertEquals(listOf(room.id), repository.getAllRooms().first().map { it.id })
+        // archived, it leaves the active list whichever order that list takes
+        val rooms = AppDatabase.getInstance(TestApp.launchedContext(), ByteArray(0)).roomDao()
+        rooms.setArchived(room.id, true)
+        assertTrue(rooms.getRoomsSortedByUnread().first().isEmpty())
         repository.saveReceivedMessage(room.id, "m1", "hi", "Pawn", "ABCD1234", 1000)
         repository.deleteRoom(room.id)
         assertNull(repository.getRoomById(room.id))

@@ -129,6 +129,15 @@ class ExchangeTest {
         // nothing to carry either way: no side waits out the 10 s receive timeout
         assertTrue(System.currentTimeMillis() - started < 5_000)
 
+        // a peer found again while its exchange waits: the first exchange is cancelled, not failed
+        val quiet = com.galvitor.chat.transport.DiscoveredPeer(
+            com.galvitor.chat.transport.PeerAddress("YYYY8888", relayConnected = true), com.galvitor.chat.transport.TransportType.WEBSOCKET)
+        a.exchange.initiateExchange(quiet)
+        delay(300)
+        a.exchange.initiateExchange(quiet)
+        delay(500)
+        assertTrue(events.none { it is ExchangeEvent.ExchangeFailed && it.peerFingerprint == "YYYY8888" })
+
         // a peer that answers with garbage fails three times, is blacklisted and then skipped
         val bad = com.galvitor.chat.relay.RelayClient({ "ZZZZ9999" }, { "" })
         bad.connect(relay.url)
@@ -169,5 +178,9 @@ class ExchangeTest {
         // only the message for a's own destination counts as a's delivery
         until { muleA.currentRunStats.value.messagesDelivered == 1 }
         assertEquals(listOf(zone.metro.value), muleA.currentRunStats.value.zonesDeliveredTo)
+        // the zones covered outlast a restart, so later runs add to them
+        muleA.endMuleRun()
+        val restarted = MuleMode(app, PersistentMessageStore(a.repository.dtnMessageDao, a.profile), a.profile)
+        assertEquals(listOf(zone.metro.value), restarted.lifetimeStats.value.uniqueZonesCovered)
     }
 }

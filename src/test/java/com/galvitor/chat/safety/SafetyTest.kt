@@ -140,6 +140,31 @@ class SafetyTest {
     }
 
     @Test
+    fun panicGoesOnPastAFailedSendAndAChangedTriggerTakesEffect() = runBlocking {
+        val sentTo = ConcurrentLinkedQueue<String>()
+        val events = ConcurrentLinkedQueue<SafetyEvent>()
+        val safety = SafetyManager(app, com.galvitor.chat.crypto.X3DH.generateIdentityKeyPair(), "AAAA1111", { msg ->
+            if (msg.recipientFingerprint == "BBBB2222") throw java.io.IOException("network unreachable")
+            sentTo.add(msg.recipientFingerprint!!)
+        }) { null }
+        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { safety.events.collect { events.add(it) } }
+        safety.configurePanic(PanicConfig(enabled = true, recipients = listOf("BBBB2222", "CCCC3333")))
+        safety.panicButton.trigger()
+        until { events.any { it is SafetyEvent.PanicSent } }
+        assertEquals(listOf("CCCC3333"), sentTo.toList())
+        assertEquals(SafetyEvent.PanicSent(1), events.first { it is SafetyEvent.PanicSent })
+        assertTrue(events.any { it is SafetyEvent.Error })
+
+        // from the volume code to shake while panic is on: the accelerometer is listened to
+        val sensors = org.robolectric.Shadows.shadowOf(app.getSystemService(android.hardware.SensorManager::class.java))
+        sensors.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
+        safety.configurePanic(PanicConfig(enabled = true, recipients = listOf("CCCC3333"), trigger = PanicTrigger.VOLUME_CODE))
+        safety.configurePanic(PanicConfig(enabled = true, recipients = listOf("CCCC3333"), trigger = PanicTrigger.SHAKE))
+        assertTrue(sensors.hasListener(safety.panicButton))
+        safety.shutdown()
+    }
+
+    @Test
     fun broadcastLimitsProofOfLifeAndCancellableTips() = runBlocking {
         mesh.online()
         mesh.thisDevice(relayUrl = null)
@@ -154,6 +179,11 @@ class SafetyTest {
         val token = safety.generateProofOfLife(listOf("AAAA1111"), "alive")
         assertTrue(safety.verifyProofOfLife(token, identity.publicKey))
         assertFalse(safety.verifyProofOfLife(token.copy(message = "not me"), identity.publicKey))
+        // a witness holding the separators signs for no other split of its text
+        val split = safety.generateProofOfLife(listOf("AAAA1111:M:alive"))
+        assertFalse(safety.verifyProofOfLife(split.copy(witnesses = listOf("AAAA1111"), message = "alive"), identity.publicKey))
+        // a token dated tomorrow is not recent
+        assertFalse(safety.proofOfLife.isRecent(token.copy(timestamp = System.currentTimeMillis() + 86_400_000)))
 
         val tip = safety.anonymousTip.sendTip("BBBB2222", "the van is back")
         assertEquals(1, safety.anonymousTip.getPendingCount())

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -63,6 +64,18 @@ class TransportTest {
             assertTrue(atB.send("and back".toByteArray()))
             withTimeout(10_000) { while (a.getConnection("BBBB2222")?.isConnected != true) kotlinx.coroutines.delay(20) }
             assertEquals("and back", String(withTimeout(10_000) { a.getConnection("BBBB2222")!!.receive().first() }))
+
+            // stopped and started again, b handles each relay message once
+            b.stop(); b.start()
+            withTimeout(10_000) { while (!wsB.isRelayConnected()) kotlinx.coroutines.delay(20) }
+            val atBAgain = java.util.concurrent.ConcurrentLinkedQueue<TransportEvent>()
+            scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
+                wsB.events.collect { if (it is TransportEvent.MessageReceived) atBAgain.add(it) }
+            }
+            assertTrue(a.send(PeerAddress("BBBB2222", relayConnected = true), "once".toByteArray()))
+            withTimeout(10_000) { while (atBAgain.isEmpty()) kotlinx.coroutines.delay(20) }
+            kotlinx.coroutines.delay(500)
+            assertEquals(1, atBAgain.size)
             a.stop(); b.stop()
             scope.cancel()
         }
@@ -75,10 +88,13 @@ class TransportTest {
         )
         val manager = context.getSystemService(BluetoothManager::class.java)
         shadowOf(manager.adapter).setEnabled(true)
+        // a common name, longer than the legacy advertisement leaves room for
+        manager.adapter.name = "Galaxy S24 Ultra of Alexandra"
         val ble = BLETransport(context, UUID.fromString(CalcChatApplication.SERVICE_UUID), UUID.fromString(CalcChatApplication.CHAR_UUID)) { "AAAA1111" }
         assertTrue(ble.isAvailable())
         ble.start()
         ShadowLooper.idleMainLooper()
+        assertEquals(1, shadowOf(manager.adapter.bluetoothLeAdvertiser).advertisementRequestCount)
         val scanner = manager.adapter.bluetoothLeScanner
         val callback = shadowOf(scanner).scanCallbacks.single() as ScanCallback
 
@@ -91,6 +107,12 @@ class TransportTest {
         callback.onScanResult(0, ScanResult(device, ScanRecord.parseFromBytes(byteArrayOf(3, 3, 0xE0.toByte(), 0xFF.toByte())), -55, 0))
         val peer = withTimeout(5_000) { found.await() }
         assertEquals("11:22:33:44:55:66" to -55, peer.address.bleAddress to peer.rssi)
+
+        // it connects; a failed service discovery closes that client, so a later scan can try again
+        ShadowLooper.idleMainLooper()
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        shadowOf(gatt).gattCallback.onServicesDiscovered(gatt, android.bluetooth.BluetoothGatt.GATT_FAILURE)
+        assertTrue(shadowOf(gatt).isClosed)
         scope.cancel()
         ble.stop()
     }

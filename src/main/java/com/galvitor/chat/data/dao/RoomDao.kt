@@ -28,7 +28,7 @@ interface RoomDao {
     @Query("SELECT * FROM chat_rooms WHERE passphrase_hash = :hash LIMIT 1")
     suspend fun getRoomByPassphraseHash(hash: String): ChatRoom?
 
-    @Query("SELECT * FROM chat_rooms ORDER BY unread_count DESC, last_opened_at DESC")
+    @Query("SELECT * FROM chat_rooms WHERE is_archived = 0 ORDER BY unread_count DESC, last_opened_at DESC")
     fun getRoomsSortedByUnread(): Flow<List<ChatRoom>>
 
     /**
