@@ -202,10 +202,13 @@ class EncounterExchangeService(
         val fingerprint = peer.fingerprint
 
         // Cancel any existing exchange
-        activeExchanges[fingerprint]?.cancel()
+        val previous = activeExchanges[fingerprint]
+        previous?.cancel()
 
         val job = scope.launch {
             try {
+                // It closes its connection as it ends; connecting before that could get it back
+                previous?.join()
                 _events.emit(ExchangeEvent.ExchangeStarted(fingerprint))
                 totalExchanges++
 

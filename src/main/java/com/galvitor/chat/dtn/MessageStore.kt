@@ -2,6 +2,7 @@ package com.galvitor.chat.dtn
 
 import com.galvitor.chat.routing.RoutingProfile
 import com.galvitor.chat.zone.ZoneHash
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -17,7 +18,8 @@ class MessageStore(
     private val profile: RoutingProfile
 ) {
     private val mutex = Mutex()
-    private val messages = mutableMapOf<String, StoredMessage>() // messageId -> message
+    // Read without the mutex too (manifests, lookups), so a map that other coroutines may change
+    private val messages = ConcurrentHashMap<String, StoredMessage>() // messageId -> message
 
     private val MAX_MESSAGES = 10_000
     private val MAX_SIZE_MB = 50
@@ -100,7 +102,7 @@ class MessageStore(
         peerZones: List<ZoneHash>
     ): List<StoredMessage> {
         // At most 100 unexpired messages with hops left are returned, highest score first.
-        return mutex.withLock { messages.values
+        return messages.values
             .filter { msg ->
                 // Check if peer serves destination metro (prefix match, first 2 chars)
                 peerZones.any { zone ->
@@ -110,7 +112,7 @@ class MessageStore(
             .filter { it.expiresAt > System.currentTimeMillis() }
             .filter { it.hopsRemaining > 0 }
             .sortedByDescending { calculatePriority(it) }
-            .take(100) }
+            .take(100)
     }
 
     /**

@@ -255,11 +255,9 @@ class PersistentMessageStore(
      */
     suspend fun decrementHops(id: String) {
         dao.decrementHops(id)
-        messageCache[id]?.let {
-            // The database stays authoritative. The cache is patched only when the message is
-            // already cached.
-            messageCache[id] = it.copy(hopsRemaining = it.hopsRemaining - 1)
-        }
+        // The database stays authoritative. The cache is patched only when the message is
+        // already cached, in one step, so a message removed meanwhile is not put back.
+        messageCache.computeIfPresent(id) { _, it -> it.copy(hopsRemaining = it.hopsRemaining - 1) }
     }
     
     /**
@@ -268,9 +266,7 @@ class PersistentMessageStore(
     suspend fun markDelivered(id: String) {
         val now = System.currentTimeMillis()
         dao.markDelivered(id, now)
-        messageCache[id]?.let {
-            messageCache[id] = it.copy(deliveredAt = now)
-        }
+        messageCache.computeIfPresent(id) { _, it -> it.copy(deliveredAt = now) }
     }
     
     /**
@@ -279,9 +275,7 @@ class PersistentMessageStore(
     suspend fun markConfirmed(id: String) {
         val now = System.currentTimeMillis()
         dao.markConfirmed(id, now)
-        messageCache[id]?.let {
-            messageCache[id] = it.copy(deliveryConfirmedAt = now)
-        }
+        messageCache.computeIfPresent(id) { _, it -> it.copy(deliveryConfirmedAt = now) }
     }
     
     /**
