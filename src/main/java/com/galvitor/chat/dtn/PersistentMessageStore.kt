@@ -257,7 +257,7 @@ class PersistentMessageStore(
         dao.decrementHops(id)
         // The database stays authoritative. The cache is patched only when the message is
         // already cached, in one step, so a message removed meanwhile is not put back.
-        messageCache.computeIfPresent(id) { _, it -> it.copy(hopsRemaining = it.hopsRemaining - 1) }
+        messageCache.computeIfPresent(id) { _, msg -> msg.copy(hopsRemaining = msg.hopsRemaining - 1) }
     }
     
     /**
@@ -266,7 +266,7 @@ class PersistentMessageStore(
     suspend fun markDelivered(id: String) {
         val now = System.currentTimeMillis()
         dao.markDelivered(id, now)
-        messageCache.computeIfPresent(id) { _, it -> it.copy(deliveredAt = now) }
+        messageCache.computeIfPresent(id) { _, msg -> msg.copy(deliveredAt = now) }
     }
     
     /**
@@ -275,7 +275,7 @@ class PersistentMessageStore(
     suspend fun markConfirmed(id: String) {
         val now = System.currentTimeMillis()
         dao.markConfirmed(id, now)
-        messageCache.computeIfPresent(id) { _, it -> it.copy(deliveryConfirmedAt = now) }
+        messageCache.computeIfPresent(id) { _, msg -> msg.copy(deliveryConfirmedAt = now) }
     }
     
     /**

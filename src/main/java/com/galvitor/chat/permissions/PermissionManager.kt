@@ -362,7 +362,7 @@ Camera is only accessed when you initiate a QR scan.""",
             
             // Track permanent denial (shouldShowRequestPermissionRationale returns false if permanently denied)
             if (!granted && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                // The explanation flag, set once a request was answered, proves an earlier request
+                // The explanation flag, set once a request was denied, proves an earlier request
                 // happened. Without it, a first-time denial or a dismissed first prompt would be
                 // stored as permanent.
                 if (wasExplanationShown(permission)) {
