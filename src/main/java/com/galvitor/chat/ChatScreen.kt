@@ -218,11 +218,8 @@ private fun MainActivity.addSafetyTools(body: LinearLayout, safety: SafetyManage
         button("Volume code") {
             safety.configurePanic(PanicConfig(enabled = true, recipients = recipients(), trigger = PanicTrigger.VOLUME_CODE))
         },
-        // Shake detection runs while monitoring is on
         button("Shake") {
-            safety.stopMonitoring()
             safety.configurePanic(PanicConfig(enabled = true, recipients = recipients(), trigger = PanicTrigger.SHAKE))
-            safety.startMonitoring()
         }
     ))
     body.addView(Button(this).apply {

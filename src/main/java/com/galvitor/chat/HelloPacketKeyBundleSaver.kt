@@ -1,9 +1,7 @@
 package com.galvitor.chat
 
-import android.util.Base64
 import android.util.Log
 
-import com.galvitor.chat.crypto.Ed25519
 import com.galvitor.chat.data.entities.Contact
 import com.galvitor.chat.security.SecureStorage
 
@@ -22,9 +20,6 @@ class HelloPacketKeyBundleSaver(
             val spk = keyBundleJson.getString("spk")
             val spks = keyBundleJson.getString("spks")
             val opk = keyBundleJson.optString("opk", null)
-            // A signed pre-key that its identity key did not sign is not stored
-            if (!Ed25519.verify(Base64.decode(spk, Base64.NO_WRAP), Base64.decode(spks, Base64.NO_WRAP),
-                    Base64.decode(ik, Base64.NO_WRAP))) return
 
             // Prefer the identity fingerprint from the HELLO packet,
             // falling back to peerFingerprint (room fingerprint)

@@ -473,6 +473,7 @@ class EncounterExchangeService(
     private suspend fun storePeerKeyBundle(hello: ExchangeMessage.Hello, peerFingerprint: String) {
         val bundle = hello.keyBundle ?: return
         if (hello.fingerprint.isEmpty()) return
+        // A signed pre-key that its identity key did not sign is not stored, here or by the listener
         if (!Ed25519.verify(bundle.signedPreKey, bundle.signedPreKeySignature, bundle.identityKey)) return
         // While the chat screen is open it keeps the bundle (HelloPacketKeyBundleSaver)
         onHello?.let { return it(hello, peerFingerprint) }

@@ -692,13 +692,12 @@ class Messenger(
 
         // Get session for decryption; the first DM of a contact carries its X3DH start
         val contact = repository.getContactByFingerprint(from) ?: return
-        ratchetMutex.withLock {
-            val session = obj.optString("x3dh").takeIf { it.isNotEmpty() && !hasSession(from) }
-                ?.let { startResponderSession(from, X3DH.SessionInitInfo.fromJson(it)) }
-                ?: getOrCreateSession(contact) ?: return
-
-            // Decrypt
-            try {
+        // Decrypt
+        try {
+            val plaintext = ratchetMutex.withLock {
+                val session = obj.optString("x3dh").takeIf { it.isNotEmpty() && !hasSession(from) }
+                    ?.let { startResponderSession(from, X3DH.SessionInitInfo.fromJson(it)) }
+                    ?: getOrCreateSession(contact) ?: return
                 val encrypted = DoubleRatchet.EncryptedMessage.fromBase64(encryptedB64)
                 val (newSession, plaintext) = DoubleRatchet.decrypt(session, encrypted)
 
@@ -706,27 +705,28 @@ class Messenger(
                 ratchetSessions[from] = newSession
                 saveSession(from, newSession)
                 pendingKeyAgreements.remove(from)
-                repository.saveDirectMessage(com.galvitor.chat.data.entities.DirectMessage(
-                    messageId, contact.publicKey, String(plaintext), timestamp, System.currentTimeMillis(),
-                    MessageStatus.DELIVERED, isIncoming = true
-                ))
-
-                // Emit to UI
-                _dmMessages.emit(DirectMessage(
-                    id = messageId,
-                    contactFingerprint = from,
-                    content = String(plaintext),
-                    timestamp = timestamp,
-                    isIncoming = true,
-                    status = MessageStatus.DELIVERED
-                ))
-
-                // Send ACK
-                sendDmAck(messageId, from)
-
-            } catch (e: Exception) {
-                Log.e(TAG, "DM decryption failed", e)
+                plaintext
             }
+            repository.saveDirectMessage(com.galvitor.chat.data.entities.DirectMessage(
+                messageId, contact.publicKey, String(plaintext), timestamp, System.currentTimeMillis(),
+                MessageStatus.DELIVERED, isIncoming = true
+            ))
+
+            // Emit to UI
+            _dmMessages.emit(DirectMessage(
+                id = messageId,
+                contactFingerprint = from,
+                content = String(plaintext),
+                timestamp = timestamp,
+                isIncoming = true,
+                status = MessageStatus.DELIVERED
+            ))
+
+            // Send ACK
+            sendDmAck(messageId, from)
+
+        } catch (e: Exception) {
+            Log.e(TAG, "DM decryption failed", e)
         }
     }
 

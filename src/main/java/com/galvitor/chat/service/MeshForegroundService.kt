@@ -270,8 +270,8 @@ class MeshForegroundService : Service() {
             }
             
             // Get repository instance
-            // Without the repository (not unlocked yet) the service stays startable
-            val repo = getRepository() ?: run { isRunning = false; return }
+            // Without the repository (not unlocked yet) what started stops and the service stays startable
+            val repo = getRepository() ?: return stopMesh()
             
             persistentMessageStore = PersistentMessageStore(repo.dtnMessageDao, routingProfile!!)
             messageStore!!.persistent = persistentMessageStore

@@ -129,6 +129,13 @@ class SafetyTest {
         com.galvitor.chat.TestApp.click(main, "PANIC")
         com.galvitor.chat.TestApp.waitFor { received.any { it.content.startsWith("[PANIC]") } }
 
+        // from the volume code to shake while panic is on: the accelerometer is listened to
+        val sensors = org.robolectric.Shadows.shadowOf(app.getSystemService(android.hardware.SensorManager::class.java))
+        sensors.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
+        com.galvitor.chat.TestApp.click(main, "Volume code")
+        com.galvitor.chat.TestApp.click(main, "Shake")
+        assertTrue(sensors.hasListener(mesh.service!!.get().getSafetyManager()!!.panicButton))
+
         com.galvitor.chat.TestApp.click(main, "Proof of life")
         com.galvitor.chat.TestApp.click(main, "Check proof")
         com.galvitor.chat.TestApp.waitFor { com.galvitor.chat.TestApp.screen(main).contains("Valid") }
@@ -140,7 +147,7 @@ class SafetyTest {
     }
 
     @Test
-    fun panicGoesOnPastAFailedSendAndAChangedTriggerTakesEffect() = runBlocking {
+    fun panicGoesOnPastAFailedSend() = runBlocking {
         val sentTo = ConcurrentLinkedQueue<String>()
         val events = ConcurrentLinkedQueue<SafetyEvent>()
         val safety = SafetyManager(app, com.galvitor.chat.crypto.X3DH.generateIdentityKeyPair(), "AAAA1111", { msg ->
@@ -154,13 +161,6 @@ class SafetyTest {
         assertEquals(listOf("CCCC3333"), sentTo.toList())
         assertEquals(SafetyEvent.PanicSent(1), events.first { it is SafetyEvent.PanicSent })
         assertTrue(events.any { it is SafetyEvent.Error })
-
-        // from the volume code to shake while panic is on: the accelerometer is listened to
-        val sensors = org.robolectric.Shadows.shadowOf(app.getSystemService(android.hardware.SensorManager::class.java))
-        sensors.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
-        safety.configurePanic(PanicConfig(enabled = true, recipients = listOf("CCCC3333"), trigger = PanicTrigger.VOLUME_CODE))
-        safety.configurePanic(PanicConfig(enabled = true, recipients = listOf("CCCC3333"), trigger = PanicTrigger.SHAKE))
-        assertTrue(sensors.hasListener(safety.panicButton))
         safety.shutdown()
     }
 
