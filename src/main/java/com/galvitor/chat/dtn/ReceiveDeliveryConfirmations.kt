@@ -11,3 +11,11 @@ class ReceiveDeliveryConfirmations(private val conn: MeshConnection) {
         return ExchangeMessage.deserialize(data) as? ExchangeMessage.DeliveryConfirmations
     }
 }
+
+/** Receives a DeliveryConfirmations message from a connection. */
+private suspend fun receiveDeliveryConfirmations(conn: MeshConnection): ExchangeMessage.DeliveryConfirmations? {
+    // Reads exactly one frame, so an out-of-order message makes this return null.
+    val bytes = conn.receive().first()
+    val msg = ExchangeMessage.deserialize(bytes)
+    return msg as? ExchangeMessage.DeliveryConfirmations
+}

@@ -11,3 +11,11 @@ class ReceiveManifestRequest(private val conn: MeshConnection) {
         return ExchangeMessage.deserialize(data) as? ExchangeMessage.ManifestRequest
     }
 }
+
+/** Receives a ManifestRequest message from a connection. */
+private suspend fun receiveManifestRequest(conn: MeshConnection): ExchangeMessage.ManifestRequest? {
+    val bytes = conn.receive().first()
+    val msg = ExchangeMessage.deserialize(bytes)
+    // Any other message type is dropped here, and the caller gets null.
+    return msg as? ExchangeMessage.ManifestRequest
+}

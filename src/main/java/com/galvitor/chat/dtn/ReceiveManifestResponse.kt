@@ -11,3 +11,11 @@ class ReceiveManifestResponse(private val conn: MeshConnection) {
         return ExchangeMessage.deserialize(data) as? ExchangeMessage.ManifestResponse
     }
 }
+
+/** Receives a ManifestResponse message from a connection. */
+private suspend fun receiveManifestResponse(conn: MeshConnection): ExchangeMessage.ManifestResponse? {
+    // Only the first frame is read, and collection of the flow then stops.
+    val bytes = conn.receive().first()
+    val msg = ExchangeMessage.deserialize(bytes)
+    return msg as? ExchangeMessage.ManifestResponse
+}

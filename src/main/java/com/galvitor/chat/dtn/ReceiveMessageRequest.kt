@@ -11,3 +11,10 @@ class ReceiveMessageRequest(private val conn: MeshConnection) {
         return ExchangeMessage.deserialize(data) as? ExchangeMessage.MessageRequest
     }
 }
+
+/** Receives a MessageRequest message from a connection. */
+private suspend fun receiveMessageRequest(conn: MeshConnection): ExchangeMessage.MessageRequest? {
+    val bytes = conn.receive().first()
+    val msg = ExchangeMessage.deserialize(bytes)
+    return msg as? ExchangeMessage.MessageRequest
+}

@@ -11,3 +11,11 @@ class ReceiveMessageResponse(private val conn: MeshConnection) {
         return ExchangeMessage.deserialize(data) as? ExchangeMessage.MessageResponse
     }
 }
+
+/** Receives a MessageResponse message from a connection. */
+private suspend fun receiveMessageResponse(conn: MeshConnection): ExchangeMessage.MessageResponse? {
+    val bytes = conn.receive().first()
+    val msg = ExchangeMessage.deserialize(bytes)
+    // Returns null instead of throwing when the peer sends an unexpected type.
+    return msg as? ExchangeMessage.MessageResponse
+}
