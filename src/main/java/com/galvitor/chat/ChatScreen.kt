@@ -30,7 +30,7 @@ import com.galvitor.chat.ui.PermissionCard
 import com.galvitor.chat.ui.mule.MuleViewModel
 import com.galvitor.chat.ui.mule.MuleViewModelFactory
 import java.util.UUID
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
@@ -385,7 +385,7 @@ internal fun MainActivity.openRoom(room: MainActivity.Room) {
                 relay.incomingMessages.collect { msg ->
                     when {
                         msg is ServerMessage.SyncRes && msg.roomHash == roomHash ->
-                            processSyncResponse(JSONArray(msg.messages.toString()), Ref.IntRef(), msg.hasMore, msg.oldest)
+                            processSyncResponse(JSONArray(msg.messages.toString()), AtomicInteger(), msg.hasMore, msg.oldest)
                         msg is ServerMessage.RoomMsg && msg.roomHash == roomHash -> runCatching {
                             val packet = JSONObject(String(Base64.decode(msg.payload, Base64.NO_WRAP)))
                             runOnUiThread(SyncResponseRunnable(room.id, packet.getString("id"), packet.getString("p"), packet.getLong("ts"), this@openRoom))

@@ -5,7 +5,7 @@ package com.galvitor.chat
  * room key, once, in timestamp order. Runs on the UI thread (SyncResponseRunnable).
  */
 object SyncResponseHandler {
-    fun syncResponseLambda(roomId: String, messageId: String, payload: String, timestamp: Long, activity: MainActivity) {
+    fun showRoomMessage(roomId: String, messageId: String, payload: String, timestamp: Long, activity: MainActivity) {
         if (activity.currentRoom?.id != roomId || activity.messages.any { it.id == messageId }) return
         val text = activity.decrypt(payload) ?: return
         // The relay frame names no nickname; the Messenger's copy of the message, saved by

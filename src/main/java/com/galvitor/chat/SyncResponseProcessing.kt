@@ -2,7 +2,7 @@ package com.galvitor.chat
 
 import android.util.Log
 import android.widget.Toast
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 
 /**
@@ -12,7 +12,7 @@ import org.json.JSONArray
  */
 internal suspend fun MainActivity.processSyncResponse(
     messagesArray: JSONArray,
-    newMessagesCount: Ref.IntRef,
+    newMessagesCount: AtomicInteger,
     hasMore: Boolean,
     oldest: Long
 ) {
@@ -51,7 +51,7 @@ internal suspend fun MainActivity.processSyncResponse(
                 timestamp = ts
             )
 
-            newMessagesCount.element++
+            newMessagesCount.incrementAndGet()
 
             // Insert in chronological position
             runOnUiThread {
@@ -67,13 +67,13 @@ internal suspend fun MainActivity.processSyncResponse(
         }
 
         // One render and one toast per page, not one per message.
-        if (newMessagesCount.element > 0) {
+        if (newMessagesCount.get() > 0) {
             runOnUiThread {
                 renderMessages()
-                Toast.makeText(this, "Synced ${newMessagesCount.element} messages", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Synced ${newMessagesCount.get()} messages", Toast.LENGTH_SHORT).show()
             }
         }
-        Log.d("CalcChat", "Synced ${newMessagesCount.element} new messages")
+        Log.d("CalcChat", "Synced ${newMessagesCount.get()} new messages")
 
         // Check if more messages to fetch (pagination)
         if (hasMore && oldest > 0) {

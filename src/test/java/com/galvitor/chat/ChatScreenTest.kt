@@ -191,15 +191,15 @@ class ChatScreenTest {
             entry("new", 20, sealed("readable", "right passphrase")),
             entry("wrong-key", 10, sealed("secret of another room", "other passphrase"))
         ))
-        main.processSyncResponse(page, kotlin.jvm.internal.Ref.IntRef(), hasMore = false, oldest = 10)
-        main.processSyncResponse(page, kotlin.jvm.internal.Ref.IntRef(), hasMore = false, oldest = 10)
+        main.processSyncResponse(page, java.util.concurrent.atomic.AtomicInteger(), hasMore = false, oldest = 10)
+        main.processSyncResponse(page, java.util.concurrent.atomic.AtomicInteger(), hasMore = false, oldest = 10)
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("readable"), main.messages.map { it.text })
         assertTrue(TestApp.screen(main).none { it.contains("secret of another room") })
 
         // a page that says more remain brings the older page next, not the same one again
         assertEquals(hash, main.roomHash)
-        main.processSyncResponse(org.json.JSONArray(), kotlin.jvm.internal.Ref.IntRef(), hasMore = true, oldest = 11)
+        main.processSyncResponse(org.json.JSONArray(), java.util.concurrent.atomic.AtomicInteger(), hasMore = true, oldest = 11)
         TestApp.waitFor { main.messages.any { it.text == "the first word" } }
     }
 

@@ -109,7 +109,7 @@ class RendezvousPointStore(context: Context) {
      * Import a point from JSON.
      * Returns true if the point was added or already known.
      */
-    fun import_(json: JSONObject): Boolean {
+    fun importPoint(json: JSONObject): Boolean {
         return try {
             val point = RendezvousPoint.fromJson(json)
 
