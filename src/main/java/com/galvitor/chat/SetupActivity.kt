@@ -46,7 +46,7 @@ class SetupActivity : AppCompatActivity() {
     private var generatedPasscode: String = ""
     internal var userPasscode: String = ""
     private var confirmationCount = 0
-    internal var killCode: String = "911"
+    internal var killCode: String = CalcChatApplication.DEFAULT_KILL_CODE
     /**
      * Null means no decoy. Skip sets it back to null, so a decoy chosen earlier is dropped.
      */
@@ -403,7 +403,7 @@ class SetupActivity : AppCompatActivity() {
                 val code = input.text.toString()
                 // A short code shows a toast and the dialog closes. The user stays on step 2 and
                 // can try again.
-                if (code.length >= 6) {
+                if (code.length >= CalcChatApplication.MIN_PASSCODE_LENGTH) {
                     userPasscode = code
                     confirmationCount = 0
                     showStep(3)
@@ -475,7 +475,7 @@ class SetupActivity : AppCompatActivity() {
     private fun updateConfirmUI() {
         // Shows the attempt number. For example, with confirmationCount 0 it shows "(1/2)", and
         // after one match it shows "(2/2)".
-        confirmTitle.text = "✓ ${getString(R.string.setup_confirm_title)} (${confirmationCount + 1}/2)"
+        confirmTitle.text = "✓ ${getString(R.string.setup_confirm_title)} (${confirmationCount + 1}/${CalcChatApplication.PASSCODE_CONFIRM_COUNT})"
         // The field is cleared on every attempt, so each confirmation is typed again from scratch.
         confirmInput.setText("")
     }
@@ -488,7 +488,7 @@ class SetupActivity : AppCompatActivity() {
         val entered = confirmInput.text.toString()
         if (entered == userPasscode) {
             confirmationCount++
-            if (confirmationCount >= 2) {
+            if (confirmationCount >= CalcChatApplication.PASSCODE_CONFIRM_COUNT) {
                 showStep(4)
             } else {
                 Toast.makeText(this, getString(R.string.setup_confirm_success), Toast.LENGTH_SHORT).show()
@@ -550,7 +550,7 @@ class SetupActivity : AppCompatActivity() {
             ).apply { setMargins(0, 16, 0, 16) }
             // Keep restores "911" even if a custom kill code was set before going back.
             setOnClickListener {
-                killCode = "911"
+                killCode = CalcChatApplication.DEFAULT_KILL_CODE
                 showStep(5)
             }
         })
@@ -687,7 +687,7 @@ class SetupActivity : AppCompatActivity() {
                 // killCode is already final here because step 4 comes before this step. A
                 // back-and-change of the kill code afterwards is not checked against the decoy
                 // again.
-                if (code.length >= 6 && code != userPasscode && code != killCode) {
+                if (code.length >= CalcChatApplication.MIN_PASSCODE_LENGTH && code != userPasscode && code != killCode) {
                     decoyCode = code
                     showStep(6)
                 } else {

@@ -23,10 +23,10 @@ object MessageConverter {
             // Map Priority enum to its numeric code
             // EMERGENCY -> 0, URGENT -> 1, NORMAL -> 2, LOW -> 3
             priority = when (msg.priority) {
-                Priority.EMERGENCY -> 0
-                Priority.URGENT -> 1
-                Priority.NORMAL -> 2
-                Priority.LOW -> 3
+                Priority.EMERGENCY -> DtnMessage.PRIORITY_EMERGENCY
+                Priority.URGENT -> DtnMessage.PRIORITY_URGENT
+                Priority.NORMAL -> DtnMessage.PRIORITY_NORMAL
+                Priority.LOW -> DtnMessage.PRIORITY_LOW
             },
             createdAt = msg.createdAt,
             expiresAt = msg.expiresAt,
@@ -54,10 +54,10 @@ object MessageConverter {
             priority = when (msg.priority) {
                 // An unknown code is read as NORMAL rather than failing, so such a code does not
                 // survive a round trip.
-                0 -> Priority.EMERGENCY
-                1 -> Priority.URGENT
-                2 -> Priority.NORMAL
-                3 -> Priority.LOW
+                DtnMessage.PRIORITY_EMERGENCY -> Priority.EMERGENCY
+                DtnMessage.PRIORITY_URGENT -> Priority.URGENT
+                DtnMessage.PRIORITY_NORMAL -> Priority.NORMAL
+                DtnMessage.PRIORITY_LOW -> Priority.LOW
                 else -> Priority.NORMAL
             },
             createdAt = msg.createdAt,

@@ -30,10 +30,10 @@ class PriorityCalculator(
 
         // Base priority scores
         private val PRIORITY_BASE_SCORES = mapOf(
-            0 to 100f,  // Emergency
-            1 to 75f,   // High
-            2 to 50f,   // Normal
-            3 to 25f    // Low
+            DtnMessage.PRIORITY_EMERGENCY to 100f,  // Emergency
+            DtnMessage.PRIORITY_URGENT to 75f,   // High
+            DtnMessage.PRIORITY_NORMAL to 50f,   // Normal
+            DtnMessage.PRIORITY_LOW to 25f    // Low
         )
 
         // Time-on-carry penalty
@@ -75,7 +75,7 @@ class PriorityCalculator(
         score *= carryPenalty
 
         // 6. Emergency boost
-        if (msg.priority == 0) {
+        if (msg.priority == DtnMessage.PRIORITY_EMERGENCY) {
             // The floor is applied after the carry penalty, so a long carry never drops an
             // emergency message below 80.
             score = maxOf(score, 80f) // Emergency always high priority
@@ -171,7 +171,7 @@ class PriorityCalculator(
         count: Int
     ): List<DtnMessage> {
         // Never evict emergency messages
-        val evictable = messages.filter { it.priority != 0 }
+        val evictable = messages.filter { it.priority != DtnMessage.PRIORITY_EMERGENCY }
 
         // Returns fewer than count when too few non-emergency messages exist. A negative count
         // throws.
@@ -194,7 +194,7 @@ class PriorityCalculator(
         currentStorage: Long
     ): Boolean {
         // Always accept emergency messages
-        if (msg.priority == 0) {
+        if (msg.priority == DtnMessage.PRIORITY_EMERGENCY) {
             // Checked first, so emergency messages are accepted even when expired or out of hops.
             return true
         }

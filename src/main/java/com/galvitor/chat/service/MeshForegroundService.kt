@@ -85,8 +85,8 @@ class MeshForegroundService : Service() {
         private const val PREF_RELAY_URL = "relay_url"
         
         // BLE service UUID and characteristic
-        private val SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")
-        private val CHAR_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
+        private val SERVICE_UUID = UUID.fromString(CalcChatApplication.SERVICE_UUID)
+        private val CHAR_UUID = UUID.fromString(CalcChatApplication.CHAR_UUID)
         
         /**
          * Start the mesh foreground service.

@@ -92,7 +92,7 @@ class MuleViewModel(
         val currentSelected = _selectedZones.value.toMutableSet()
         if (currentSelected.contains(zone)) {
             currentSelected.remove(zone)
-        } else if (currentSelected.size < 10) {
+        } else if (currentSelected.size < MuleMode.MAX_DESTINATION_ZONES) {
             // At most 10 zones can be selected at once
             currentSelected.add(zone)
         }
@@ -103,7 +103,7 @@ class MuleViewModel(
         val currentSelected = _selectedZones.value.toMutableSet()
         // Unlike toggleZoneSelection this never deselects: a zone already in the set stays, and at
         // 10 a new zone is silently dropped.
-        if (currentSelected.size < 10) {
+        if (currentSelected.size < MuleMode.MAX_DESTINATION_ZONES) {
             currentSelected.add(point.metroZone)
         }
         _selectedZones.value = currentSelected
