@@ -81,9 +81,9 @@ object SecureStorage {
         val digest = MessageDigest.getInstance("SHA-256")
         val hash = digest.digest(input.toByteArray())
 
-        val r = ((hash[0].toInt() and 0xFF))
-        val g = ((hash[1].toInt() and 0xFF))
-        val b = ((hash[2].toInt() and 0xFF))
+        val r = hash[0].toInt() and 0xFF
+        val g = hash[1].toInt() and 0xFF
+        val b = hash[2].toInt() and 0xFF
 
         return String.format("#%02X%02X%02X", r, g, b)
     }
